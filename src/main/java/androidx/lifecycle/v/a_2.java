@@ -1,0 +1,21 @@
+package androidx.lifecycle.v;
+
+/**
+ * Holds a single id that is assigned in the static block, so it is not a compile-time constant and
+ * callers read it at run time.
+ */
+public final class a_2 {
+    public static final int view_tree_lifecycle_owner;
+
+    static {
+        view_tree_lifecycle_owner = 2131296998;
+    }
+
+    /**
+     * Private so this holder is never instantiated.
+     */
+    private a_2() {
+
+    }
+
+}

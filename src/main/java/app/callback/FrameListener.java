@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface FrameListener {
+    void onFrame(byte[] buffer, int timer);
+}

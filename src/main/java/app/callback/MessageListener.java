@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface MessageListener {
+    void onMessage(String result);
+}

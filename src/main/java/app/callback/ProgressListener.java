@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface ProgressListener {
+    void onReset();
+    void onProgress(int number);
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+import com.google.zxing.Result;
+
+public interface ScanResultListener {
+    void onScanResult(Result rawResult);
+}

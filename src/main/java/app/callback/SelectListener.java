@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface SelectListener {
+    void onSelect(int itemId);
+}

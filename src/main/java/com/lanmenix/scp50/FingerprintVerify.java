@@ -1,0 +1,56 @@
+package com.lanmenix.scp50;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import app.api.ApiHelper;
+import app.core.callback.FingerprintListener;
+import app.data.UserSettings;
+
+import com.lanmenix.easytong.xibeishida.R;
+
+public class FingerprintVerify extends BaseActivity
+        implements FingerprintListener, View.OnClickListener {
+
+    ApiHelper netHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fingerprint_verify);
+        netHelper = new ApiHelper(this);
+        netHelper.setTitle(getString(R.string.unlock));
+        // The fingerprint prompt opens as soon as the screen is created. Tapping the screen opens
+        // it again.
+        netHelper.togglePopup(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // super is not called, so back does not leave this screen. It sends the exit broadcast
+        // instead.
+        netHelper.sendExitBroadcast();
+    }
+
+    @Override
+    public void onClick(View v) {
+        netHelper.togglePopup(this);
+    }
+
+    // 指纹验证未通过时退出登录状态，返回登录页面
+    @Override
+    public void onVerifyFailed() {
+        netHelper.hideProgressDialog();
+        UserSettings.setLoginStatus(false);
+        Intent intent = new Intent(this, Login.class);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onVerifyPassed() {
+        netHelper.hideProgressDialog();
+        finish();
+    }
+}

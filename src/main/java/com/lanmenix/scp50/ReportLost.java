@@ -1,0 +1,136 @@
+package com.lanmenix.scp50;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import app.api.ApiHelper;
+import app.api.RequestBuilder;
+import app.api.ResultNotifier;
+import app.callback.IndexListener;
+import app.callback.MessageListener;
+import app.callback.PageListener;
+import app.callback.StartStopListener;
+import app.data.UserSettings;
+import app.advice.ui.ReportLostAdapter;
+
+import com.lanmenix.easytong.xibeishida.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * 卡挂失Activity
+ */
+
+public class ReportLost extends BaseActivity implements PageListener, Observer, IndexListener, StartStopListener, MessageListener {
+
+    private ApiHelper dialogs;
+
+    private ArrayList<HashMap<String, String>> cards;
+
+    private String secret;
+
+    private String cardStatus;
+
+    /**
+     * Position of the card picked in the list. onPageChecked reads its CardAccNum.
+     */
+    private int selectedIndex = 0;
+
+    @Override
+    public void onIndex(int index) {
+        selectedIndex = index;
+        // CardStatusNum is sent as the operation type. "1" selects the report-lost message, any
+        // other value the unlost message.
+        cardStatus = cards.get(index).get("CardStatusNum");
+        // Fingerprint when enabled, otherwise the password popup. Both paths set secret and call
+        // runTask.
+        if(UserSettings.isPayFingerPrint()) {
+            dialogs.showFingerprintDialog(this);
+        } else {
+            dialogs.showPopupList(this);
+        }
+    }
+
+    @Override
+    public void onPageSelected(int action) {
+        dialogs.hideProgressDialog();
+        dialogs.dismissPopup();
+        dialogs.showResponseMessage();
+    }
+
+    @Override
+    public void onPageScrolled(int action) {
+        // Registered so a later ResultNotifier publish reaches update(), which finishes this
+        // screen.
+        ResultNotifier.getInstance().addObserver(this);
+        if(cardStatus.equals("1")) {
+            dialogs.showSuccess(getString(R.string.report_lost_result), getString(R.string.report_lost_success));
+        } else {
+            dialogs.showSuccess(getString(R.string.report_unlost_result), getString(R.string.report_unlost_success));
+        }
+        dialogs.hideProgressDialog();
+        dialogs.dismissPopup();
+    }
+
+    @Override
+    public boolean onPageChecked(int action) {
+        // A random number is requested first. If it fails, ReportLost is never sent.
+        String data = RequestBuilder.randomNumberRequest();
+        boolean status = dialogs.sendRequest("GetRandomNumber", data);
+        if(status) {
+            String msg = dialogs.getRandomNumber();
+            // EPID comes from the cached GetAccInfo response.
+            String epId = dialogs.getResponseField("GetAccInfo", "EPID");
+            data = RequestBuilder.optTypeRequest(cards.get(selectedIndex).get("CardAccNum"), epId, cardStatus, secret, msg);
+            return dialogs.sendRequest("ReportLost", data);
+        }
+        return status;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.report_lost);
+
+        dialogs = new ApiHelper(this);
+        dialogs.setTitle(getString(R.string.report_lost_or_uncoupling));
+
+        cards = new ArrayList<>();
+        // Card rows are read once here and are not refreshed after an operation.
+        dialogs.queryRows("GetAccCardInfo", cards);
+        ListView list = findViewById(R.id.report_lost_list);
+        ReportLostAdapter adapter = new ReportLostAdapter(this, cards,
+                R.layout.report_lost_item,
+                new String[]{"CardName", "MainOrVice", "CardType", "CardStatus"},
+                new int[]{R.id.report_lost_item_name, R.id.report_lost_item_main,
+                        R.id.report_lost_item_card_type, R.id.report_lost_item_status}, this);
+        list.setAdapter(adapter);
+    }
+
+    @Override
+    public void onUsePassword() {
+        dialogs.showPopupList(this);
+    }
+
+    @Override
+    public void onMessage(String s) {
+        secret = s;
+        dialogs.runTask(this);
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        finish();
+    }
+
+    @Override
+    public void onFingerprintVerified() {
+        // Fingerprint path: the saved password is sent as the secret.
+        secret = UserSettings.getPassword();
+        dialogs.runTask(this);
+    }
+
+}
