@@ -291,7 +291,7 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
      * request.
      */
     public boolean verifyPassword(String pwd) {
-        boolean result = sendRequest("GetRandomNumber", RequestBuilder.randomNumberQuery());
+        boolean result = sendRequest("GetRandomNumber", RequestBuilder.currentTimestampRequest());
         if (result) {
             String random = getResponseField("GetRandomNumber", "Random");
             result = sendRequest("CheckPassword", RequestBuilder.passwordQuery(UserSettings.getAccNum(), pwd, random));

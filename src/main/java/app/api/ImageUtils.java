@@ -65,7 +65,7 @@ public class ImageUtils {
 
     // 为Fragment执行照片拍摄操作
     public static Uri captureImageFromFragment(Fragment fragment) {
-        Uri uri = createImageUri(fragment.y());
+        Uri uri = createImageUri(fragment.getContext());
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         fragment.startActivityForResult(captureIntent, CAMERA_REQUEST_CODE);

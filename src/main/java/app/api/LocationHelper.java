@@ -24,16 +24,16 @@ public class LocationHelper implements AMapLocationListener {
     private AMapLocationClientOption createOptions() {
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        option.J(false);
-        option.K(30000);
-        option.L(2000);
-        option.P(true);
-        option.Q(false);
-        option.R(false);
+        option.setGpsFirst(false);
+        option.setHttpTimeOut(30000);
+        option.setInterval(2000);
+        option.setNeedAddress(true);
+        option.setOnceLocation(false);
+        option.setOnceLocationLatest(false);
         AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP);
-        option.U(false);
-        option.V(true);
-        option.M(true);
+        option.setSensorEnable(false);
+        option.setWifiScan(true);
+        option.setLocationCacheEnable(true);
         option.setGeoLanguage(AMapLocationClientOption.GeoLanguage.DEFAULT);
         return option;
     }
@@ -43,7 +43,7 @@ public class LocationHelper implements AMapLocationListener {
             JSONObject result = new JSONObject();
             result.put("code", isSuc ? "1" : "0");
             result.put("msg", isSuc ? "获取定位数据成功" : "获取定位数据失败，需要开启手机GPS和定位权限");
-            result.put("data", isSuc ? aMapLocation.D() : "");
+            result.put("data", isSuc ? aMapLocation.getAddress() : "");
             result.put("longitude", longitude);
             result.put("latitude", latitude);
             ApiHelper.log("请求定位权限～数据回调 " + (isSuc?"1":"0"));
@@ -57,7 +57,7 @@ public class LocationHelper implements AMapLocationListener {
     private void init(Context context) {
         locationOptions = createOptions();
         locationClient = new AMapLocationClient(context.getApplicationContext());
-        locationClient.b(this);
+        locationClient.setLocationListener(this);
     }
 
     private void pushLocationToWeb(boolean isSuc, AMapLocation aMapLocation, String longitude, String latitude) {
@@ -69,13 +69,13 @@ public class LocationHelper implements AMapLocationListener {
     }
 
     private void applyOptions() {
-        locationOptions.P(true);
-        locationOptions.J(false);
-        locationOptions.M(true);
-        locationOptions.Q(true);
-        locationOptions.R(true);
-        locationOptions.U(false);
-        locationOptions.K(5 * 1000);
+        locationOptions.setNeedAddress(true);
+        locationOptions.setGpsFirst(false);
+        locationOptions.setLocationCacheEnable(true);
+        locationOptions.setOnceLocation(true);
+        locationOptions.setOnceLocationLatest(true);
+        locationOptions.setSensorEnable(false);
+        locationOptions.setHttpTimeOut(5 * 1000);
     }
 
     /**
@@ -85,7 +85,7 @@ public class LocationHelper implements AMapLocationListener {
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         if (amapLocation != null) {
-            if (amapLocation.M() == 0) {
+            if (amapLocation.getErrorCode() == 0) {
                 // 对经纬度加固定偏移后回传给网页
                 Double geoLng = amapLocation.getLongitude() + 0.0065;
                 Double geoLat = amapLocation.getLatitude() + 0.006;
@@ -93,8 +93,8 @@ public class LocationHelper implements AMapLocationListener {
                 return;
             } else {
                 StringBuilder sb = new StringBuilder();
-                sb.append("错误码:" ).append(amapLocation.M() ).append(", ");
-                sb.append("错误描述:" ).append(amapLocation.P() ).append(", ");
+                sb.append("错误码:" ).append(amapLocation.getErrorCode() ).append(", ");
+                sb.append("错误描述:" ).append(amapLocation.getErrorInfo() ).append(", ");
             }
         }
         pushLocationToWeb(false, amapLocation, "", "");
@@ -103,6 +103,6 @@ public class LocationHelper implements AMapLocationListener {
     public void startLocation() {
         applyOptions();
         locationClient.setLocationOption(locationOptions);
-        locationClient.d();
+        locationClient.startLocation();
     }
 }

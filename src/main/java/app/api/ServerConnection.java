@@ -53,7 +53,9 @@ public class ServerConnection {
      */
     private void connect(String action) {
         try {
-            URL url = new URL("https://campus.example/easytong_app//" + action);
+            String address = UserSettings.getServerAddress();
+            if (address == null || address.equals("")) address = "https://campus.example/easytong_app";
+            URL url = new URL(address + "//" + action);
             connection = (HttpURLConnection) url.openConnection();
             applyCookie();
             connection.setRequestProperty("Authorization", ApiHelper.getAccountNum());

@@ -1,6 +1,6 @@
 package app.callback;
 
 public interface StartStopListener {
-    void onStart();
-    void onStop();
+    void onUsePassword();
+    void onFingerprintVerified();
 }

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.advice.api.BitmapCache;
+import app.api.BitmapCache;
 import app.api.ImageUtils;
 import app.data.UserSettings;
 

@@ -175,8 +175,8 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
   }
 
   @Override
-  public void i(RecyclerView recyclerView) {
-    super.i(recyclerView);
+  public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+    super.onAttachedToRecyclerView(recyclerView);
     // Throws ClassCastException unless the list uses a GridLayoutManager.
     GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
     if (layoutManager == null)

@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Shows one card per item map plus one trailing footer row. Each item map is read by its "EPID"
  * and "EPName" keys.
  */
-public class EpCardAdapter extends RecyclerView.g {
+public class EpCardAdapter extends RecyclerView.Adapter {
     private Context context;
     private ArrayList<HashMap<String, String>> items;
     private String loadingText;
@@ -40,7 +40,7 @@ public class EpCardAdapter extends RecyclerView.g {
     private final static int ITEM = 0;
     private final static int FOOTER = 1;
 
-    private class ItemHolder extends RecyclerView.d0 implements View.OnClickListener {
+    private class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private View card;
         private ImageView picView;
         private TextView nameView;
@@ -69,7 +69,7 @@ public class EpCardAdapter extends RecyclerView.g {
         }
     }
 
-    private class FooterHolder extends RecyclerView.d0 {
+    private class FooterHolder extends RecyclerView.ViewHolder {
         private ProgressBar progressBar;
         private TextView messageView;
 
@@ -89,7 +89,7 @@ public class EpCardAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         // The position one past the last item, equal to items.size(), is the footer.
         if (position == items.size()) {
             return FOOTER;
@@ -99,14 +99,14 @@ public class EpCardAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // One extra row for the footer, so an empty list still shows it.
         return items.size() + 1;
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
         // Leaves the spans unchanged when no layout manager is set yet; otherwise the cast
@@ -116,17 +116,17 @@ public class EpCardAdapter extends RecyclerView.g {
         }
         // Reads items.size() on every call, so the footer position stays in step with the list as
         // it grows.
-        manager.f3(new GridLayoutManager.c() {
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 return position == items.size() ? 2 : 1;
             }
         });
     }
 
     @Override
-    public RecyclerView.d0 l(ViewGroup parent, int viewType) {
-        RecyclerView.d0 holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         LayoutInflater inflater = LayoutInflater.from(context);
 
         if (viewType == ITEM) {
@@ -167,8 +167,8 @@ public class EpCardAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void j(RecyclerView.d0 holder, int position) {
-        int type = e(position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int type = getItemViewType(position);
         if (type == ITEM) {
             HashMap<String, String> map = items.get(position);
             ItemHolder itemHolder = (ItemHolder) holder;
@@ -213,13 +213,13 @@ public class EpCardAdapter extends RecyclerView.g {
     public void showLoading() {
         loadingText = context.getString(R.string.is_loading);
         footerVisibility = View.VISIBLE;
-        h();
+        notifyDataSetChanged();
     }
 
     public void hideFooter() {
         loadingText = "";
         footerVisibility = View.GONE;
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -228,7 +228,7 @@ public class EpCardAdapter extends RecyclerView.g {
     public void setFooterText(String text) {
         loadingText = text;
         footerVisibility = View.GONE;
-        h();
+        notifyDataSetChanged();
     }
 
     private class BitmapCache extends LruCache<String, Bitmap> {

@@ -51,8 +51,8 @@ public class GroupSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.g(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
 
         int childCount = parent.getChildCount();
         CardHomeAdapter adapter = (CardHomeAdapter) parent.getAdapter();

@@ -49,8 +49,8 @@ public class SimpleDividerDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
-    super.g(c, parent, state);
+  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    super.onDraw(c, parent, state);
 
     int count = parent.getChildCount();
     RecyclerView.Adapter adapter = parent.getAdapter();

@@ -2,7 +2,7 @@ package app.advice.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * 用于{@link androidx.viewpager.widget.ViewPager}.<br>
  * 管理{@link Fragment}.
  */
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
   private ArrayList<Fragment> fragments;
   private String[] titles;

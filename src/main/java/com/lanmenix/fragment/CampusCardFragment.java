@@ -19,11 +19,11 @@ import app.advice.ui.CardHomeAdapter;
 import app.advice.ui.GroupSpacingDecoration;
 import app.api.ApiHelper;
 import app.api.RequestBuilder;
-import app.api.WalletNavigator;
 import app.callback.PageListener;
 import app.data.UserSettings;
 
 import com.lanmenix.easytong.xibeishida.R;
+import com.lanmenix.scp50.CardPackage;
 import com.lanmenix.scp50.Login;
 import com.lanmenix.scp50.Scan;
 
@@ -111,7 +111,7 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
             // Cleared in place because cardAdapter holds this same list.
             noticeList.clear();
             requestClient.queryRows("GetNotice", noticeList);
-            cardAdapter.refresh();
+            cardAdapter.notifyDataSetChanged();
             return;
         }
 
@@ -145,14 +145,14 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
                     requestClient.runTaskWithAction(this, Integer.parseInt(epIdField));
                 }
 
-                cardAdapter.refresh();
+                cardAdapter.notifyDataSetChanged();
             }
 
             return;
         }
 
         if (requestCode == 88) {
-            String logoutFlag = requestClient.getResponseValue("SetLogoutFlag", "Data");
+            String logoutFlag = requestClient.getResponseField("SetLogoutFlag", "Data");
             ApiHelper.log("啊啊啊啊啊" + logoutFlag);
 
             // Only the value "1" logs the user out.
@@ -165,7 +165,7 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
 
         // Any other code is an EPID; only the default card's picture needs a refresh
         if (("" + requestCode).equals(UserSettings.getDefaultCard())) {
-            cardAdapter.refresh();
+            cardAdapter.notifyDataSetChanged();
         }
     }
 
@@ -208,7 +208,7 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
         // Only the package and scan buttons register this listener, so any other id here is the
         // scan button.
         if (v.getId() == R.id.campus_card_campus_card_package) {
-            new WalletNavigator(activity).goToPage(5);
+            startActivity(new Intent(activity, CardPackage.class));
         } else {
             checkPermissionThenScan();
         }

@@ -85,7 +85,7 @@ public class EPList extends Fragment implements DismissListener, PageListener {
         }
 
         // Runs for every code, so an arriving card picture also redraws the grid.
-        epAdapter.refresh();
+        epAdapter.notifyDataSetChanged();
     }
 
     private void fetchOutdatedPictures() {
@@ -112,9 +112,9 @@ public class EPList extends Fragment implements DismissListener, PageListener {
         // -1 loads the next page of EPs; any other code is an EPID whose card picture is fetched
         if (requestCode == -1) {
             request = searchKeyword == null
-                    ? RequestBuilder.cardRecordPageQuery(UserSettings.getAccNum(), requestClient.getBankNum(),
+                    ? RequestBuilder.cardRecordPageQuery(UserSettings.getAccNum(), requestClient.getCardAccNum(),
                     nextRecordIndex + "", "15")
-                    : RequestBuilder.keywordSearchRequest(UserSettings.getAccNum(), requestClient.getBankNum(),
+                    : RequestBuilder.keywordSearchRequest(UserSettings.getAccNum(), requestClient.getCardAccNum(),
                     searchKeyword, nextRecordIndex + "", "15");
 
             requestHelper = requestClient;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.callback.PageListener;
@@ -53,7 +53,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
       int REQUEST_CODE_CONTACT = 1;
       String[] permissions = {Manifest.permission.CAMERA};
       //验证是否许可权限
-      if (a_2.a(context, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(context, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
         //申请权限
         requestPermissions(permissions, REQUEST_CODE_CONTACT);
         return false;
@@ -73,10 +73,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void O0() {
-    super.O0();
-    helper = new ApiHelper(q());
-    context = y();
+  public void onResume() {
+    super.onResume();
+    helper = new ApiHelper(getActivity());
+    context = getContext();
     helper.runTaskWithAction(this, 2);
   }
 
@@ -94,14 +94,14 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     boolean validServer = false;
     switch (page_id) {
       case 1:
-        json = RequestBuilder.buildUploadAccPhoto(UserSettings.getAccNum(), picBase64);
+        json = RequestBuilder.photoUploadRequest(UserSettings.getAccNum(), picBase64);
         validServer = helper.sendRequest("UploadAccPhoto", json);
         break;
       case 2:
-        json = RequestBuilder.buildGetAccInfo(UserSettings.getAccNum());
+        json = RequestBuilder.accountInfoQuery(UserSettings.getAccNum());
         helper.sendRequest("GetAccInfo", json);
 
-        json = RequestBuilder.buildGetAccPhoto(UserSettings.getAccNum());
+        json = RequestBuilder.accountStatusQuery(UserSettings.getAccNum());
         validServer = helper.sendRequest("GetAccPhoto", json);
 
         // 头像已更换时再执行上传
@@ -111,7 +111,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         }
         break;
       case 3:
-        json = RequestBuilder.buildGetH5Url("4", ApiHelper.encodeParam(helper.getResponseField(
+        json = RequestBuilder.typeParamsQuery("4", ApiHelper.buildAccountJson(helper.getResponseField(
             "GetAccInfo", "EPID")));
         validServer = helper.sendRequest("GetH5Url", json);
         break;
@@ -132,7 +132,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
           result = cameraUri;
           break;
       }
-      Bitmap initBitmap = ImageUtils.decodeSampledBitmap(y(), result);
+      Bitmap initBitmap = ImageUtils.decodeSampledBitmap(getContext(), result);
       if (initBitmap == null) {
         return;
       }
@@ -203,10 +203,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    helper = new ApiHelper(q());
-    context = y();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    helper = new ApiHelper(getActivity());
+    context = getContext();
   }
 
   @Override
@@ -257,8 +257,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     Intent intent = new Intent(context, Login.class);
     UserSettings.setLoginStatus(false);
     startActivity(intent);
-    if (q() != null)
-      q().finish();
+    if (getActivity() != null)
+      getActivity().finish();
   }
 
   private void loadAvatar() {

@@ -118,7 +118,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
             intent.putExtra("showHead", jsonValues.get("showHead"));
             startActivity(intent);
         } else if ("openScan".equals(action)) {
-            ApiHelper.openScan(activity);
+            ApiHelper.startScanActivity(activity);
         }else if ("openLocation".equals(action)) {
             if (checkPermissions(2)) {
                 locator.startLocation();
@@ -161,7 +161,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
         if (getActivity() != null) {
             getActivity().finish();
         }
-        ApiHelper.printLog("修改密码成功并退出");
+        ApiHelper.log("修改密码成功并退出");
     }
 
     // 取消未完成的文件选择
@@ -196,8 +196,8 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
 
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         context = getContext();
         dataManager.runTask(this);
         Log.d("日志2", "～～～～～～～～～～～～");
@@ -265,8 +265,8 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
 
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         CookieManager.getInstance().removeAllCookie();
         activity = getActivity();
         dataManager = new ApiHelper(getActivity());
@@ -317,7 +317,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
         }
         if (userId == null) return view;
         pageUrl = "https://portal.example/EIP/webapp/index.html#/mine?userid=" + userId + "&time=" + System.currentTimeMillis();
-        ApiHelper.printLog("webUrl = " + pageUrl);
+        ApiHelper.log("webUrl = " + pageUrl);
         // 设置可以访问WebView
         WebSettings webSetting = webView.getSettings();
         // 自动打开子窗口

@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.callback.ActivityCallback;
@@ -79,19 +79,19 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       cameraUri = ImageUtils.captureImageFromFragment(this);
     } else
-      Toast.makeText(y(), "相机权限被禁止", Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), "相机权限被禁止", Toast.LENGTH_SHORT).show();
   }
 
   @Override
-  public void O0() {
-    super.O0();
-    context = y();
+  public void onResume() {
+    super.onResume();
+    context = getContext();
     helper.runTask(this);
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onStart() {
+    super.onStart();
     ApiHelper.log("进入生命周期-onStart");
     lastMessageClickTime = 0;
   }
@@ -114,7 +114,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
 
   @Override
   public void onIntent(Intent intent) {
-    ApiHelper.passIntentToWebView(webView, intent);
+    ApiHelper.sendScanResult(webView, intent);
   }
 
   @Override
@@ -135,7 +135,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
 
   @Override
   public boolean onPageChecked(int page_id) {
-    String logoutJson = RequestBuilder.buildSetLogoutFlag(
+    String logoutJson = RequestBuilder.imeiFlagRequest(
         UserSettings.getAccNum(), helper.getAndroidId(),
         "1");
     return helper.sendRequest("SetLogoutFlag", logoutJson);
@@ -164,11 +164,11 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    helper = new ApiHelper(q());
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    helper = new ApiHelper(getActivity());
     CookieManager.getInstance().removeAllCookie();
-    activity = q();
+    activity = getActivity();
   }
 
   @Override
@@ -186,7 +186,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
     View root = inflater.inflate(R.layout.main_fg, container, false);
     webView = root.findViewById(R.id.main_fg_web_view);
 
-    String accId = new ApiHelper(q())
+    String accId = new ApiHelper(getActivity())
         .getResponseField("GetAccInfo", "PersonID");
 
     String encryptedAccNum = null;
@@ -257,8 +257,8 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
       public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
                                        FileChooserParams fileChooserParams) {
         filePathCallback = callback;
-        PictureTakeTypeDialog dialog = new PictureTakeTypeDialog(y(), WebFragment.this);
-        dialog.setListener(WebFragment.this);
+        PictureTakeTypeDialog dialog = new PictureTakeTypeDialog(getContext(), WebFragment.this);
+        dialog.setCallback(WebFragment.this);
         dialog.show();
         return true;
       }
@@ -268,13 +268,13 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   private boolean hasCameraPermission() {
-    if (y() == null) {
+    if (getContext() == null) {
       return false;
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       int REQUEST_CODE_CONTACT = 1;
       String[] permissions = {Manifest.permission.CAMERA};
       //验证是否许可权限
-      if (a_2.a(y(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(getContext(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
         //申请权限
         requestPermissions(permissions, REQUEST_CODE_CONTACT);
         return false;
@@ -293,12 +293,12 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   private void handleAction(HashMap<String, String> paramsMap) {
     String action = paramsMap.get("action");
     if ("openNewWin".equals(action)) {
-      Intent intent = new Intent(y(), Browser.class);
+      Intent intent = new Intent(getContext(), Browser.class);
       intent.putExtra("URL", paramsMap.get("URL"));
       intent.putExtra("showHead", paramsMap.get("showHead"));
       startActivity(intent);
     } else if ("openScan".equals(action)) {
-      ApiHelper.startScan(activity);
+      ApiHelper.startScanActivity(activity);
     }
   }
 
@@ -342,8 +342,8 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
     Intent loginIntent = new Intent(context, Login.class);
     UserSettings.setLoginStatus(false);
     startActivity(loginIntent);
-    if (q() != null)
-      q().finish();
+    if (getActivity() != null)
+      getActivity().finish();
     ApiHelper.log("修改密码成功并退出");
   }
 }

@@ -119,7 +119,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
             intent.putExtra("showHead", paramHashMap.get("showHead"));
             this.startActivity(intent);
         }else if("openScan".equals(action)){
-            ApiHelper.startScan(this.activity);
+            ApiHelper.startScanActivity(this.activity);
         }else if("openLocation".equals(action)){
             if(this.requestPermissionIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION, 2)) {
                 this.locationHelper.startLocation();
@@ -289,21 +289,21 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                     if(!"1".equals(UserSettings.getGlobal(currentDate))) {
                         UserSettings.setGlobal(currentDate, "1");
                         BirthdayDialogFragment bdialog = new BirthdayDialogFragment();
-                        bdialog.d2(this.x(), "bdialog");
+                        bdialog.show(this.getChildFragmentManager(), "bdialog");
                     }
                 }
             }
         }
     }
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         this.appContext = this.getContext();
         this.uiHelper.runTaskWithAction(this, 1);
     }
     @Override
-    public void Q0(){
-        super.Q0();
+    public void onStart(){
+        super.onStart();
         ApiHelper.log("进入生命周期-onStart");
         this.lastUrlTime = 0L;
     }
@@ -344,8 +344,8 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         super.onActivityResult(requestCode, resultCode, data);
     }
     @Override
-    public void t0(Bundle savedInstanceState){
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         this.activity = this.getActivity();
         this.uiHelper = new ApiHelper(this.getActivity());
         CookieManager.getInstance().removeAllCookie();
@@ -525,8 +525,8 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         }
     }
     @Override
-    public void y0(){
-        super.y0();
+    public void onDestroy(){
+        super.onDestroy();
         CookieManager.getInstance().removeAllCookie();
         this.webView.destroy();
         this.webView = null;

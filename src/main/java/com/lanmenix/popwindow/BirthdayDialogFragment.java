@@ -18,31 +18,31 @@ public class BirthdayDialogFragment extends DialogFragment {
     private Window window;//获取window对象
 
     @Override//在此方法中对窗口属性进行设置
-    public void Q0() {
-        super.Q0();
-        window = V1().getWindow();//获取dialog的window对象
+    public void onStart() {
+        super.onStart();
+        window = getDialog().getWindow();//获取dialog的window对象
         window.setBackgroundDrawableResource(android.R.color.transparent);//将整个Dialog的背
         // 景设置为透明色，取消默认的白色背景
         window.setWindowAnimations(R.style.magnifier_appearance);//设置dialog的动画效果
         //设置dialog窗口大小
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        params.width = P().getDisplayMetrics().widthPixels;
-        params.height = P().getDisplayMetrics().heightPixels;
+        params.width = getResources().getDisplayMetrics().widthPixels;
+        params.height = getResources().getDisplayMetrics().heightPixels;
         window.setAttributes(params);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //去掉对话框的标题栏
-        V1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         birthdayView = inflater.inflate(R.layout.dialog_fr_birthday,null);
         ImageView close_dialog = birthdayView.findViewById(R.id.birthday_close_image);
         close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                T1();
+                dismiss();
             }
         });
 

@@ -103,7 +103,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
             dismiss();
             ApiHelper apiHelper = new ApiHelper(context);
             if(errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT){
-                callback.onStart();
+                callback.onUsePassword();
             }else {
                 apiHelper.showToast(context.getString(R.string.unable_verify_fingerprint));
             }
@@ -119,7 +119,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
         @Override
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
             super.onAuthenticationSucceeded(result);
-            callback.onStop();
+            callback.onFingerprintVerified();
             if (resultCallback != null) {
                 resultCallback.showProgressDialog();
             }

@@ -56,7 +56,7 @@ public class ApplyEpCard extends BaseActivity
 
         // Sends the account, the bank number and the EPID extra taken from the launching intent.
         String request = RequestBuilder.optionRequest(
-                UserSettings.getAccNum(), helper.getBankNum(), epId, "1");
+                UserSettings.getAccNum(), helper.getCardAccNum(), epId, "1");
 
         return helper.sendRequest("ApplyForCard", request);
     }

@@ -300,7 +300,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
                 requestJson = RequestBuilder.epidOnlyQuery(UserSettings.getAccNum(), epId);
                 break;
             case 3:
-                String buffer = RequestBuilder.randomNumberRequest();
+                String buffer = RequestBuilder.currentTimestampRequest();
                 success = requester.sendRequest("GetRandomNumber", buffer);
 
                 if (!success)
@@ -482,7 +482,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPasswordInput() {
+    public void onUsePassword() {
         requester.showPopupList(this);
     }
 

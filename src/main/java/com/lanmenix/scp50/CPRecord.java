@@ -80,7 +80,7 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
 
         if (order == -1) {
             methodName = "GetAuditingRecord";
-            requestJson = RequestBuilder.cardPageQuery(UserSettings.getAccNum(), requester.getBankNum(), offset + "", "15");
+            requestJson = RequestBuilder.cardPageQuery(UserSettings.getAccNum(), requester.getCardAccNum(), offset + "", "15");
         } else {
             methodName = "GetCardPic";
             requestJson = RequestBuilder.epidRequest(UserSettings.getAccNum(), order + "");

@@ -43,7 +43,7 @@ public class CampusNetBank extends BaseActivity implements
     private SimpleAdapter cardAdapter; // ListView的适配器
     private String epId; // 消费钱包的Id
     /**
-     * onMessage sets this from the entered code. onFingerprintPassed sets it from the stored
+     * onMessage sets this from the entered code. onFingerprintVerified sets it from the stored
      * password. Command 2 reads it.
      */
     private String smsCode; // 解约时提交的密码
@@ -157,7 +157,7 @@ public class CampusNetBank extends BaseActivity implements
                 break;
             case 2:
                 // 请求随机数
-                params = RequestBuilder.randomNumberRequest();
+                params = RequestBuilder.currentTimestampRequest();
                 result = presenter.sendRequest("GetRandomNumber", params);
                 // If the random number cannot be fetched, the unsign request is never sent.
                 if (!result) {
@@ -267,13 +267,13 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onFingerprintPassed() {
+    public void onFingerprintVerified() {
         smsCode = UserSettings.getPassword();
         presenter.runTaskWithAction(this, 2);
     }
 
     @Override
-    public void onPasswordInput() {
+    public void onUsePassword() {
         presenter.showPopupList(this);
     }
 

@@ -104,7 +104,7 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
         ApiHelper localHelper = netHelper;
         switch (task) {
             case 2: {
-                request = RequestBuilder.questionListRequest();
+                request = RequestBuilder.baseRequest();
                 success = localHelper.sendRequest("GetPasswordQuestion", request);
                 break;
             }

@@ -69,7 +69,7 @@ public class FindPassword3 extends BaseActivity implements PageListener, View.On
         boolean success = false;
         // Two requests run in order: the reset request needs the random number from the first
         // response. If the first request fails, the reset is never sent.
-        String request = RequestBuilder.randomNumberRequest();
+        String request = RequestBuilder.currentTimestampRequest();
         success = netHelper.sendRequest("GetRandomNumber", request);
         if (!success) {
             return false;

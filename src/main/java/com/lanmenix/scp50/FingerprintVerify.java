@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.api.ApiHelper;
-import app.core.callback.FingerprintListener;
+import app.callback.StartStopListener;
 import app.data.UserSettings;
 
 import com.lanmenix.easytong.xibeishida.R;
 
 public class FingerprintVerify extends BaseActivity
-        implements FingerprintListener, View.OnClickListener {
+        implements StartStopListener, View.OnClickListener {
 
     ApiHelper netHelper;
 
@@ -40,7 +40,7 @@ public class FingerprintVerify extends BaseActivity
 
     // 指纹验证未通过时退出登录状态，返回登录页面
     @Override
-    public void onVerifyFailed() {
+    public void onUsePassword() {
         netHelper.hideProgressDialog();
         UserSettings.setLoginStatus(false);
         Intent intent = new Intent(this, Login.class);
@@ -49,7 +49,7 @@ public class FingerprintVerify extends BaseActivity
     }
 
     @Override
-    public void onVerifyPassed() {
+    public void onFingerprintVerified() {
         netHelper.hideProgressDialog();
         finish();
     }

@@ -59,7 +59,7 @@ public class ForceSetPassword extends BaseActivity
     @Override
     public boolean onPageChecked(int task) {
         boolean success;
-        String request = RequestBuilder.randomNumberRequest();
+        String request = RequestBuilder.currentTimestampRequest();
         success = netHelper.sendRequest("GetRandomNumber", request);
         if (!success) {
             return false;

@@ -334,7 +334,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
     }
 
     private boolean loginAccount() {
-        final String p0 = RequestBuilder.randomNumberRequest();
+        final String p0 = RequestBuilder.currentTimestampRequest();
 
         final boolean ok0 =
                 serverApi.sendRequest("GetRandomNumber", p0);
@@ -430,7 +430,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
         }
         String loginResult=UserSettings.getReqResult("AccountLogin");
         UserSettings.setLoginResult(loginResult);
-        UserSettings.setQuestionSetted(account);
+        UserSettings.setLoginNum(account);
     }
 
     private boolean setLogoutFlag() {

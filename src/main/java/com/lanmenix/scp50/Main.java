@@ -35,7 +35,7 @@ import java.util.Locale;
  * indexed by the same tab position, so they must keep the same length and order.
  */
 public class Main extends BaseActivity
-        implements TabLayout.d, UpdateCallback, PageListener {
+        implements TabLayout.OnTabSelectedListener, UpdateCallback, PageListener {
 
     private ArrayList<Fragment> fragments;
     private int[] seletedIcons;
@@ -67,7 +67,7 @@ public class Main extends BaseActivity
         // Icons come last because setupTabIcons walks the tabs that already exist.
         setupPages(viewPager);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.c(this);
+        tabLayout.addOnTabSelectedListener(this);
         setupTabIcons(tabLayout);
         client = new ApiHelper(this);
 
@@ -138,7 +138,7 @@ public class Main extends BaseActivity
                 getString(R.string.campus_card),
                 getString(R.string.mine_page)
         };
-        viewPager.setAdapter(new TabPagerAdapter(R(), fragments, titles));
+        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments, titles));
     }
 
     /**
@@ -147,10 +147,10 @@ public class Main extends BaseActivity
      */
     private void setupTabIcons(TabLayout tabLayout) {
         for (int i = 0, c = tabLayout.getTabCount(); i < c; i++) {
-            TabLayout.g tab = tabLayout.w(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab == null)
                 continue;
-            tab.o(i == 0 ? seletedIcons[i] : normalIcons[i]);
+            tab.setIcon(i == 0 ? seletedIcons[i] : normalIcons[i]);
         }
     }
 
@@ -172,22 +172,22 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void B(TabLayout.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // The tab position indexes the five-entry icon arrays.
-        int i = tab.f();
-        tab.o(normalIcons[i]);
+        int i = tab.getPosition();
+        tab.setIcon(normalIcons[i]);
     }
 
     @Override
-    public void J(TabLayout.g tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // currentItem is read by onActivityResult and onKeyUp to find the visible page.
-        currentItem = tab.f();
-        tab.o(seletedIcons[currentItem]);
+        currentItem = tab.getPosition();
+        tab.setIcon(seletedIcons[currentItem]);
     }
 
     @Override
-    public void q(TabLayout.g tab) {
-        int i = tab.f();
+    public void onTabReselected(TabLayout.Tab tab) {
+        int i = tab.getPosition();
         Fragment fragment = fragments.get(i);
         if (fragment instanceof ActivityCallback) {
             ((ActivityCallback) fragment).onSetup();

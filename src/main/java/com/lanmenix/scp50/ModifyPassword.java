@@ -68,7 +68,7 @@ public class ModifyPassword extends BaseActivity
 
     @Override
     public boolean onPageChecked(int i) {
-        String parameter = RequestBuilder.randomNumberRequest();
+        String parameter = RequestBuilder.currentTimestampRequest();
         boolean moreStep = client.sendRequest("GetRandomNumber", parameter);
         if (moreStep) {
             parameter = RequestBuilder.changePasswordRequest(

@@ -88,7 +88,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
         switch(action){
             // Fetches a random number first. If that request fails, PasswordProtect is never sent.
             case 1:
-                String randomNum = RequestBuilder.randomNumberRequest();
+                String randomNum = RequestBuilder.currentTimestampRequest();
                 status = dialogs.sendRequest("GetRandomNumber", randomNum);
                 if(!status) {
                     return status;

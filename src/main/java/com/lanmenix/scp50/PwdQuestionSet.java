@@ -100,7 +100,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         switch(action){
             case 1:
                 // A random number is fetched first. If that fails, PasswordProtect is never sent.
-                data = RequestBuilder.randomNumberRequest();
+                data = RequestBuilder.currentTimestampRequest();
                 boolean status = dialogs.sendRequest("GetRandomNumber", data);
                 if(!status) {
                     return status;

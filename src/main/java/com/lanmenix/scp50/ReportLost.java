@@ -48,7 +48,7 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
         // Fingerprint when enabled, otherwise the password popup. Both paths set secret and call
         // runTask.
         if(UserSettings.isPayFingerPrint()) {
-            dialogs.showFingerprintDialog(this);
+            dialogs.togglePopup(this);
         } else {
             dialogs.showPopupList(this);
         }
@@ -78,7 +78,7 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
     @Override
     public boolean onPageChecked(int action) {
         // A random number is requested first. If it fails, ReportLost is never sent.
-        String data = RequestBuilder.randomNumberRequest();
+        String data = RequestBuilder.currentTimestampRequest();
         boolean status = dialogs.sendRequest("GetRandomNumber", data);
         if(status) {
             String msg = dialogs.getRandomNumber();

@@ -43,18 +43,18 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
     private int selectedCardIndex = 0;
 
     private boolean payOffline(String serialNum, String cardId) {
-        String msg = RequestBuilder.offlinePayRequest(cardId, qrParts[6], qrParts[5],
+        String msg = RequestBuilder.durationPayRequest(cardId, qrParts[6], qrParts[5],
                 qrParts[11], qrParts[10], qrParts[8], qrParts[9], paymentToken, serialNum);
         return uiHelper.sendRequest("OfflineQRPay", msg);
     }
 
     private boolean payByQr(String serialNum, String cardId) {
-        String msg = RequestBuilder.qrPayRequest(UserSettings.getAccNum(), payMode, cardId, paymentToken, serialNum);
+        String msg = RequestBuilder.signedPayRequest(UserSettings.getAccNum(), payMode, cardId, paymentToken, serialNum);
         return uiHelper.sendRequest("QRPay", msg);
     }
 
     private boolean deductMoney(String serialNum, String cardId) {
-        String msg = RequestBuilder.deductMoneyRequest(UserSettings.getAccNum(), qrParts[6],
+        String msg = RequestBuilder.walletPayRequest(UserSettings.getAccNum(), qrParts[6],
                 cardId, qrParts[4], fixedAmount, qrParts[7], paymentToken, serialNum, qrParts[8]);
         return uiHelper.sendRequest("DeductMoney", msg);
     }
@@ -117,7 +117,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
         String cardId = cardList.get(selectedCardIndex).get("CardAccNum");
         switch (checkedTab) {
             case 1:
-                msg = RequestBuilder.randomNumberRequest();
+                msg = RequestBuilder.currentTimestampRequest();
                 status = uiHelper.sendRequest("GetRandomNumber", msg);
                 if (status) {
                     String serialNum = uiHelper.getResponseField("GetRandomNumber", "Random");
@@ -221,7 +221,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
     }
 
     @Override
-    public void onVerified() {
+    public void onFingerprintVerified() {
         paymentToken = UserSettings.getPassword();
         uiHelper.runTaskWithAction(this, 1);
     }

@@ -76,7 +76,7 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
             case 1:
                 // The random number must be fetched first because it goes into the transfer
                 // request. If that fetch fails, the transfer is never sent.
-                String randomRequest = RequestBuilder.randomNumberRequest();
+                String randomRequest = RequestBuilder.currentTimestampRequest();
                 result = uiHelper.sendRequest("GetRandomNumber", randomRequest);
                 if (!result) return result;
                 parameter = RequestBuilder.transferRequest(UserSettings.getAccNum(), cardAccNum, walletNum,

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.api.ApiHelper;
 import app.api.RequestBuilder;
 import app.api.ResultNotifier;
-import app.core.callback.FingerprintListener;
+import app.callback.StartStopListener;
 import app.callback.MessageListener;
 import app.callback.PageListener;
 import app.data.UserSettings;
@@ -33,7 +33,7 @@ import java.util.Observer;
  * Bank card signing screen. Task id 1 signs the card and task id 2 loads history cards. The
  * TextWatcher methods group card digits in fours.
  */
-public class SignBankCard extends BaseActivity implements View.OnClickListener, PageListener, MessageListener, TextWatcher, FingerprintListener, AdapterView.OnItemClickListener, Observer {
+public class SignBankCard extends BaseActivity implements View.OnClickListener, PageListener, MessageListener, TextWatcher, StartStopListener, AdapterView.OnItemClickListener, Observer {
     private ArrayList<HashMap<String, String>> signableBanks, historyCards;
     private Button nextButton;
     private EditText cardNumInput;
@@ -149,7 +149,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
         switch (callingId) {
             case 1:
                 // The random number must be fetched before the bind request, which includes it.
-                String randomRequest = RequestBuilder.randomNumberRequest();
+                String randomRequest = RequestBuilder.currentTimestampRequest();
                 result = uiHelper.sendRequest("GetRandomNumber", randomRequest);
                 if (!result) return result;
                 String randomNumber = uiHelper.getRandomNumber();
@@ -302,7 +302,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPasswordChosen() {
+    public void onUsePassword() {
         uiHelper.showPopupList(this);
     }
 

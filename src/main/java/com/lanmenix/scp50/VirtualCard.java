@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.api.ApiHelper;
 import app.api.ImageUtils;
-import app.api.QrUtils;
+import app.api.QrCodec;
 import app.api.RequestBuilder;
 import app.api.ResultNotifier;
 import app.callback.PageListener;
@@ -242,13 +242,13 @@ public class VirtualCard extends BaseActivity
       String qrCode = "1,1," + minorCode + "," + majorCode
           + "," + terminalId + "," + cardNo + "," + accName + "," + personId
           + "," + authNum + "," + accNum + "," + timeStamp +","+UserSettings.getDefaultCard();
-      qrCode = QrUtils.encode(Integer.parseInt(majorCode), Integer.parseInt(minorCode), qrCode);
+      qrCode = QrCodec.encode(Integer.parseInt(majorCode), Integer.parseInt(minorCode), qrCode);
       // A null encoding keeps the previous bitmap on screen.
       if (qrCode == null) return;
       // The checksum covers the GB2312 bytes of the encoded text and is appended after a final
       // comma.
       byte[] qrCodeBytes = qrCode.getBytes("GB2312");  // 中文编码
-      qrCode += "," + QrUtils.checksum(qrCodeBytes, qrCodeBytes.length);
+      qrCode += "," + QrCodec.checksum(qrCodeBytes, qrCodeBytes.length);
       QRCodeEncoder encoder = new QRCodeEncoder(this, qrCode);
       qrBitmap = encoder.encodeAsBitmap();
       qrImage.setImageBitmap(qrBitmap);
@@ -375,7 +375,7 @@ public class VirtualCard extends BaseActivity
     // 获取生成二维码所需的信息
     terminalId = UserSettings.getAccNum();
     cardNo = helper.getResponseField("GetQRCode", "CardNo");
-    int deviceID = helper.getDeviceModel();
+    int deviceID = helper.getClientId();
     // Example: deviceID 0x012345 gives majorCode "291" (0x0123) and minorCode "69" (0x45).
     majorCode = "" + ((deviceID >> 8) & 0xFFFF);  // 第 8 位起的 2 字节
     minorCode = "" + (deviceID & 0x00FF);         // 低 1 字节

@@ -153,7 +153,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
             return next;
         }else if (index == 3){
             // a random number is fetched first and sent along with the transfer request
-            String nonce = RequestBuilder.nonce();
+            String nonce = RequestBuilder.currentTimestampRequest();
             next = netHelper.sendRequest("GetRandomNumber",nonce);
             if (next){
                 nonce = netHelper.getRandomNumber();
@@ -269,7 +269,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onVerified() {
+    public void onFingerprintVerified() {
         verifyCode = UserSettings.getPassword();
         netHelper.runTaskWithAction(this,3);
     }

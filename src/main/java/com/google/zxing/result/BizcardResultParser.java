@@ -1,6 +1,8 @@
 package com.google.zxing.result;
 
 import com.google.zxing.Result;
+import com.google.zxing.client.result.AddressBookParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.widget.core.view.savedstate;
 
-import a.d.g;
+import androidx.collection.SimpleArrayMap;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -9,12 +9,12 @@ import android.os.Parcelable;
 /**
  * 自定义的 View 状态，使其在 Activity 被销毁后能保存和恢复数据
  */
-public class ExtendableSavedState extends a.i.a.a_2 {
-    public final g<String, Bundle> states;
+public class ExtendableSavedState extends androidx.customview.view.AbsSavedState {
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new g<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     /**
@@ -30,7 +30,7 @@ public class ExtendableSavedState extends a.i.a.a_2 {
         final Bundle[] values = new Bundle[keysCount];
         source.readTypedArray(values, Bundle.CREATOR);
 
-        this.states = new g<>(keysCount);
+        this.states = new SimpleArrayMap<>(keysCount);
         for (int i = 0; i < keysCount; i++) {
             this.states.put(keys[i], values[i]);
         }
@@ -73,8 +73,8 @@ public class ExtendableSavedState extends a.i.a.a_2 {
         // keys[i] and values[i] come from the same index, so the reader can pair them again by
         // position.
         for (int i = 0; i < stateCount; i++) {
-            keys[i] = this.states.i(i);
-            values[i] = this.states.m(i);
+            keys[i] = this.states.keyAt(i);
+            values[i] = this.states.valueAt(i);
         }
 
         dest.writeStringArray(keys);

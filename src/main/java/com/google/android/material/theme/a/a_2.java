@@ -1,16 +1,16 @@
 package com.google.android.material.theme.a;
 
-import a.a.n.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import design.resources.b_2;
+import com.google.android.material.R;
 
 public class a_2 {
-    private static final int[] a = {android.R.attr.theme, b_2.theme};
-    private static final int[] b_4 = {b_2.materialThemeOverlay};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b_4 = {R.attr.materialThemeOverlay};
 
     private static int a(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, a);
@@ -31,13 +31,13 @@ public class a_2 {
     // Wraps the context in the material theme overlay unless it is already applied.
     public static Context c(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int materialTheme = b(context, attrs, defStyleAttr, defStyleRes);
-        // Checks whether the context is already a d whose c() equals this overlay id; if so,
-        // repeated calls return the context unchanged.
-        boolean hasThemeOverlay = (context instanceof d) && ((d) context).c() == materialTheme;
+        // Checks whether the context is already a ContextThemeWrapper whose getThemeResId() equals
+        // this overlay id; if so, repeated calls return the context unchanged.
+        boolean hasThemeOverlay = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == materialTheme;
         // A zero id means no overlay attribute resolved, so the original context is returned as
         // is.
         if (materialTheme != 0 && !hasThemeOverlay) {
-            Context themedContext = new d(context, materialTheme);
+            Context themedContext = new ContextThemeWrapper(context, materialTheme);
             // The view's own theme is read from the original context. It is applied on top of the
             // overlay with force set, so its values win.
             int appearanceTheme = a(context, attrs);

@@ -1,0 +1,5 @@
+// Stand-in for the AMap 3D map SDK type o (the engine point-checking overlay type in mapengine); a type only, no behaviour.
+package com.autonavi.amap.mapcore.l;
+
+public interface o {
+}
