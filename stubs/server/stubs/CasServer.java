@@ -51,7 +51,8 @@ public final class CasServer {
         keys.init(keyStore, password.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Listens where the test JVM resolves the sign-in host (its hosts file, stubs/cas-keystore.sh).
+        https = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("sso.school.example"), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", this::handle);
         https.start();

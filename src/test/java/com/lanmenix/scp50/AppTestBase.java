@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.data.UserSettings;
+import com.lanmenix.easytong.xibeishida.R;
 import stubs.CampusServer;
 import stubs.CasServer;
 
@@ -52,6 +53,20 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Signs in on the Login screen as a user would and returns the Main screen it opens. */
+    protected static Main signIn(String account, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        return signIn(login, account, password);
+    }
+
+    protected static Main signIn(Login login, String account, String password) {
+        click(login, R.id.agree);
+        type(login, R.id.login_usr_name, account);
+        type(login, R.id.login_password, password);
+        click(login, R.id.login_bt);
+        return next(Main.class);
     }
 
     /** Lets the main looper run (and its clock move) until the condition holds. */

@@ -1,7 +1,5 @@
 package com.lanmenix.scp50;
 
-import com.lanmenix.easytong.xibeishida.R;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -19,11 +17,7 @@ public class StartApp extends AppTestBase {
         show(splash);
         Login login = next(Login.class);
         show(login);
-        click(login, R.id.agree);
-        type(login, R.id.login_usr_name, System.getProperty("account", "1001"));
-        type(login, R.id.login_password, System.getProperty("password", "123456"));
-        click(login, R.id.login_bt);
-        Main main = next(Main.class);
+        Main main = signIn(login, System.getProperty("account", "1001"), System.getProperty("password", "123456"));
         show(main);
         assertTrue(login.isFinishing());
     }
