@@ -172,7 +172,7 @@ public class RequestBuilder {
      */
     public static String inEWalletPayRequest(String EPID, String AccNum, String CardAccNum, String InEWalletNum, String MonTrans, String PayChannelId) {
         String[] names = new String[]{"EPID", "AccNum", "CardAccNum", "InEWalletNum", "MonTrans", "PayChannelId", "PayOrigin", "Url"};
-        return buildSignedQuery(names, EPID, AccNum, CardAccNum, InEWalletNum, MonTrans, PayChannelId, "2", "callback://examplePayCallBack");
+        return buildSignedQuery(names, EPID, AccNum, CardAccNum, InEWalletNum, MonTrans, PayChannelId, "2", "callback://lanmenixPayCallBack");
     }
 
     /**

@@ -222,7 +222,7 @@ public class UserSettings {
     }
 
     public static String getBankNum() {
-        String bankNum = UserDataStore.loadUserData(getAccNum(), "BankNum");
+        String bankNum = UserDataStore.loadUserData(getAccNum(), "BankCardNum");
         return bankNum == null ? "0" : bankNum;
     }
 
