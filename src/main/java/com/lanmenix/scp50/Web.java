@@ -91,7 +91,7 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
 
     private void openScanner() {
         Intent intent = new Intent(this, Scan.class);
-        intent.putExtra("Type", 6);
+        intent.putExtra("data", 6);
         this.startActivityForResult(intent, 1);
     }
 
