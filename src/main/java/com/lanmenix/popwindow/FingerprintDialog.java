@@ -85,6 +85,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
     @Override
     public void onShow(DialogInterface dialog) {
         //开始监听指纹
+        cancellationSignal = new CancellationSignal();
         fingerprintManager.authenticate(null,
                 cancellationSignal,0,
                 new FingerprintAuthCallback(),
