@@ -40,6 +40,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
     private ApiHelper netHelper;            // 用于联网的ApiHelper对象
     private boolean loading;                // 表示当前是否正在申请回话报文，防止重复发送
     private String epId = "0";              // 要查看流水的设备ID
+    private String typeNum = "-1";          // DealFilter选中的流水类型
     private PinnedHeaderExpandableListView listView;
     private ArrayList<HashMap<String, String>> groups;
     private ArrayList<ArrayList<HashMap<String, String>>> children;
@@ -60,6 +61,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         refreshLayout.setPtrHandler(this);
         initAdapter();                              // 初始化ExpandableListView的adapter
         listView.setOnLoadingListener(this);
+        findViewById(R.id.deal_filter_btn).setOnClickListener(v -> startActivityForResult(new Intent(this, DealFilter.class), 7));
         // A missing or empty EPID falls back to "0". onGroupClick reads "0" as "no device" and
         // sends account-based statistics.
         epId = getIntent().getStringExtra("EPID");  // 获取EPID
@@ -220,7 +222,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
                 // The request carries the start record (pageIndex) and the page size (OFFSET) as
                 // strings.
                 request = RequestBuilder.cardRecordQuery(UserSettings.getAccNum(), "0", epId, "0",
-                        "-1", pageIndex + "", OFFSET + "");
+                        typeNum, pageIndex + "", OFFSET + "");
                 success = localHelper.sendRequest("GetDealRec", request);
                 break;
             }
@@ -443,6 +445,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         if (null == data) {
             return;
         }
+        typeNum = data.getStringExtra("TypeNum");
         listView.setHeaderVisibility(false);
         reloadFirstPage();
     }
