@@ -65,12 +65,11 @@ final class CardActions {
 
         s.on("SearchEPs", q -> eps(data, q, q.p("Keywords")));
 
-        // BeginRecNum counts from 0 here, as the app's record screen sends it.
         s.on("GetAuditingRecord", q -> {
             List<Rec> records = new ArrayList<>(data.find("apply", "AccNum", q.acc().get("AccNum")));
             records.sort((a, b) -> b.get("Time", "").compareTo(a.get("Time", "")));
             Reply reply = Reply.ok().f("AllRecSum", records.size());
-            for (Rec r : CampusServer.page(records, CampusServer.num(q.p("BeginRecNum"), 0), CampusServer.num(q.p("Count"), 15))) {
+            for (Rec r : CampusServer.page(records, CampusServer.num(q.p("BeginRecNum"), 1) - 1, CampusServer.num(q.p("Count"), 15))) {
                 Rec ep = data.first("ep", "EPID", r.get("EPID"));
                 reply.table(m("EPID", r.get("EPID"), "EPName", ep.get("EPName"), "PicVersion", ep.get("PicVersion"),
                         "Auditing", r.get("Auditing"), "Reason", r.get("Reason", ""), "Time", r.get("Time", "")));

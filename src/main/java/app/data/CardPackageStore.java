@@ -57,6 +57,9 @@ class CardPackageStore {
             cp.setIsSelf(item.get("IsSelf"));
             list.add(cp);
         }
+        // The account's cards the server no longer lists leave the table.
+        DaoHolder.cardPackageDao().queryBuilder().where(CardPackageDao.Properties.AccNum.eq(accNum))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
         DaoHolder.cardPackageDao().insertOrReplaceInTx(list);
     }
 }

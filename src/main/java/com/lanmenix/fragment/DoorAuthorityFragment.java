@@ -69,9 +69,9 @@ public class DoorAuthorityFragment extends Fragment implements DismissListener, 
 
         String accountBalance = requestClient.getResponseField("GetDoorAuthority", "AllRecSum");
 
-        // Example: with AllRecSum 40, one page leaves pageIndex at 21 and another is requested;
+        // Example: with AllRecSum 21, one page leaves pageIndex at 21 and another is requested;
         // after two it is 41 and loading stops.
-        if (Integer.parseInt(accountBalance) <= pageIndex) {
+        if (Integer.parseInt(accountBalance) < pageIndex) {
             listView.loadFinish();
         } else {
             loading = true;

@@ -56,12 +56,13 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
         if (order == -1) {
             String maxTableCount = requester.getResponseField("GetAuditingRecord", "AllRecSum");
             totalCount = Integer.parseInt(maxTableCount);
+            // The first page (a resume starts again at 1) replaces the list; later pages append.
+            if (offset == 1) records.clear();
             offset += 15;
 
             ArrayList<HashMap<String, String>> currentRecords = new ArrayList<>();
             requester.queryRows("GetAuditingRecord", currentRecords);
 
-            records.clear();
             pendingRecords.clear();
 
             records.addAll(currentRecords);
@@ -118,7 +119,7 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     @Override
     protected void onResume() {
         super.onResume();
-        offset = 0;
+        offset = 1;
         requester.runTaskWithAction(this, -1);
     }
 

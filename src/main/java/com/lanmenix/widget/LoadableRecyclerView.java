@@ -14,7 +14,11 @@ import app.callback.DismissListener;
  */
 public class LoadableRecyclerView extends RecyclerView {
     private DismissListener loadingListener;
-    private boolean atEnd = false;
+    /**
+     * Starts at the end: the owner requests its first page itself, so the footer that an empty
+     * list shows asks for nothing.
+     */
+    private boolean atEnd = true;
 
     public LoadableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
