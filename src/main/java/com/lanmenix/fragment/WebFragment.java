@@ -241,7 +241,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
           lastMessageClickTime = System.currentTimeMillis();
         }
 
-        if (url.startsWith("com.example.h5call://?")) {
+        if (url.startsWith("com.lanmenix.h5call://?")) {
           if (isPortalPage(view)) {
             handleH5Call(url);
           }

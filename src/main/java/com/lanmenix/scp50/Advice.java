@@ -125,6 +125,8 @@ public class Advice extends BaseActivity implements
         // refresh, so later pages append.
         if (pageNum == -1) {
 
+            loading = false;
+
             if (refreshRequested) {
                 items.clear();
                 refreshRequested = false;
@@ -148,7 +150,6 @@ public class Advice extends BaseActivity implements
         // news number whose pictures are requested.
         if (funCode == -1) {
 
-            loading = false;
             request = RequestBuilder.recordPageQuery(
                     UserSettings.getAccNum(), "" + pageNumber, "15"
             );

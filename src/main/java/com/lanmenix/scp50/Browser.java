@@ -33,8 +33,7 @@ public class Browser extends BaseActivity {
         titleBarHelper.setTitle("");
 
         webView = findViewById(R.id.browser_view);
-        String IDNo = getIntent().getStringExtra("IDNo");
-        String webUrl = "http://192.168.16.9:8090/#/center?IDNo=" + IDNo;
+        String webUrl = getIntent().getStringExtra("URL");
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptCanOpenWindowsAutomatically(true);

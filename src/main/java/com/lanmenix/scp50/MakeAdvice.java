@@ -158,6 +158,7 @@ public class MakeAdvice extends BaseActivity
                     break;
             }
             Bitmap bitmap = ImageUtils.decodeSampledBitmap(this, uri);
+            if (bitmap == null) return;
             mBitmaps.add(bitmap);
             mPicGridAdapter.notifyDataSetChanged();
         }

@@ -43,11 +43,11 @@ public class Messages extends BaseActivity
     }
 
     /**
-     * Copies every entry of rawNotices into notices. Only Content is converted from HTML to plain
-     * text.
+     * Copies the entries of rawNotices that notices does not hold yet (the page just added). Only
+     * Content is converted from HTML to plain text.
      */
     private void copyNotices() {
-        for (int i = 0; i < rawNotices.size(); i++) {
+        for (int i = notices.size(); i < rawNotices.size(); i++) {
             HashMap<String, String> nNotice = rawNotices.get(i);
             HashMap<String, String> sNotice = new HashMap<>();
             for (String key : nNotice.keySet()) {
