@@ -183,7 +183,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
       case R.id.mine_language:
         intent = new Intent(context, ChangeLanguage.class);
-        startActivityForResult(intent, 0);
+        getActivity().startActivityForResult(intent, 100);
         return;
       case R.id.mine_quit:
         logout();

@@ -48,7 +48,9 @@ public class Main extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // setupPages builds the pages anew, and the home pages cannot be rebuilt from saved state
+        // (their constructors take a callback), so a recreate starts without the old fragments.
+        super.onCreate(null);
         setContentView(R.layout.main);
 
         TabLayout tabLayout = findViewById(R.id.main_tabs);

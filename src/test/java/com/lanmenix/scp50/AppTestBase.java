@@ -9,18 +9,25 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import app.api.BitmapCache;
+import app.data.DaoHolder;
 import app.data.UserSettings;
 import com.lanmenix.easytong.xibeishida.R;
 import stubs.CampusServer;
@@ -36,14 +43,22 @@ import static org.robolectric.Shadows.shadowOf;
  * pointed at through the server address setting as a user would, and the CAS sign-in once per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
+// Real graphics: the card home crops its picture with null options, as a device allows.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
-    private static CasServer cas;
     protected CampusServer server;
 
     @Before
-    public void startServers() {
-        if (cas == null)
-            cas = CasServer.start(443, System.getProperty("cas.keystore"), "changeit", Paths.get("stubs/data/campus.txt"));
+    public void startServers() throws Exception {
+        // One sign-in stand-in for the JVM, whichever Robolectric sandbox asks first.
+        if (System.getProperties().get("stubs.cas") == null)
+            System.getProperties().put("stubs.cas", CasServer.start(443, System.getProperty("cas.keystore"), "changeit", Paths.get("stubs/data/campus.txt")));
+        // A new process of the app: Robolectric keeps the static state of the last test's.
+        ReflectionHelpers.setStaticField(DaoHolder.class, "session", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        BitmapCache.getInstance().evictAll();
+        DaoHolder.init(RuntimeEnvironment.getApplication());
+        UserSettings.setSessionId("");
         server = CampusServer.start(0);
         UserSettings.setServerAddress(server.baseUrl());
         // The device's id, which a real phone has and Robolectric leaves empty.

@@ -3,10 +3,6 @@ package com.lanmenix.scp50;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -54,18 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Card detail, card package, applying for cards, application records and card authority (JOBS.md 25-29). */
-@Config(shadows = CardTest.RegionDecoder.class)
 public class CardTest extends AppTestBase {
 
-    /** The card pictures are decoded with null options, which a device takes and Robolectric's shadow does not. */
-    @Implements(BitmapRegionDecoder.class)
-    public static class RegionDecoder extends ShadowBitmapRegionDecoder {
-        @Implementation
-        @Override
-        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
-            return super.decodeRegion(rect, options == null ? new BitmapFactory.Options() : options);
-        }
-    }
 
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 

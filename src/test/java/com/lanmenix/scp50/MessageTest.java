@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 33-35: notices with their attachments, the account's advice, and sending advice. */
+// Legacy graphics: its lists are scrolled by hand, which measures rows the way the legacy shadows do.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MessageTest extends AppTestBase {
 
     /** Job 33: the list pages through all 18 notices once each; a tap opens that notice with its attachments. */
@@ -49,11 +52,14 @@ public class MessageTest extends AppTestBase {
     public void noticesPageWithoutRepeatsAndOpenWithAttachments() {
         Messages messages = openMessages(signedIn());
         ListView list = messages.findViewById(R.id.message_expanded_list);
-        scrollToEnd(list);   // the second page comes as the list scrolls to its end
         List<String> newestFirst = server.records("notice").stream()
                 .sorted(Comparator.comparing((Map<String, String> n) -> n.get("OptTime")).reversed())
                 .map(n -> n.get("Title")).collect(Collectors.toList());
-        waitFor(() -> titles(list).size() >= 18);
+        // the second page comes as the user scrolls the list to its end
+        waitFor(() -> {
+            scrollToEnd(list);
+            return titles(list).size() >= 18;
+        });
         assertEquals(newestFirst, titles(list));
 
         MessageDetail last = openNotice(messages, list, 17);

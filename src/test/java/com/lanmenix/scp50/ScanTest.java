@@ -4,10 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -28,11 +24,7 @@ import com.lanmenix.qr.OpenCamera;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,17 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * carrying a QR code rendered with zxing) and pays, transfers, signs in at an event or hands the
  * text back to the web page that asked.
  */
-@Config(shadows = ScanTest.RegionDecoder.class)
 public class ScanTest extends AppTestBase {
-    /** The card pictures of the campus card tab are decoded with null options, which a device takes and Robolectric's shadow does not. */
-    @Implements(BitmapRegionDecoder.class)
-    public static class RegionDecoder extends ShadowBitmapRegionDecoder {
-        @Implementation
-        @Override
-        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
-            return super.decodeRegion(rect, options == null ? new BitmapFactory.Options() : options);
-        }
-    }
 
     /** The school's ClientID of the data file: the key of its codes. */
     private static final int CLIENT_ID = 4660;

@@ -20,7 +20,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.widget.GesturePwdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,13 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-import app.data.DaoHolder;
 import app.data.UserSettings;
 
 import static org.junit.Assert.assertEquals;
@@ -49,20 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-9: the start, sign-in, the session and Main. */
 public class SignInTest extends AppTestBase {
-
-    /**
-     * The app's database stays open in a static field from one test to the next (Robolectric keeps
-     * the classes loaded), so each test starts from a freshly opened one, as a new device would.
-     */
-    @Before
-    public void freshDevice() throws Exception {
-        Field session = DaoHolder.class.getDeclaredField("session");
-        session.setAccessible(true);
-        session.set(null, null);
-        DaoHolder.init(RuntimeEnvironment.getApplication());
-        UserSettings.setSessionId("");
-        UserSettings.setServerAddress(server.baseUrl());
-    }
 
     @Test
     public void splashRoutesToLoginWhenSignedOutAndToMainWhenSignedIn() {
@@ -296,6 +279,8 @@ public class SignInTest extends AppTestBase {
         type(login.get(), R.id.login_password, "123456");
         click(login.get(), R.id.login_bt);
         ActivityController<Main> main = up(Main.class);
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);   // Main's first requests come back before the user leaves
         login.pause().stop().destroy();
         return main.pause().stop();
     }

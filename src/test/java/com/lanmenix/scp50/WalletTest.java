@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,11 +45,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Card home and wallet (JOBS.md 10-16), signed in as 1001 against the stand-in. Native graphics:
- * the card home crops its picture with BitmapRegionDecoder and the pay code is read back from the
- * bitmap's pixels.
+ * Card home and wallet (JOBS.md 10-16), signed in as 1001 against the stand-in. The pay code is
+ * read back from the bitmap's pixels.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WalletTest extends AppTestBase {
 
     @Test

@@ -4,10 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
-import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -21,11 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -57,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  * bridge URLs (the pages are outside hosts: a WebView under Robolectric records what it is given);
  * Browser loads the page it is handed; Web shows a GetH5Url page with its own bridge.
  */
-@Config(shadows = WebTabTest.RegionDecoder.class)
 public class WebTabTest extends AppTestBase {
     /** The CAS user 王五 (campus-card account 1003), whose PersonID the portals get encrypted. */
     private static final String PERSON_ID = "2021003";
@@ -171,15 +162,6 @@ public class WebTabTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** The card picture on the card tab is cut with null options, which a device takes and Robolectric's shadow does not. */
-    @Implements(BitmapRegionDecoder.class)
-    public static class RegionDecoder extends ShadowBitmapRegionDecoder {
-        @Implementation
-        @Override
-        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
-            return super.decodeRegion(rect, options == null ? new BitmapFactory.Options() : options);
-        }
-    }
 
     /** 王五 signs in through CAS and grants the home tab the permissions it asks for at once. */
     private static Main signedIn() {

@@ -1,0 +1,437 @@
+package com.lanmenix.scp50;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import javax.imageio.ImageIO;
+
+import app.data.UserSettings;
+import com.lanmenix.easytong.xibeishida.R;
+import com.lanmenix.fragment.MineFragment;
+import com.lanmenix.fragment.WebViewFragment;
+import com.lanmenix.popwindow.FingerprintDialog;
+import com.lanmenix.widget.GesturePwdView;
+import stubs.CampusServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Mine tab and the security settings (JOBS.md 36-46). */
+public class MineTest extends AppTestBase {
+
+    @Test
+    public void birthdayGreetsOnHomeAndAccountDetailShowsServerData() throws Exception {
+        String today = new SimpleDateFormat("MM-dd").format(new Date());
+        serveWith(t -> t.replace("birthday=2003-05-20", "birthday=2003-" + today));
+        Main main = signIn("1001", "123456");
+        waitFor(() -> birthday(main) != null && birthday(main).getDialog() != null);
+        assertTrue(screenText(birthday(main).getDialog()).contains("生日快乐！"));
+        birthday(main).getDialog().findViewById(R.id.birthday_close_image).performClick();
+        waitFor(() -> birthday(main) == null);
+
+        tap(mine(main), R.id.mine_detail_btn);
+        String text = screenText(next(AccountDetail.class));
+        for (String shown : new String[]{"张三", "计算机科学与工程学院", "男", "2021001", "学生", "2021-09-01", "2030-6-30",
+                "13800000001", "zhangsan@school.example", "10001001", "身份证", "620***********234"})
+            assertTrue(shown, text.contains(shown));
+    }
+
+    @Test
+    public void avatarFromGalleryIsUploadedAndThenShown() throws Exception {
+        ActivityController<Main> main = signInKept();
+        MineFragment mine = mine(main.get());
+        tap(mine, R.id.min_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_take_picker_choose).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        File photo = File.createTempFile("avatar", ".png");
+        photo.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        main.pause();
+        shadowOf(main.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        main.resume();
+        assertTrue(screenText(next(SuccessActivity.class)).contains("照片已上传，等待审核"));
+        String uploaded = account("1001").get("Photo");
+        assertTrue(uploaded.length() > 100);
+
+        main.pause().resume();
+        waitFor(() -> uploaded.equals(UserSettings.getUserPhoto("1001")));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) mine.getView().findViewById(R.id.min_photo)).getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+    }
+
+    @Test
+    public void facePageOpensTheServersType4Page() {
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_face);
+        Web web = next(Web.class);
+        String url = shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl() + "/h5?Type=4&AccNum=1001&EPID=3"));
+    }
+
+    @Test
+    public void changedLoginPasswordSignsInAndTheOldOneIsRefused() {
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_safe);
+        safeItem(next(SafeCenter.class), "修改密码");
+        ModifyPassword modify = next(ModifyPassword.class);
+        type(modify, R.id.modify_password_old, "654321");
+        type(modify, R.id.modify_password_new, "246810");
+        type(modify, R.id.modify_password_confirm, "246810");
+        click(modify, R.id.modify_password_complete);
+        waitFor(() -> "密码错误".equals(toast()));
+        assertEquals("123456", account("1001").get("Password"));
+        type(modify, R.id.modify_password_old, "123456");
+        click(modify, R.id.modify_password_complete);
+        Login login = next(Login.class);
+        assertEquals("246810", account("1001").get("Password"));
+        assertFalse(UserSettings.isLoggedIn());
+
+        click(login, R.id.agree);
+        type(login, R.id.login_usr_name, "1001");
+        type(login, R.id.login_password, "123456");
+        click(login, R.id.login_bt);
+        waitFor(() -> "密码错误".equals(toast()));
+        type(login, R.id.login_password, "246810");
+        click(login, R.id.login_bt);
+        next(Main.class);
+    }
+
+    @Test
+    public void securityQuestionIsSetWithTheLoginPassword() {
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_safe);
+        safeItem(next(SafeCenter.class), "密保设置");
+        PasswordProtect protect = next(PasswordProtect.class);
+        click(protect, R.id.password_protect_question);
+        pick(2);
+        type(protect, R.id.password_protect_answer, "育才小学");
+        click(protect, R.id.password_protect_btn);
+        enterPassword("123456");
+        assertTrue(screenText(next(SuccessActivity.class)).contains("密保设置成功"));
+        Map<String, String> acc = account("1001");
+        assertEquals("3", acc.get("QuestionID"));
+        assertEquals("育才小学", acc.get("Answer"));
+    }
+
+    @Test
+    public void fingerprintPayTurnsOnOnlyWithTheRightPassword() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_safe);
+        safeItem(next(SafeCenter.class), "支付设置");
+        PaySetting pay = next(PaySetting.class);
+        CheckBox fingerprintPay = pay.findViewById(R.id.pay_setting_switch);
+
+        fingerprintPay.performClick();
+        enterPassword("111111");
+        waitFor(() -> "密码错误".equals(toast()));
+        assertFalse(fingerprintPay.isChecked());
+        assertFalse(UserSettings.isPayFingerPrint());
+
+        fingerprintPay.performClick();
+        enterPassword("123456");
+        waitFor(UserSettings::isPayFingerPrint);
+        assertTrue(fingerprintPay.isChecked());
+
+        // Turned off again with the finger: the stored password is checked.
+        fingerprintPay.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FingerprintDialog && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog starts listening once shown
+        sensor.authenticationSucceeds();
+        waitFor(() -> !UserSettings.isPayFingerPrint());
+        assertFalse(fingerprintPay.isChecked());
+    }
+
+    @Test
+    public void unlockByFingerprintAndByAGestureThatIsSetThenChanged() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_safe);
+        safeItem(next(SafeCenter.class), "解锁设置");
+        UnlockSetting unlock = next(UnlockSetting.class);
+        CheckBox fingerSwitch = unlock.findViewById(R.id.unlock_setting_finger_switch);
+        CheckBox gestureSwitch = unlock.findViewById(R.id.unlock_setting_shape_switch);
+
+        // No finger enrolled yet: refused.
+        fingerSwitch.performClick();
+        assertEquals("设备未录入指纹", toast());
+        assertFalse(fingerSwitch.isChecked());
+        sensor.setDefaultFingerprints(1);
+        fingerSwitch.performClick();
+        assertTrue(UserSettings.isUnlockFingerPrint());
+
+        // Backed out of without a gesture: the switch goes off again.
+        gestureSwitch.performClick();
+        ShapeLocker set = next(ShapeLocker.class);
+        set.onBackPressed();
+        waitFor(() -> !gestureSwitch.isChecked());
+
+        gestureSwitch.performClick();
+        set = next(ShapeLocker.class);
+        draw(set, 0, 1, 2, 5, 8);
+        assertEquals("请再次绘制解锁手势", text(set, R.id.shape_locker_prompt));
+        draw(set, 0, 1, 2, 5, 8);
+        assertTrue(set.isFinishing());
+        assertEquals("01258", UserSettings.getShapeKey());
+        assertTrue(UserSettings.isUnlockShape());
+
+        click(unlock, R.id.unlock_setting_shape_setting);
+        ShapeLocker change = next(ShapeLocker.class);
+        draw(change, 0, 3, 6, 7);
+        assertEquals("手势错误，还可以输入4次", text(change, R.id.shape_locker_prompt));
+        draw(change, 0, 1, 2, 5, 8);
+        assertEquals("请绘制新的解锁手势", text(change, R.id.shape_locker_prompt));
+        draw(change, 0, 3, 6, 7, 8);
+        draw(change, 0, 3, 6, 7, 8);
+        assertTrue(change.isFinishing());
+        assertEquals("03678", UserSettings.getShapeKey());
+    }
+
+    @Test
+    public void operationRecordsComeTwentyAPage() throws Exception {
+        StringBuilder more = new StringBuilder();
+        for (int i = 1; i <= 21; i++)
+            more.append(String.format("opt|AccNum=1001|Time=2026-12-%02d 10:00:00|CardName=校园卡|TypeName=操作%d|OptPlace=手机APP|EPName=校园卡\n", i, i));
+        serveWith(t -> t + more);
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_opt);
+        OptRec rec = next(OptRec.class);
+        ListView list = rec.findViewById(R.id.opt_rec_list);
+        waitFor(() -> list.getAdapter().getCount() - 1 == 20);
+        Map<?, ?> newest = (Map<?, ?>) list.getAdapter().getItem(0);
+        assertEquals("2026-12-21", newest.get("Date"));
+        assertEquals("10:00:00", newest.get("Time"));
+        assertEquals("操作21", newest.get("TypeName"));
+
+        for (int i = 0; i < 10; i++) list.scrollListBy(list.getHeight());
+        waitFor(() -> list.getAdapter().getCount() - 1 == 25);
+        assertEquals("开户", ((Map<?, ?>) list.getAdapter().getItem(24)).get("TypeName"));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_about);
+        assertEquals("版本号：5.1.231212", text(next(About.class), R.id.about_version));
+    }
+
+    @Test
+    public void englishIsChosenAndChineseAgainAndTheScreensFollow() {
+        ActivityController<Main> main = signInKept();
+        chooseLanguage(main, R.id.change_language_english);
+        assertTrue(screenText(main.get()), screenText(main.get()).contains("Sign out"));
+        chooseLanguage(main, R.id.change_language_chinese);
+        assertTrue(screenText(main.get()).contains("退出登录"));
+    }
+
+    @Test
+    public void logOutFromMineAndWhenTheServerSaysSo() {
+        Main main = signIn("1001", "123456");
+        tap(mine(main), R.id.mine_quit);
+        next(Login.class);
+        assertTrue(main.isFinishing());
+        assertFalse(UserSettings.isLoggedIn());
+
+        ActivityController<Main> again = signInKept();
+        server.forceLogout("1001");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the home tab's permission request
+        again.pause().resume();
+        next(Login.class);
+        assertTrue(again.get().isFinishing());
+        assertFalse(UserSettings.isLoggedIn());
+    }
+
+    // ---- helpers ----
+
+    /** Restarts the stand-in on a copy of its data file changed by the edit, and points the app at it. */
+    private void serveWith(UnaryOperator<String> edit) throws Exception {
+        File data = File.createTempFile("campus", ".txt");
+        data.deleteOnExit();
+        Files.write(data.toPath(), edit.apply(new String(Files.readAllBytes(Paths.get("stubs/data/campus.txt")),
+                StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = CampusServer.start(0, data.toPath());
+        UserSettings.setServerAddress(server.baseUrl());
+    }
+
+    /** Signs in as 1001 and keeps Main's controller, to move it through its life as Android would. */
+    private static ActivityController<Main> signInKept() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        click(login, R.id.agree);
+        type(login, R.id.login_usr_name, "1001");
+        type(login, R.id.login_password, "123456");
+        click(login, R.id.login_bt);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Main.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(Main.class, started[0]).setup();
+    }
+
+    /** Selects the Mine tab (4) of Main and waits for its account name. */
+    private static MineFragment mine(Main main) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the home tab's permission request
+        ((ViewPager) main.findViewById(R.id.main_pages)).setCurrentItem(4, false);
+        waitFor(() -> findMine(main) != null && findMine(main).getView() != null
+                && ((TextView) findMine(main).getView().findViewById(R.id.mine_name)).getText().length() > 0);
+        return findMine(main);
+    }
+
+    private static MineFragment findMine(Main main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof MineFragment) return (MineFragment) f;
+        return null;
+    }
+
+    private static DialogFragment birthday(Main main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof WebViewFragment) return (DialogFragment) f.getChildFragmentManager().findFragmentByTag("bdialog");
+        return null;
+    }
+
+    private static void tap(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+    }
+
+    /** Opens the Security center item with that text. */
+    private static void safeItem(SafeCenter safe, String label) {
+        ListView list = safe.findViewById(R.id.safe_center_list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Map<?, ?>) list.getAdapter().getItem(i)).get("itemKey").equals(label)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Types the password into the password popup on screen and confirms it. */
+    private static void enterPassword(String password) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        find(popup.getWindow().getDecorView(), EditText.class).setText(password);
+        clickText(popup.getWindow().getDecorView(), popup.getContext().getString(android.R.string.ok));
+    }
+
+    /** Picks a row of the choice dialog on screen. */
+    private static void pick(int row) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    /** Opens ChangeLanguage from the Mine tab, picks a language, confirms and hands the result to Main. */
+    private static void chooseLanguage(ActivityController<Main> main, int language) {
+        tap(mine(main.get()), R.id.mine_language);
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        ChangeLanguage change = Robolectric.buildActivity(ChangeLanguage.class, started.intent).setup().get();
+        click(change, language);
+        click(change, R.id.change_language_confirm);
+        assertTrue(change.isFinishing());
+        Main before = main.get();
+        shadowOf(before).receiveResult(started.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        waitFor(() -> main.get() != before);
+        mine(main.get());
+    }
+
+    /** Draws a gesture through the given points of the 3x3 pattern. */
+    private static void draw(ShapeLocker locker, int... points) {
+        GesturePwdView view = locker.findViewById(R.id.shape_locker_view);
+        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            float x = (view.getWidth() - 3 * cell) / 2 + cell * (points[i] % 3 + 0.5f);
+            float y = (view.getHeight() - 3 * cell) / 2 + cell * (points[i] / 3 + 0.5f);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private Map<String, String> account(String accNum) {
+        for (Map<String, String> a : server.records("account")) if (a.get("AccNum").equals(accNum)) return a;
+        throw new AssertionError("no account " + accNum);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String screenText(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        collectText(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collectText(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    private static boolean clickText(View v, String label) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v.performClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (clickText(((ViewGroup) v).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
