@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,17 +19,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.api.BitmapCache;
 import app.data.DaoHolder;
 import app.data.UserSettings;
+import com.lanmenix.popwindow.InputPopup;
 import com.lanmenix.easytong.xibeishida.R;
 import stubs.CampusServer;
 import stubs.CasServer;
@@ -113,6 +118,23 @@ public abstract class AppTestBase {
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Types the pay password into the password popup on screen and confirms it. */
+    protected static void enterPassword(String password) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputPopup && ShadowDialog.getLatestDialog().isShowing());
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<View> fields = views(root, EditText.class), buttons = views(root, Button.class);
+        ((EditText) fields.get(0)).setText(password);
+        buttons.get(buttons.size() - 1).performClick();
+    }
+
+    protected static List<View> views(View root, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
     }
 
     protected static String toast() {

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -350,14 +349,6 @@ public class MineTest extends AppTestBase {
                 return;
             }
         throw new AssertionError("no item " + label);
-    }
-
-    /** Types the password into the password popup on screen and confirms it. */
-    private static void enterPassword(String password) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog popup = ShadowDialog.getLatestDialog();
-        find(popup.getWindow().getDecorView(), EditText.class).setText(password);
-        clickText(popup.getWindow().getDecorView(), popup.getContext().getString(android.R.string.ok));
     }
 
     /** Picks a row of the choice dialog on screen. */

@@ -5,14 +5,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ccb.ccbnetpay.CcbNetPay;
 import com.lanmenix.easytong.xibeishida.R;
-import com.lanmenix.popwindow.InputPopup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -230,16 +228,6 @@ public class RechargeTest extends AppTestBase {
     private static void unsign(CampusNetBank page, int position) {
         ListView list = page.findViewById(R.id.campus_net_bank_list);
         list.getChildAt(position).findViewById(R.id.bank_card_list_item_unsigned).performClick();
-    }
-
-    /** Types into the pay password popup (InputPopup) and confirms. */
-    private static void enterPassword(String password) {
-        Dialog popup = ShadowDialog.getLatestDialog();
-        assertTrue(popup instanceof InputPopup && popup.isShowing());
-        View root = popup.getWindow().getDecorView();
-        ((EditText) find(root, EditText.class, null)).setText(password);
-        // The confirm button is the popup's second button.
-        ((ViewGroup) find(root, Button.class, null).getParent()).getChildAt(1).performClick();
     }
 
     /** Taps the row of the open ChooseDialog whose text contains that name. */

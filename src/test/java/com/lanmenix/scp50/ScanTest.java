@@ -2,17 +2,12 @@ package com.lanmenix.scp50;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
@@ -26,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -226,21 +220,4 @@ public class ScanTest extends AppTestBase {
         return encoded + "," + QrCodec.checksum(encoded.toString().getBytes(StandardCharsets.US_ASCII), encoded.length());
     }
 
-    /** Types the pay password into the password popup and confirms. */
-    private static void enterPassword(String password) {
-        Dialog popup = ShadowDialog.getLatestDialog();
-        waitFor(popup::isShowing);
-        ArrayList<View> views = new ArrayList<>();
-        collectViews(popup.getWindow().getDecorView(), views);
-        for (View v : views) if (v instanceof EditText) ((EditText) v).setText(password);
-        Button ok = null;
-        for (View v : views) if (v instanceof Button) ok = (Button) v;
-        ok.performClick();
-    }
-
-    private static void collectViews(View view, ArrayList<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectViews(((ViewGroup) view).getChildAt(i), out);
-    }
 }

@@ -1,15 +1,12 @@
 package com.lanmenix.scp50;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,10 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -90,7 +85,7 @@ public class WalletTest extends AppTestBase {
         assertEquals("主钱包", ((TextView) transfer.findViewById(R.id.wallet_transfer_in_wallet)).getText().toString());
         type(transfer, R.id.wallet_opt_money, "50");
         click(transfer, R.id.wallet_transfer_next);
-        password("123456");
+        enterPassword("123456");
         SuccessActivity success = next(SuccessActivity.class);
         assertTrue(screenText(success).contains("转账成功"));
         assertEquals("250.00", server.balance("100101", "2"));
@@ -103,11 +98,11 @@ public class WalletTest extends AppTestBase {
         WalletTransfer transfer = transferScreen();
         type(transfer, R.id.wallet_opt_money, "50");
         click(transfer, R.id.wallet_transfer_next);
-        password("111111");
+        enterPassword("111111");
         waitFor(() -> "密码错误".equals(toast()));
         type(transfer, R.id.wallet_opt_money, "300.01");
         click(transfer, R.id.wallet_transfer_next);
-        password("123456");
+        enterPassword("123456");
         waitFor(() -> "余额不足".equals(toast()));
 
         // Paying out of 主钱包 (picked in WalletChoose) leaves no wallet to pay into.
@@ -271,7 +266,7 @@ public class WalletTest extends AppTestBase {
         Button first = list.getChildAt(0).findViewById(R.id.report_lost_item_btn);
         assertEquals(button, first.getText().toString());
         first.performClick();
-        password("123456");
+        enterPassword("123456");
         SuccessActivity success = next(SuccessActivity.class);
         assertTrue(screenText(success).contains(done));
         click(success, R.id.success_back);
@@ -291,23 +286,6 @@ public class WalletTest extends AppTestBase {
             }
         }
         throw new AssertionError("no cell " + label);
-    }
-
-    /** Types into the pay-password popup (InputPopup) and confirms. */
-    private static void password(String password) {
-        Dialog popup = ShadowDialog.getLatestDialog();
-        View root = popup.getWindow().getDecorView();
-        ((EditText) views(root, EditText.class).get(0)).setText(password);
-        List<View> buttons = views(root, Button.class);
-        buttons.get(buttons.size() - 1).performClick();
-    }
-
-    private static List<View> views(View root, Class<?> type) {
-        List<View> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        return found;
     }
 
     private static Bitmap bitmap(ImageView image) {
