@@ -8,12 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,7 +44,6 @@ import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.fragment.MineFragment;
 import com.lanmenix.fragment.WebViewFragment;
 import com.lanmenix.popwindow.FingerprintDialog;
-import com.lanmenix.widget.GesturePwdView;
 import stubs.CampusServer;
 
 import static org.junit.Assert.assertEquals;
@@ -374,19 +368,6 @@ public class MineTest extends AppTestBase {
         mine(main.get());
     }
 
-    /** Draws a gesture through the given points of the 3x3 pattern. */
-    private static void draw(ShapeLocker locker, int... points) {
-        GesturePwdView view = locker.findViewById(R.id.shape_locker_view);
-        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            float x = (view.getWidth() - 3 * cell) / 2 + cell * (points[i] % 3 + 0.5f);
-            float y = (view.getHeight() - 3 * cell) / 2 + cell * (points[i] / 3 + 0.5f);
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
     private Map<String, String> account(String accNum) {
         for (Map<String, String> a : server.records("account")) if (a.get("AccNum").equals(accNum)) return a;
         throw new AssertionError("no account " + accNum);
@@ -402,27 +383,4 @@ public class MineTest extends AppTestBase {
         return sb.toString();
     }
 
-    private static void collectText(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    private static boolean clickText(View v, String label) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (clickText(((ViewGroup) v).getChildAt(i), label)) return true;
-        return false;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

@@ -5,20 +5,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanmenix.easytong.xibeishida.R;
-import com.lanmenix.widget.GesturePwdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -323,45 +318,8 @@ public class SignInTest extends AppTestBase {
         return sb.toString();
     }
 
-    private static void collectText(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), sb);
-    }
-
     private static void clickText(Dialog dialog, String label) {
         clickText(dialog.getWindow().getDecorView(), label);
     }
 
-    private static boolean clickText(View v, String label) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (clickText(((ViewGroup) v).getChildAt(i), label)) return true;
-        return false;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Draws a gesture through the given points of the 3x3 pattern. */
-    private static void draw(ShapeLocker locker, int... points) {
-        GesturePwdView view = locker.findViewById(R.id.shape_locker_view);
-        float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            float x = (view.getWidth() - 3 * cell) / 2 + cell * (points[i] % 3 + 0.5f);
-            float y = (view.getHeight() - 3 * cell) / 2 + cell * (points[i] / 3 + 0.5f);
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-            if (i == points.length - 1)
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        }
-    }
 }
