@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,11 +87,20 @@ public abstract class AppTestBase {
     }
 
     protected static Main signIn(Login login, String account, String password) {
+        return signInController(login, account, password).get();
+    }
+
+    /** Signs in and keeps Main's controller, to move it through its life as Android would. */
+    protected static ActivityController<Main> signInController(String account, String password) {
+        return signInController(Robolectric.buildActivity(Login.class).setup().get(), account, password);
+    }
+
+    protected static ActivityController<Main> signInController(Login login, String account, String password) {
         click(login, R.id.agree);
         type(login, R.id.login_usr_name, account);
         type(login, R.id.login_password, password);
         click(login, R.id.login_bt);
-        return next(Main.class);
+        return nextController(Main.class);
     }
 
     /** Lets the main looper run (and its clock move) until the condition holds. */
@@ -108,11 +119,15 @@ public abstract class AppTestBase {
 
     /** Waits for the next activity the app starts, checks its class and brings it up. */
     protected static <T extends Activity> T next(Class<T> type) {
+        return nextController(type).get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -197,5 +212,14 @@ public abstract class AppTestBase {
             if (i == points.length - 1)
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         }
+    }
+
+    /** Picks a row of the choice dialog on screen. */
+    protected static void pick(int row) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(row), row, row);
     }
 }

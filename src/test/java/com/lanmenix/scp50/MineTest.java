@@ -73,7 +73,7 @@ public class MineTest extends AppTestBase {
 
     @Test
     public void avatarFromGalleryIsUploadedAndThenShown() throws Exception {
-        ActivityController<Main> main = signInKept();
+        ActivityController<Main> main = signInController("1001", "123456");
         MineFragment mine = mine(main.get());
         tap(mine, R.id.min_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.picture_take_picker_choose).performClick();
@@ -258,7 +258,7 @@ public class MineTest extends AppTestBase {
 
     @Test
     public void englishIsChosenAndChineseAgainAndTheScreensFollow() {
-        ActivityController<Main> main = signInKept();
+        ActivityController<Main> main = signInController("1001", "123456");
         chooseLanguage(main, R.id.change_language_english);
         assertTrue(screenText(main.get()), screenText(main.get()).contains("Sign out"));
         chooseLanguage(main, R.id.change_language_chinese);
@@ -273,7 +273,7 @@ public class MineTest extends AppTestBase {
         assertTrue(main.isFinishing());
         assertFalse(UserSettings.isLoggedIn());
 
-        ActivityController<Main> again = signInKept();
+        ActivityController<Main> again = signInController("1001", "123456");
         server.forceLogout("1001");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the home tab's permission request
         again.pause().resume();
@@ -293,19 +293,6 @@ public class MineTest extends AppTestBase {
         server.stop();
         server = CampusServer.start(0, data.toPath());
         UserSettings.setServerAddress(server.baseUrl());
-    }
-
-    /** Signs in as 1001 and keeps Main's controller, to move it through its life as Android would. */
-    private static ActivityController<Main> signInKept() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        click(login, R.id.agree);
-        type(login, R.id.login_usr_name, "1001");
-        type(login, R.id.login_password, "123456");
-        click(login, R.id.login_bt);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Main.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(Main.class, started[0]).setup();
     }
 
     /** Selects the Mine tab (4) of Main and waits for its account name. */
@@ -343,15 +330,6 @@ public class MineTest extends AppTestBase {
                 return;
             }
         throw new AssertionError("no item " + label);
-    }
-
-    /** Picks a row of the choice dialog on screen. */
-    private static void pick(int row) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list) != null);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(row), row, row);
     }
 
     /** Opens ChangeLanguage from the Mine tab, picks a language, confirms and hands the result to Main. */

@@ -121,8 +121,11 @@ public class ScanTest extends AppTestBase {
         // a code made more than a minute ago has expired (the scanner takes frames again a second after a refusal)
         ShadowToast.reset();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        show(scan, aged(code(CLIENT_ID, "1,4,0,0,E0101,1,9"), 90));
-        waitFor(() -> scan.getString(R.string.expire_qr_code).equals(toast()));
+        String aged = aged(code(CLIENT_ID, "1,4,0,0,E0101,1,9"), 90);
+        waitFor(() -> {
+            show(scan, aged);   // the camera keeps sending frames until the scanner takes one again
+            return scan.getString(R.string.expire_qr_code).equals(toast());
+        });
         assertTrue(server.records("opt").stream().noneMatch(r -> "扫码签到".equals(r.get("TypeName"))));
     }
 

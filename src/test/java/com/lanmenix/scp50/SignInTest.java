@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -289,15 +288,6 @@ public class SignInTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Picks a row of the choice dialog on screen. */
-    private static void pick(int row) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list) != null);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_dialog_list);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(row), row, row);
     }
 
     private static <T extends Activity> T screen(Class<T> type) {

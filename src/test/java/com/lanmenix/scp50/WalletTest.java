@@ -201,14 +201,7 @@ public class WalletTest extends AppTestBase {
 
     /** Signs in as 1001 and taps the card home tab; the controller lets a test pause and resume Main. */
     private ActivityController<Main> home() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        click(login, R.id.agree);
-        type(login, R.id.login_usr_name, "1001");
-        type(login, R.id.login_password, "123456");
-        click(login, R.id.login_bt);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, started[0]).setup();
+        ActivityController<Main> controller = signInController("1001", "123456");
         Main main = controller.get();
         tab(main, 3);
         waitFor(() -> screenText(main).contains("校园卡通知") && bitmap(main.findViewById(R.id.main_card_area_card)) != null
