@@ -11,7 +11,13 @@ import android.webkit.WebView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.qr.OpenCamera;
@@ -28,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import app.api.QrCodec;
 
@@ -49,7 +56,7 @@ public class ScanTest extends AppTestBase {
     public void paysEachKindOfPayCode() {
         Main main = signIn("1001", "123456");
         // typed amount: device at 4, business at 6; more than the balance, a wrong password, then paid
-        ScanPay pay = scanTo(main, code(CLIENT_ID, "1,2,0,0,D1101,0,11,0,1"), ScanPay.class);
+        ScanPay pay = scanTo(main, "1,2,0,0,D1101,0,11,0,1", ScanPay.class);
         assertTrue(screenText(pay).contains("第一食堂"));
         type(pay, R.id.wallet_opt_money, "500");
         click(pay, R.id.scan_pay_next);
@@ -66,7 +73,7 @@ public class ScanTest extends AppTestBase {
 
         // order a campus terminal opened: OrderNum at 4, amount in cents at 5
         String order = server.openTerminalOrder("12", "D1201", "8.00");
-        pay = scanTo(main, code(CLIENT_ID, "1,3,0,0," + order + ",800"), ScanPay.class);
+        pay = scanTo(main, "1,3,0,0," + order + ",800", ScanPay.class);
         assertTrue(screenText(pay).contains("第二食堂"));
         click(pay, R.id.scan_pay_next);
         enterPassword("123456");
@@ -74,7 +81,7 @@ public class ScanTest extends AppTestBase {
         assertEquals("404.30", server.balance("100101", "1"));
 
         // offline code: cents 5, device 6, business 8, terminal serial 10, wallet 11
-        pay = scanTo(main, code(CLIENT_ID, "1,3,0,0,0,350,D1301,0,13,0,77,1"), ScanPay.class);
+        pay = scanTo(main, "1,3,0,0,0,350,D1301,0,13,0,77,1", ScanPay.class);
         assertTrue(screenText(pay).contains("校园超市"));
         click(pay, R.id.scan_pay_next);
         enterPassword("123456");
@@ -86,8 +93,8 @@ public class ScanTest extends AppTestBase {
     public void transfersToTheScannedAccount() {
         Main main = signIn("1001", "123456");
         // 王五's pay code as VirtualCard lays it out: AccNum at 4, name 6, PersonID 7, CardAccNum 9
-        ScanTransfer transfer = scanTo(main, code(CLIENT_ID,
-                "1,1,52,18,1003,30000301,王五,2021003,1,100301," + System.currentTimeMillis() / 1000 + ",3"), ScanTransfer.class);
+        ScanTransfer transfer = scanTo(main,
+                "1,1,52,18,1003,30000301,王五,2021003,1,100301," + System.currentTimeMillis() / 1000 + ",3", ScanTransfer.class);
         assertTrue(screenText(transfer).contains("王五"));
         type(transfer, R.id.wallet_opt_money, "20");
         click(transfer, R.id.scan_transfer_next);
@@ -101,13 +108,13 @@ public class ScanTest extends AppTestBase {
     public void eventAndDoorCodes() {
         Main main = signIn("1001", "123456");
         // event device at 4
-        Activity done = scanTo(main, code(CLIENT_ID, "1,4,0,0,E0101,1,9"), SuccessActivity.class);
+        Activity done = scanTo(main, "1,4,0,0,E0101,1,9", SuccessActivity.class);
         assertTrue(screenText(done).contains(done.getString(R.string.event_success)));
         assertTrue(server.records("opt").stream().anyMatch(r -> "扫码签到".equals(r.get("TypeName"))
                 && "图书馆讲座签到机".equals(r.get("OptPlace"))));
         // a door of another account is refused with the server's message
         Scan scan = openScan(main);
-        show(scan, code(CLIENT_ID, "1,5,0,0,DR03,1,9"));
+        show(scan, () -> code(CLIENT_ID, "1,5,0,0,DR03,1,9"));
         waitFor(() -> "没有该门的门禁权限".equals(toast()));
     }
 
@@ -116,14 +123,13 @@ public class ScanTest extends AppTestBase {
         Main main = signIn("1001", "123456");
         Scan scan = openScan(main);
         // another school's code does not decode with this ClientID
-        show(scan, code(0x5678, "1,4,0,0,E0101,1,9"));
+        show(scan, () -> code(0x5678, "1,4,0,0,E0101,1,9"));
         waitFor(() -> scan.getString(R.string.expire_qr_code).equals(toast()));
         // a code made more than a minute ago has expired (the scanner takes frames again a second after a refusal)
         ShadowToast.reset();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String aged = aged(code(CLIENT_ID, "1,4,0,0,E0101,1,9"), 90);
         waitFor(() -> {
-            show(scan, aged);   // the camera keeps sending frames until the scanner takes one again
+            show(scan, () -> aged(code(CLIENT_ID, "1,4,0,0,E0101,1,9"), 90));   // the camera keeps sending frames until the scanner takes one again
             return scan.getString(R.string.expire_qr_code).equals(toast());
         });
         assertTrue(server.records("opt").stream().noneMatch(r -> "扫码签到".equals(r.get("TypeName"))));
@@ -139,7 +145,7 @@ public class ScanTest extends AppTestBase {
                 "com.lanmenix.h5call://?paramjson=" + android.net.Uri.encode("{\"action\":\"openScan\"}"));
         ShadowActivity.IntentForResult asked = shadowOf(web).getNextStartedActivityForResult();
         Scan scan = startScan(Robolectric.buildActivity(Scan.class, asked.intent).setup().get());
-        show(scan, "ROOM-305");
+        show(scan, () -> "ROOM-305");
         waitFor(scan::isFinishing);
         Intent result = shadowOf(scan).getResultIntent();
         shadowOf(web).receiveResult(asked.intent, shadowOf(scan).getResultCode(), result);
@@ -176,16 +182,26 @@ public class ScanTest extends AppTestBase {
         return scan;
     }
 
-    private static <T extends Activity> T scanTo(Main main, String text, Class<T> screen) {
-        show(openScan(main), text);
+    /** Opens the scanner and shows it the school's code of those fields, made then: a code is valid for a minute. */
+    private static <T extends Activity> T scanTo(Main main, String fields, Class<T> screen) {
+        Scan scan = openScan(main);
+        show(scan, () -> code(CLIENT_ID, fields));
         return next(screen);
     }
 
-    /** Holds a QR code of that text before the camera: one preview frame (640x480 NV21). */
-    private static void show(Scan scan, String text) {
+    /**
+     * Holds a QR code of that text before the camera: one preview frame (640x480 NV21). zxing can't
+     * read back a few perfectly drawn codes; such a code is made again a second later.
+     */
+    private static void show(Scan scan, Supplier<String> text) {
+        byte[] frame;
+        while ((frame = frame(text.get(), 640, 480)) == null) {
+            long second = System.currentTimeMillis() / 1000;
+            waitFor(() -> System.currentTimeMillis() / 1000 > second);
+        }
         Object manager = ReflectionHelpers.getField(scan, "camera");
         Camera camera = ((OpenCamera) ReflectionHelpers.getField(manager, "camera")).getCamera();
-        shadowOf(camera).invokePreviewCallback(frame(text, 640, 480));
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     private static byte[] frame(String text, int width, int height) {
@@ -198,10 +214,13 @@ public class ScanTest extends AppTestBase {
             for (int y = 0; y < 400; y++)
                 for (int x = 0; x < 400; x++)
                     if (qr.get(x, y)) yuv[(top + y) * width + left + x] = 0;
-        } catch (Exception e) {
+            BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(yuv, width, height, 0, 0, width, height, false)));
+            return text.equals(new MultiFormatReader().decode(read).getText()) ? yuv : null;
+        } catch (NotFoundException e) {
+            return null;
+        } catch (WriterException e) {
             throw new IllegalStateException(e);
         }
-        return yuv;
     }
 
     /** A code as the school's terminals and VirtualCard make it: encoded text, a comma, its checksum. */
