@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -290,7 +291,9 @@ public class WalletTest extends AppTestBase {
         int w = qr.getWidth(), h = qr.getHeight();
         int[] pixels = new int[w * h];
         qr.getPixels(pixels, 0, w, 0, 0, w, h);
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        // a bitmap of the code alone: read as such, since zxing's finder misses a few perfectly drawn codes
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         String[] v = text.split(",");
         assertEquals(QrCodec.checksum(v[0].getBytes(), v[0].length()), Integer.parseInt(v[1]));
         return QrCodec.decode((4660 >> 8) & 0xFFFF, 4660 & 0xFF, v[0]).split(",");
