@@ -13,8 +13,8 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   fi
-  case "$name" in monitor|espresso-idling-resource) ;; *) [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" ;; esac
-  if [ "$name" = monitor ] || [ "$name" = espresso-idling-resource ]; then unzip -qo "$dir/classes.jar" -d "$target/test-classes"; fi
+  if [ "$name" = monitor ]; then unzip -qo "$dir/classes.jar" -d "$target/test-classes"
+  elif [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes"; fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -162,12 +162,11 @@ final class SignInActions {
         }
     }
 
-    /** A new login password: no longer the default one, and the app's devices sign in again. */
+    /** A new login password, no longer the default one. */
     private static void setPassword(CampusServer s, Rec acc, String password, String what) {
         if (password.isEmpty()) throw refuse("新密码无效");
         acc.put("Password", password);
         acc.put("IsDefaultPWD", "0");
-        acc.put("LogoutFlag", "1");
         s.opt(acc.get("AccNum"), s.data.mainCard(acc.get("AccNum")).get("CardName"), what, "0");
     }
 }

@@ -57,7 +57,7 @@ class CardPackageStore {
             cp.setIsSelf(item.get("IsSelf"));
             list.add(cp);
         }
-        // The account's cards the server no longer lists leave the table.
+        // 服务器已不再列出的本账户卡片从表中删除
         DaoHolder.cardPackageDao().queryBuilder().where(CardPackageDao.Properties.AccNum.eq(accNum))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
         DaoHolder.cardPackageDao().insertOrReplaceInTx(list);

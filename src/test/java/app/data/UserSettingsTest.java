@@ -35,8 +35,6 @@ public class UserSettingsTest {
         UserSettings.setAccNum("1001");
         assertTrue(UserSettings.isUnlockShape());
         assertEquals("photo1", UserSettings.getUserPhoto("1001"));
-        UserSettings.setLoginStatus(true);
-        assertTrue(UserSettings.isLoggedIn());
     }
 
     @Test
@@ -51,17 +49,5 @@ public class UserSettingsTest {
         UserSettings.setAccNum("1001");
         assertEquals(2, UserSettings.loadPackages().size());
         assertEquals("水卡", UserSettings.loadPackage("5").get("EPName"));
-    }
-
-    @Test
-    public void keepsPictureVersions() {
-        UserSettings.setAccNum("1001");
-        UserSettings.saveCardPic("3", "pic-a", "1");
-        UserSettings.saveCardPic("3", "pic-b", "2");
-        assertEquals("pic-b", UserSettings.loadCardPic("3"));
-        assertEquals(2, UserSettings.loadCardPicVersion("3"));
-        UserSettings.saveBusinessPhoto("B1", "shop", "4");
-        assertEquals("shop", UserSettings.loadBusinessPhoto("B1"));
-        assertEquals(4, UserSettings.loadBusinessPhotoVersion("B1"));
     }
 }

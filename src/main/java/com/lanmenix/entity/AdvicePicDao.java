@@ -22,20 +22,12 @@ public class AdvicePicDao extends AbstractDao<AdvicePic, String> {
         public static final Property NewsNum = new Property(2, String.class, "NewsNum", false, "NEWS_NUM");
     }
 
-    public AdvicePicDao(DaoConfig config) {
-        super(config);
-    }
-
     public AdvicePicDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"ADVICE_PIC\" (\"PIC_ID\" TEXT PRIMARY KEY NOT NULL, \"PIC\" TEXT, \"NEWS_NUM\" TEXT)");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"ADVICE_PIC\"");
     }
 
     @Override

@@ -22,20 +22,12 @@ public class BusinessPhotoDao extends AbstractDao<BusinessPhoto, String> {
         public static final Property PhotoVersion = new Property(2, String.class, "PhotoVersion", false, "PHOTO_VERSION");
     }
 
-    public BusinessPhotoDao(DaoConfig config) {
-        super(config);
-    }
-
     public BusinessPhotoDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"BUSINESS_PHOTO\" (\"BUSINESS_NUM\" TEXT PRIMARY KEY NOT NULL, \"PHOTO\" TEXT, \"PHOTO_VERSION\" TEXT)");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"BUSINESS_PHOTO\"");
     }
 
     @Override

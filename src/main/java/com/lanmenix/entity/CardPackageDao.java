@@ -24,20 +24,12 @@ public class CardPackageDao extends AbstractDao<CardPackage, String> {
         public static final Property IsSelf = new Property(4, String.class, "IsSelf", false, "IS_SELF");
     }
 
-    public CardPackageDao(DaoConfig config) {
-        super(config);
-    }
-
     public CardPackageDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"CARD_PACKAGE\" (\"PACKAGE_ID\" TEXT PRIMARY KEY NOT NULL, \"ACC_NUM\" TEXT, \"EPID\" TEXT, \"EPNAME\" TEXT, \"IS_SELF\" TEXT)");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CARD_PACKAGE\"");
     }
 
     @Override

@@ -22,20 +22,12 @@ public class CardPicDao extends AbstractDao<CardPic, String> {
         public static final Property PicVersion = new Property(2, String.class, "PicVersion", false, "PIC_VERSION");
     }
 
-    public CardPicDao(DaoConfig config) {
-        super(config);
-    }
-
     public CardPicDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"CARD_PIC\" (\"PIC_ID\" TEXT PRIMARY KEY NOT NULL, \"PIC\" TEXT, \"PIC_VERSION\" TEXT)");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CARD_PIC\"");
     }
 
     @Override

@@ -23,16 +23,6 @@ public class DaoMaster extends AbstractDaoMaster {
         UserDataDao.createTable(db, ifNotExists);
     }
 
-    public static void dropAllTables(Database db, boolean ifExists) {
-        AdvicePicDao.dropTable(db, ifExists);
-        BusinessPhotoDao.dropTable(db, ifExists);
-        CardPackageDao.dropTable(db, ifExists);
-        CardPicDao.dropTable(db, ifExists);
-        GlobalDao.dropTable(db, ifExists);
-        ReqResultDao.dropTable(db, ifExists);
-        UserDataDao.dropTable(db, ifExists);
-    }
-
     public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(AdvicePicDao.class);
@@ -55,7 +45,7 @@ public class DaoMaster extends AbstractDaoMaster {
     }
 
     /**
-     * Creates the tables on first use; a schema change drops every table and creates them again.
+     * Creates the tables on first use.
      */
     public static class DevOpenHelper extends DatabaseOpenHelper {
         public DevOpenHelper(Context context, String name) {
@@ -65,12 +55,6 @@ public class DaoMaster extends AbstractDaoMaster {
         @Override
         public void onCreate(Database db) {
             createAllTables(db, false);
-        }
-
-        @Override
-        public void onUpgrade(Database db, int oldVersion, int newVersion) {
-            dropAllTables(db, true);
-            onCreate(db);
         }
     }
 }

@@ -21,20 +21,12 @@ public class GlobalDao extends AbstractDao<Global, String> {
         public static final Property GlobalValue = new Property(1, String.class, "globalValue", false, "GLOBAL_VALUE");
     }
 
-    public GlobalDao(DaoConfig config) {
-        super(config);
-    }
-
     public GlobalDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"GLOBAL\" (\"GLOBAL_KEY\" TEXT PRIMARY KEY NOT NULL, \"GLOBAL_VALUE\" TEXT)");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"GLOBAL\"");
     }
 
     @Override

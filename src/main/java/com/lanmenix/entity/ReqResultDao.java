@@ -21,20 +21,12 @@ public class ReqResultDao extends AbstractDao<ReqResult, String> {
         public static final Property Result = new Property(1, String.class, "result", false, "RESULT");
     }
 
-    public ReqResultDao(DaoConfig config) {
-        super(config);
-    }
-
     public ReqResultDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"REQ_RESULT\" (\"REQUEST_ID\" TEXT PRIMARY KEY NOT NULL, \"RESULT\" TEXT)");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"REQ_RESULT\"");
     }
 
     @Override

@@ -21,20 +21,12 @@ public class UserDataDao extends AbstractDao<UserData, String> {
         public static final Property Value = new Property(1, String.class, "value", false, "VALUE");
     }
 
-    public UserDataDao(DaoConfig config) {
-        super(config);
-    }
-
     public UserDataDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     public static void createTable(Database db, boolean ifNotExists) {
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"USER_DATA\" (\"KEY\" TEXT PRIMARY KEY NOT NULL, \"VALUE\" TEXT)");
-    }
-
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"USER_DATA\"");
     }
 
     @Override

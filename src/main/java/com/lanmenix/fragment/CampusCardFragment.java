@@ -19,6 +19,7 @@ import app.advice.ui.CardHomeAdapter;
 import app.advice.ui.GroupSpacingDecoration;
 import app.api.ApiHelper;
 import app.api.RequestBuilder;
+import app.api.WalletNavigator;
 import app.callback.PageListener;
 import app.data.UserSettings;
 

@@ -50,7 +50,7 @@ public class InputPopup extends BaseDialog implements View.OnClickListener,
 
         input = new EditText(context);
         input.setGravity(Gravity.CENTER);
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         root.addView(input);
 
         LinearLayout buttons = new LinearLayout(context);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import app.api.ApiHelper;
 
+import com.lanmenix.easytong.xibeishida.R;
+
 /**
  * 强制更新提示：不能取消，只能点“立即更新”，随后回调 onDismiss 开始下载。
  */
@@ -32,7 +34,7 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
         TextView title = new TextView(activity);
         title.setGravity(Gravity.CENTER);
         title.setTextSize(18);
-        title.setText("发现新版本");
+        title.setText(R.string.update_dialog_title);
         root.addView(title);
 
         TextView version = new TextView(activity);
@@ -42,7 +44,7 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
         root.addView(version);
 
         Button update = new Button(activity);
-        update.setText("立即更新");
+        update.setText(R.string.update_dialog_update);
         update.setOnClickListener(this);
         root.addView(update);
 

@@ -7,7 +7,7 @@ import android.media.ToneGenerator;
 import android.os.Vibrator;
 
 /**
- * 扫码成功时的提示音和振动；静音或振动模式下不响。
+ * The beep and vibration after a successful scan; silent in silent or vibrate mode.
  */
 public final class BeepManager {
     private static final long VIBRATE_DURATION = 200L;

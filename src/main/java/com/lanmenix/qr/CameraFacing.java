@@ -1,7 +1,7 @@
 package com.lanmenix.qr;
 
 /**
- * 摄像头朝向，顺序与 Camera.CameraInfo.facing 的取值一致（0 后置，1 前置）。
+ * Which way a camera faces, in the order of Camera.CameraInfo.facing (0 back, 1 front).
  */
 public enum CameraFacing {
     BACK,

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import java.io.IOException;
 
 /**
- * 打开摄像头、开关预览，并把单帧预览数据交给解码线程。
+ * Opens the camera, starts and stops the preview, and hands single preview frames to the decode thread.
  */
 public final class CameraManager implements Camera.PreviewCallback {
     private final Context context;
@@ -47,7 +47,7 @@ public final class CameraManager implements Camera.PreviewCallback {
         return camera != null;
     }
 
-    // 关闭摄像头；未打开时什么也不做
+    // Closes the camera; does nothing when it is not open
     public synchronized void closeDriver() {
         if (camera != null) {
             camera.getCamera().release();
@@ -74,8 +74,8 @@ public final class CameraManager implements Camera.PreviewCallback {
     }
 
     /**
-     * 取下一帧预览，以 what = message、arg1/arg2 = 宽/高、obj = YUV 数据发给 handler；
-     * 每次请求只送出一帧。
+     * Takes the next preview frame and sends it to handler with what = message, arg1/arg2 = width/height,
+     * obj = the YUV data; one frame per request.
      */
     public synchronized void requestPreviewFrame(Handler handler, int message) {
         if (camera != null && previewing) {
@@ -94,7 +94,7 @@ public final class CameraManager implements Camera.PreviewCallback {
     }
 
     /**
-     * 取景框：屏幕居中的正方形，边长为屏幕短边的 5/8；摄像头未打开时为 null。
+     * The viewfinder: a square centred on the screen, 5/8 of the screen's short side; null when the camera is not open.
      */
     public synchronized Rect getFramingRect() {
         if (camera == null) {
@@ -110,7 +110,7 @@ public final class CameraManager implements Camera.PreviewCallback {
         return framingRect;
     }
 
-    // 根据屏幕方向和摄像头安装角度算出预览需要旋转的角度
+    // The rotation the preview needs, from the screen's rotation and the camera's mounting angle
     private int displayOrientation() {
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int degrees = 0;

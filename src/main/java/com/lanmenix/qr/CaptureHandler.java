@@ -20,8 +20,8 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * 扫码流程：开启预览后逐帧交给解码线程，解出结果交给 ScanResultListener，
- * 之后停止解码，直到收到 R.id.restart_preview 再继续。
+ * The scan loop: once the preview runs, frames go one by one to the decode thread; a decoded result
+ * goes to the ScanResultListener, and decoding stops until R.id.restart_preview comes.
  */
 public final class CaptureHandler extends Handler {
     private static final int DECODE = 1;
@@ -69,7 +69,7 @@ public final class CaptureHandler extends Handler {
         cameraManager.stopPreview();
         decodeThread.quit();
         try {
-            // 最多等半秒，解码线程收到退出后很快结束
+            // Waits half a second at most: the decode thread ends soon after it is told to quit
             decodeThread.join(500L);
         } catch (InterruptedException e) {
             // continue
@@ -77,7 +77,7 @@ public final class CaptureHandler extends Handler {
         removeCallbacksAndMessages(null);
     }
 
-    // 已在解码中时再次收到重启消息不做处理
+    // A restart that comes while decoding is already running does nothing
     private void restartPreviewAndDecode() {
         if (state == State.SUCCESS) {
             state = State.PREVIEW;
@@ -107,7 +107,7 @@ public final class CaptureHandler extends Handler {
             try {
                 result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
             } catch (ReaderException re) {
-                // 本帧没有可识别的码
+                // No readable code in this frame
             } finally {
                 reader.reset();
             }

@@ -80,6 +80,7 @@ public class ForceSetPassword extends BaseActivity
     @Override
     public void onPageScrolled(int task) {
         UserSettings.setPassword(newPassword);
+        UserSettings.setDefaultPwd("0");
         UserSettings.setLoginStatus(true);
         if (netHelper.getResponseField("AccountLogin", "QuestionSetted").equals("1")) {
             Intent intent = new Intent(this, Main.class);       // 新建一个意图，用于跳转页面

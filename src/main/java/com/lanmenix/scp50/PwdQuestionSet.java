@@ -83,6 +83,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         // arrived.
         if(action == 1) {
             dialogs.hideProgressDialog();
+            UserSettings.setQuestionSetted("1");
             startActivity(new Intent(this, Main.class));
             finish();
             return;

@@ -1,6 +1,7 @@
 package com.lanmenix.scp50;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.api.BitmapCache;
@@ -80,6 +82,12 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The stand-in's record of that account. */
+    protected Map<String, String> account(String accNum) {
+        for (Map<String, String> a : server.records("account")) if (a.get("AccNum").equals(accNum)) return a;
+        throw new AssertionError("no account " + accNum);
+    }
+
     /** Signs in on the Login screen as a user would and returns the Main screen it opens. */
     protected static Main signIn(String account, String password) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -103,6 +111,21 @@ public abstract class AppTestBase {
         return nextController(Main.class);
     }
 
+    /** Signs in as 1001 and sends the app to the background: Login gone, Main stopped. */
+    protected static ActivityController<Main> signInAndLeave() {
+        ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
+        ActivityController<Main> main = signInController(login.get(), "1001", "123456");
+        settle();
+        login.pause().stop().destroy();
+        return main.pause().stop();
+    }
+
+    /** Lets two seconds pass: the requests a screen makes as it opens come back before the user goes on. */
+    protected static void settle() {
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     /** Lets the main looper run (and its clock move) until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
@@ -122,16 +145,28 @@ public abstract class AppTestBase {
         return nextController(type).get();
     }
 
+    /** As next(), with the controller, to move the screen through its life as Android would. */
     protected static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
+        Intent started = nextStarted();
+        assertNotNull(started.getComponent());
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup();
+    }
+
+    /** The next activity started, past the system's permission requests (the web tabs ask for some). */
+    protected static Intent nextStarted() {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup();
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started[0].getAction()));
+        return started[0];
     }
 
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void click(Activity activity, int id) {
@@ -166,6 +201,13 @@ public abstract class AppTestBase {
         return text.toString();
     }
 
+    /** The visible text of a dialog, one line a view; empty when there is none. */
+    protected static String screenText(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        if (dialog != null) collect(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
     private static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
@@ -174,12 +216,6 @@ public abstract class AppTestBase {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-    }
-
-    protected static void collectText(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), sb);
     }
 
     protected static boolean clickText(View v, String label) {

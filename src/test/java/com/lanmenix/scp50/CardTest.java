@@ -183,7 +183,7 @@ public class CardTest extends AppTestBase {
         Main main = home();
         CardDetail campus = cardDetail(openPackage(main), 0);
         click(campus, R.id.card_detail_opt);
-        assertFalse(dialogText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("设为默认卡"));
+        assertFalse(screenText(ShadowDialog.getLatestDialog()).contains("设为默认卡"));
         dialogClick(R.id.card_package_dialog_delete);
         dialogClick(R.id.common_alert_dialog_confirm);
         waitFor(() -> "默认卡不能删除".equals(toast()));
@@ -373,15 +373,6 @@ public class CardTest extends AppTestBase {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    private static String dialogText(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(dialogText(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
     }
 
     /** Clicks a button of the dialog shown last. */

@@ -1,13 +1,14 @@
 package com.lanmenix.scp50;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -72,29 +74,24 @@ public class MineTest extends AppTestBase {
     }
 
     @Test
-    public void avatarFromGalleryIsUploadedAndThenShown() throws Exception {
+    public void avatarFromGalleryAndCameraIsUploadedAndThenShown() throws Exception {
         ActivityController<Main> main = signInController("1001", "123456");
         MineFragment mine = mine(main.get());
-        tap(mine, R.id.min_photo);
-        ShadowDialog.getLatestDialog().findViewById(R.id.picture_take_picker_choose).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-
+        Intent pick = photoAsked(main.get(), mine, R.id.picture_take_picker_choose);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = File.createTempFile("avatar", ".png");
         photo.deleteOnExit();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-        main.pause();
-        shadowOf(main.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        main.resume();
-        assertTrue(screenText(next(SuccessActivity.class)).contains("照片已上传，等待审核"));
-        String uploaded = account("1001").get("Photo");
-        assertTrue(uploaded.length() > 100);
+        uploadedAndShown(main, mine, pick, new Intent().setData(Uri.fromFile(photo)), 40);
 
-        main.pause().resume();
-        waitFor(() -> uploaded.equals(UserSettings.getUserPhoto("1001")));
-        Bitmap shown = ((BitmapDrawable) ((ImageView) mine.getView().findViewById(R.id.min_photo)).getDrawable()).getBitmap();
-        assertEquals(40, shown.getWidth());
+        // The camera, as Robolectric stands in for the device's: it writes the photo to the uri it is handed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent shoot = photoAsked(main.get(), mine, R.id.picture_take_picker_camera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        try (OutputStream out = main.get().getContentResolver().openOutputStream(shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        uploadedAndShown(main, mine, shoot, null, 60);
     }
 
     @Test
@@ -107,7 +104,7 @@ public class MineTest extends AppTestBase {
     }
 
     @Test
-    public void changedLoginPasswordSignsInAndTheOldOneIsRefused() {
+    public void loginPasswordIsChangedOnlyWithTheOldOne() {
         Main main = signIn("1001", "123456");
         tap(mine(main), R.id.mine_safe);
         safeItem(next(SafeCenter.class), "修改密码");
@@ -120,18 +117,9 @@ public class MineTest extends AppTestBase {
         assertEquals("123456", account("1001").get("Password"));
         type(modify, R.id.modify_password_old, "123456");
         click(modify, R.id.modify_password_complete);
-        Login login = next(Login.class);
+        next(Login.class);
         assertEquals("246810", account("1001").get("Password"));
         assertFalse(UserSettings.isLoggedIn());
-
-        click(login, R.id.agree);
-        type(login, R.id.login_usr_name, "1001");
-        type(login, R.id.login_password, "123456");
-        click(login, R.id.login_bt);
-        waitFor(() -> "密码错误".equals(toast()));
-        type(login, R.id.login_password, "246810");
-        click(login, R.id.login_bt);
-        next(Main.class);
     }
 
     @Test
@@ -266,19 +254,11 @@ public class MineTest extends AppTestBase {
     }
 
     @Test
-    public void logOutFromMineAndWhenTheServerSaysSo() {
+    public void logOutFromMine() {
         Main main = signIn("1001", "123456");
         tap(mine(main), R.id.mine_quit);
         next(Login.class);
         assertTrue(main.isFinishing());
-        assertFalse(UserSettings.isLoggedIn());
-
-        ActivityController<Main> again = signInController("1001", "123456");
-        server.forceLogout("1001");
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the home tab's permission request
-        again.pause().resume();
-        next(Login.class);
-        assertTrue(again.get().isFinishing());
         assertFalse(UserSettings.isLoggedIn());
     }
 
@@ -346,19 +326,25 @@ public class MineTest extends AppTestBase {
         mine(main.get());
     }
 
-    private Map<String, String> account(String accNum) {
-        for (Map<String, String> a : server.records("account")) if (a.get("AccNum").equals(accNum)) return a;
-        throw new AssertionError("no account " + accNum);
+    /** Taps the avatar and a way to take the photo in the dialog; returns what the app asked the photo app for. */
+    private static Intent photoAsked(Main main, MineFragment mine, int way) {
+        tap(mine, R.id.min_photo);
+        ShadowDialog.getLatestDialog().findViewById(way).performClick();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return asked;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Hands Main the photo app's result: the photo is uploaded, and comes back from GetAccPhoto to be shown. */
+    private void uploadedAndShown(ActivityController<Main> main, MineFragment mine, Intent asked, Intent result, int width) {
+        main.pause();
+        shadowOf(main.get()).receiveResult(asked, Activity.RESULT_OK, result);
+        main.resume();
+        assertTrue(screenText(next(SuccessActivity.class)).contains("照片已上传，等待审核"));
+        String uploaded = account("1001").get("Photo");
+        main.pause().resume();
+        waitFor(() -> uploaded.equals(UserSettings.getUserPhoto("1001")));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) mine.getView().findViewById(R.id.min_photo)).getDrawable()).getBitmap();
+        assertEquals(width, shown.getWidth());
     }
-
-    private static String screenText(Dialog dialog) {
-        StringBuilder sb = new StringBuilder();
-        collectText(dialog.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
 }

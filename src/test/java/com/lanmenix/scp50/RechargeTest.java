@@ -1,6 +1,5 @@
 package com.lanmenix.scp50;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +61,7 @@ public class RechargeTest extends AppTestBase {
         // A card with its own password asks for that one, not the pay password.
         pickCard(page, "7890");
         click(page, R.id.bank_transfer_confirm);
-        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("银行卡密码"));
+        assertTrue(screenText(ShadowDialog.getLatestDialog()).contains("银行卡密码"));
         enterPassword("123456");
         waitFor(() -> "银行卡密码错误".equals(toast()));
         assertEquals("424.80", server.balance("100101", "1"));
@@ -165,7 +164,7 @@ public class RechargeTest extends AppTestBase {
         assertEquals("银行卡号长度不正确", toast());
         // A card bound before is offered again and bound with the pay password.
         click(page, R.id.sign_bank_card_quick);
-        waitFor(() -> dialogText(ShadowDialog.getLatestDialog()).contains("7890"));
+        waitFor(() -> screenText(ShadowDialog.getLatestDialog()).contains("7890"));
         chooseItem("中国农业银行");
         click(page, R.id.sign_bank_card_next);
         enterPassword("111111");
@@ -258,10 +257,6 @@ public class RechargeTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static String dialogText(Dialog dialog) {
-        return dialog == null ? "" : text(dialog.getWindow().getDecorView());
     }
 
     private static String text(View view) {

@@ -44,11 +44,11 @@ public class SignInTest extends AppTestBase {
     @Test
     public void splashRoutesToLoginWhenSignedOutAndToMainWhenSignedIn() {
         Robolectric.buildActivity(StartPage.class).setup();
-        Login login = screen(Login.class);
+        Login login = next(Login.class);
         signIn(login, "1001", "123456");
         // The launcher again while the app still holds the session.
         Robolectric.buildActivity(StartPage.class).setup();
-        Main main = screen(Main.class);
+        Main main = next(Main.class);
         assertTrue(screenText(main).contains("校园卡"));
     }
 
@@ -110,10 +110,10 @@ public class SignInTest extends AppTestBase {
     public void forgottenPasswordSetsNewPasswordThatSignsIn() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         click(login, R.id.login_forget_password);
-        FindPassword1 step1 = screen(FindPassword1.class);
+        FindPassword1 step1 = next(FindPassword1.class);
         type(step1, R.id.find_password1_id, "2021001");
         click(step1, R.id.find_password1_next);
-        FindPassword2 step2 = screen(FindPassword2.class);
+        FindPassword2 step2 = next(FindPassword2.class);
         click(step2, R.id.password_protect_question);
         pick(0);
         assertEquals("您母亲的姓名是？", text(step2, R.id.password_protect_question));
@@ -122,11 +122,11 @@ public class SignInTest extends AppTestBase {
         waitFor(() -> "密保问题或答案错误".equals(toast()));
         type(step2, R.id.password_protect_answer, "李梅");
         click(step2, R.id.password_protect_btn);
-        FindPassword3 step3 = screen(FindPassword3.class);
+        FindPassword3 step3 = next(FindPassword3.class);
         type(step3, R.id.find_password3_new, "246810");
         type(step3, R.id.find_password3_again, "246810");
         click(step3, R.id.find_password3_submit);
-        SuccessActivity done = screen(SuccessActivity.class);
+        SuccessActivity done = next(SuccessActivity.class);
         assertTrue(screenText(done).contains("密码设置成功"));
         assertEquals("246810", account("1001").get("Password"));
         signIn("1001", "246810");
@@ -137,7 +137,7 @@ public class SignInTest extends AppTestBase {
         UserSettings.setServerAddress("http://127.0.0.1:9/easytong_app");
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         click(login, R.id.login_server_setting);
-        ServerSetting setting = screen(ServerSetting.class);
+        ServerSetting setting = next(ServerSetting.class);
         assertEquals("http://127.0.0.1:9/easytong_app", text(setting, R.id.server_setting_address));
         type(setting, R.id.server_setting_address, server.baseUrl().substring("http://".length()) + "/");
         click(setting, R.id.server_setting_confirm);
@@ -151,7 +151,7 @@ public class SignInTest extends AppTestBase {
         Robolectric.buildActivity(Login.class).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog update = ShadowDialog.getLatestDialog();
-        assertTrue(dialogText(update).contains("V：5.1.231213"));
+        assertTrue(screenText(update).contains("V：5.1.231213"));
         clickText(update, "立即更新");
         Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -166,19 +166,19 @@ public class SignInTest extends AppTestBase {
         UserSettings.setShapeKey("01258");
         UserSettings.setUnlockShape(true);
         main.restart();
-        ActivityController<ShapeLocker> unlock = up(ShapeLocker.class);
+        ActivityController<ShapeLocker> unlock = nextController(ShapeLocker.class);
         draw(unlock.get(), 0, 1, 2, 5, 8);
         assertTrue(unlock.get().isFinishing());
         unlock.pause().stop().destroy();
 
         main.pause().stop().restart();
-        ShapeLocker locker = screen(ShapeLocker.class);
+        ShapeLocker locker = next(ShapeLocker.class);
         for (int i = 1; i <= 4; i++) {
             draw(locker, 0, 3, 6, 7);
             assertEquals("手势错误，还可以输入" + (5 - i) + "次", text(locker, R.id.shape_locker_prompt));
         }
         draw(locker, 0, 3, 6, 7);
-        screen(Login.class);
+        next(Login.class);
         assertFalse(UserSettings.isLoggedIn());
         assertFalse(UserSettings.isUnlockShape());
     }
@@ -191,7 +191,7 @@ public class SignInTest extends AppTestBase {
         ActivityController<Main> main = signInAndLeave();
         UserSettings.setUnlockFingerPrint(true);
         main.restart();
-        FingerprintVerify verify = screen(FingerprintVerify.class);
+        FingerprintVerify verify = next(FingerprintVerify.class);
         // Put aside and asked for again: the sensor listens again.
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.fingerprint_alert_cancel).performClick();
@@ -207,7 +207,7 @@ public class SignInTest extends AppTestBase {
         ActivityController<Main> main = signInAndLeave();
         server.expireSessions();
         main.restart().resume();
-        Login login = screen(Login.class);
+        Login login = next(Login.class);
         waitFor(() -> ShadowToast.showedToast("登录已过期，请重新登录"));
         assertFalse(UserSettings.isLoggedIn());
         assertTrue(main.get().isFinishing());
@@ -238,11 +238,11 @@ public class SignInTest extends AppTestBase {
         signIn("T1002", "888888");
         // Days counted by day of the year (a year taken as 366 days).
         waitFor(() -> toast() != null && toast().matches("您的账户还有(20|21)天到期"));
-        ForceSetPassword force = screen(ForceSetPassword.class);
+        ForceSetPassword force = next(ForceSetPassword.class);
         type(force, R.id.reset_password_new, "135790");
         type(force, R.id.reset_password_confirm, "135790");
         click(force, R.id.reset_password_commit);
-        PwdQuestionSet question = screen(PwdQuestionSet.class);
+        PwdQuestionSet question = next(PwdQuestionSet.class);
         click(question, R.id.password_protect_question);
         pick(1);
         type(question, R.id.password_protect_answer, "兰州");
@@ -250,66 +250,22 @@ public class SignInTest extends AppTestBase {
         Dialog popup = ShadowDialog.getLatestDialog();
         find(popup.getWindow().getDecorView(), EditText.class).setText("135790");
         clickText(popup, "确定");
-        screen(Main.class);
+        Main main = next(Main.class);
         Map<String, String> acc = account("1002");
         assertEquals("135790", acc.get("Password"));
         assertEquals("0", acc.get("IsDefaultPWD"));
         assertEquals("2", acc.get("QuestionID"));
         assertEquals("兰州", acc.get("Answer"));
+        // The Main they lead to asks for neither again and keeps the user signed in.
+        settle();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertNull(started.getComponent());   // the system's permission requests alone
+        assertFalse(main.isFinishing());
     }
 
     // ---- helpers ----
 
-    private Map<String, String> account(String accNum) {
-        for (Map<String, String> a : server.records("account")) if (a.get("AccNum").equals(accNum)) return a;
-        return null;
-    }
-
-    /** Signs in as 1001 and sends the app to the background: Login gone, Main stopped. */
-    private static ActivityController<Main> signInAndLeave() {
-        ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
-        click(login.get(), R.id.agree);
-        type(login.get(), R.id.login_usr_name, "1001");
-        type(login.get(), R.id.login_password, "123456");
-        click(login.get(), R.id.login_bt);
-        ActivityController<Main> main = up(Main.class);
-        long until = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > until);   // Main's first requests come back before the user leaves
-        login.pause().stop().destroy();
-        return main.pause().stop();
-    }
-
-    /** Like next(), with the controller, to move the screen through its life as Android would. */
-    private static <T extends Activity> ActivityController<T> up(Class<T> type) {
-        Intent started = nextStarted();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T screen(Class<T> type) {
-        return up(type).get();
-    }
-
-    /** The next activity started, past the system's permission requests (the web tabs ask for some). */
-    private static Intent nextStarted() {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started[0].getAction()));
-        return started[0];
-    }
-
-    private static String dialogText(Dialog dialog) {
-        StringBuilder sb = new StringBuilder();
-        collectText(dialog.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
     private static void clickText(Dialog dialog, String label) {
         clickText(dialog.getWindow().getDecorView(), label);
     }
-
 }

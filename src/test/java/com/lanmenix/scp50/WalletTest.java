@@ -1,11 +1,9 @@
 package com.lanmenix.scp50;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Card home and wallet (JOBS.md 10-16), signed in as 1001 against the stand-in. The pay code is
+ * Card home and wallet (JOBS.md 10-15; 16's pay page is in WebTabTest), signed in as 1001 against the stand-in. The pay code is
  * read back from the bitmap's pixels.
  */
 public class WalletTest extends AppTestBase {
@@ -187,17 +185,6 @@ public class WalletTest extends AppTestBase {
         shown.destroy();
     }
 
-    @Test
-    public void payHallOpensWebWithTheServersUrl() {
-        Main main = home().get();
-        click(main, R.id.main_card_area_pay);
-        Web web = next(Web.class);
-        String url = server.baseUrl() + "/h5?Type=1&AccNum=1001&EPID=3";
-        assertEquals(url, web.getIntent().getStringExtra("Url"));
-        WebView view = (WebView) views(web.getWindow().getDecorView(), WebView.class).get(0);
-        assertEquals(url, shadowOf(view).getLastLoadedUrl());
-    }
-
     // ---- helpers ----
 
     /** Signs in as 1001 and taps the card home tab; the controller lets a test pause and resume Main. */
@@ -208,14 +195,6 @@ public class WalletTest extends AppTestBase {
         waitFor(() -> screenText(main).contains("校园卡通知") && bitmap(main.findViewById(R.id.main_card_area_card)) != null
                 && bitmap(main.findViewById(R.id.main_card_area_card)).getWidth() == 120);
         return controller;
-    }
-
-    /** As next(), keeping the controller (the pay code's timers stop when it is destroyed). */
-    private static <T extends android.app.Activity> ActivityController<T> open(Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     /** Waits until the screen shows that text (prints the screen when it does not). */
@@ -240,7 +219,7 @@ public class WalletTest extends AppTestBase {
         click(main, R.id.main_card_area_more);
         CardDetail detail = next(CardDetail.class);
         click(detail, R.id.card_detail_qr);
-        return open(VirtualCard.class);
+        return nextController(VirtualCard.class);   // its timers stop when it is destroyed
     }
 
     private WalletTransfer transferScreen() {

@@ -2,12 +2,8 @@ package com.lanmenix.scp50;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -91,36 +87,23 @@ public class WebTabTest extends AppTestBase {
     }
 
     /**
-     * Job 47: the page's openLocation starts the AMap location client; what it reports goes back
-     * to the page: the device's fix, or (as under Robolectric, where the SDK finds no cell or WiFi
-     * to locate by and reports error 13) the failure.
+     * Job 47: the page's openLocation starts the AMap location client, and what it reports goes back
+     * to the page. The SDK asks AMap's network positioning first, which this machine can't reach, so
+     * what reaches the page is its error.
      */
     @Test
-    public void openLocationHandsTheFixOrItsErrorToThePage() throws Exception {
+    public void openLocationHandsTheSdksErrorToThePage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         WebView page = page(signIn("2021003", "Cas@2021"), 0, WebViewFragment.class);
-        LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         bridge(page, "com.lanmenix.h5call", new JSONObject().put("action", "openLocation"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(36.0611);
-        fix.setLongitude(103.8343);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(device).simulateLocation(fix);
         JSONObject info = call(page, "sendLocationInfo");
-        if (info.getString("code").equals("1")) {
-            assertEquals(36.0671, Double.parseDouble(info.getString("latitude")), 1e-6);
-            assertEquals(103.8408, Double.parseDouble(info.getString("longitude")), 1e-6);
-        } else {
-            assertEquals("获取定位数据失败，需要开启手机GPS和定位权限", info.getString("msg"));
-            assertEquals("", info.getString("latitude"));
-        }
+        assertEquals("0", info.getString("code"));
+        assertEquals("获取定位数据失败，需要开启手机GPS和定位权限", info.getString("msg"));
+        assertEquals("", info.getString("latitude"));
     }
 
-    /** Job 49: the card's pay button opens Web on the GetH5Url page; its bridge takes a picture from the gallery and closes. */
+    /** Jobs 16, 49: the card's pay button opens Web on the GetH5Url page; its bridge takes a picture from the gallery and closes. */
     @Test
     public void webShowsTheH5PageSendsAPictureAndCloses() throws Exception {
         Main main = signedIn();
