@@ -78,7 +78,10 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // Requests still under way end now: a reply posted after this test would reach the next one.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().equals("app.api.ApiHelper$RequestThread")) thread.join(10000);
         server.stop();
     }
 
