@@ -342,6 +342,7 @@ public class MineTest extends AppTestBase {
         main.resume();
         assertTrue(screenText(next(SuccessActivity.class)).contains("照片已上传，等待审核"));
         String uploaded = account("1001").get("Photo");
+        assertTrue(uploaded.length() > 100);
         main.pause().resume();
         waitFor(() -> uploaded.equals(UserSettings.getUserPhoto("1001")));
         Bitmap shown = ((BitmapDrawable) ((ImageView) mine.getView().findViewById(R.id.min_photo)).getDrawable()).getBitmap();
