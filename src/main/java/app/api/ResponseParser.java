@@ -125,7 +125,10 @@ public class ResponseParser {
             // "Table" key holding the last such element's text.
             List<Element> tables = row.elements("Table");
             int size2 = tables.size();
-            if (size2 == 0) return;
+            if (size2 == 0) {
+                nestedTables.add(new ArrayList<>());
+                continue;
+            }
             ArrayList<HashMap<String, String>> nested = new ArrayList<>();
             for (int j = 0; j < size2; j++) {
                 Element table = tables.get(j);

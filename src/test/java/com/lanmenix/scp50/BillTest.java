@@ -18,10 +18,13 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.api.ApiHelper;
+import app.data.UserSettings;
 import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.widget.PinnedHeaderExpandableListView;
 
@@ -87,6 +90,21 @@ public class BillTest extends AppTestBase {
             assertTrue(category + ": " + text, text.contains(total("2026-11", category)));
         assertTrue(text, text.contains("超市消费"));   // the legend: the first item shows only there
         assertTrue(text, text.contains("淋浴次数\n已用次数：\n1\n / \n2"));
+    }
+
+    /** Job 24: a month's reply whose first category has no items still yields the next category's items, as the second row's. */
+    @Test
+    public void aCategoryWithoutItemsKeepsTheNextCategorysItems() {
+        UserSettings.saveReqResult("GetDealSum", "<Response><Code>1</Code><Msg>ok</Msg>"
+                + "<Row><CategoryID>1</CategoryID><TotalMoney>0.00</TotalMoney></Row>"
+                + "<Row><CategoryID>2</CategoryID><TotalMoney>100.00</TotalMoney>"
+                + "<Table><TypeName>银行卡充值</TypeName><Money>100.00</Money></Table></Row></Response>");
+        ApiHelper helper = new ApiHelper(RuntimeEnvironment.getApplication());   // read as DealStatistics reads it
+        ArrayList<ArrayList<HashMap<String, String>>> items = new ArrayList<>();
+        helper.queryNested("GetDealSum", items);
+        assertEquals(2, items.size());
+        assertTrue(items.get(0).isEmpty());
+        assertEquals("100.00", items.get(1).get(0).get("Money"));
     }
 
     // ---- helpers ----
