@@ -253,6 +253,7 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
             progressDialog = new AlertDialog.Builder(context).create();
             progressDialog.show();
             progressDialog.setCancelable(false);
+            progressDialog.setOnKeyListener(this);
             Window window = progressDialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();

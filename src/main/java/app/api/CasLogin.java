@@ -159,8 +159,10 @@ public class CasLogin {
                 // A non-200 status is returned directly; a 200 still needs the XML to contain
                 // authenticationSuccess.
                 responseCode = httpConn.getResponseCode();
-                if (responseCode != HttpURLConnection.HTTP_OK)
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    closeConnection(httpConn);
                     return responseCode;
+                }
 
                 streamReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
                 StringBuilder response = new StringBuilder();
@@ -175,6 +177,7 @@ public class CasLogin {
                 parseCasAttributes(responseString, statement);
                 return HttpURLConnection.HTTP_OK;
             }
+            closeConnection(httpConn);
             return responseCode;
         } catch (Exception e) {
             ApiHelper.log("异常~" + e);

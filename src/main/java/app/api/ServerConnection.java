@@ -91,6 +91,7 @@ public class ServerConnection {
             buffer.close();
         } catch (Exception e) {
             e.printStackTrace();
+            connection.disconnect();
         }
         return result;
     }
@@ -137,6 +138,7 @@ public class ServerConnection {
             byte[] buffer = new byte[4096];
             int length;
             if (dataSink == null) {
+                inputStream.close();
                 return false;
             }
 
@@ -146,6 +148,7 @@ public class ServerConnection {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            connection.disconnect();
             return false;
         }
 

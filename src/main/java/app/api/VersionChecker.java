@@ -24,13 +24,17 @@ public class VersionChecker implements UpdateDialog.DialogCallback {
     }
 
     private boolean isUpdateRequired(String newVersion) {
-        //版本号去掉点后按整数比较，服务端返回0时同样需要更新
+        //版本号按点分段、逐段按整数比较，服务端返回0时同样需要更新
         int newV = parseVersion(newVersion);
         if (newV == 0){
             return true;
         } else {
-            int oldV = parseVersion("5.1.231212");
-            return oldV < newV;
+            String[] newParts = newVersion.split("\\."), oldParts = "5.1.231212".split("\\.");
+            for (int i = 0; i < newParts.length && i < oldParts.length; i++) {
+                if (parseVersion(newParts[i]) != parseVersion(oldParts[i]))
+                    return parseVersion(oldParts[i]) < parseVersion(newParts[i]);
+            }
+            return oldParts.length < newParts.length;
         }
     }
 

@@ -72,7 +72,7 @@ public class WalletNavigator implements PageListener {
         }
         intent.putExtra("outWallet", bundle);
         bundle = new Bundle();
-        for (String key : outWallet.keySet()) {
+        for (String key : inWallet.keySet()) {
             bundle.putString(key, inWallet.get(key));
         }
         intent.putExtra("inWallet", bundle);

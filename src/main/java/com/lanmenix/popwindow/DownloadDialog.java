@@ -26,6 +26,7 @@ import com.lanmenix.easytong.xibeishida.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 
@@ -130,6 +131,7 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
         private long downloadedBytes = 0;
         private OutputStream output;
         private int lastPercent = 0;
+        private boolean writeFailed = false;
         @Override
         protected Boolean doInBackground(Void... voids) {
             apkFile = prepareApkFile();
@@ -148,7 +150,14 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
             ServerConnection connection = new ServerConnection(context,
                     "DownloadFile");
             connection.setDataSink(this);
-            return connection.sendStream(url);
+            boolean done = connection.sendStream(url);
+            try {
+                output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+            return done && !writeFailed;
         }
 
         @Override
@@ -185,6 +194,7 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
                 publishProgress(downloadedBytes);
             }catch (Exception e){
                 e.printStackTrace();
+                writeFailed = true;
             }
         }
     }

@@ -86,6 +86,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
     public void onShow(DialogInterface dialog) {
         //开始监听指纹
         cancellationSignal = new CancellationSignal();
+        if(fingerprintManager == null) return;
         fingerprintManager.authenticate(null,
                 cancellationSignal,0,
                 new FingerprintAuthCallback(),
@@ -105,7 +106,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
             ApiHelper apiHelper = new ApiHelper(context);
             if(errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT){
                 callback.onUsePassword();
-            }else {
+            }else if(errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED){
                 apiHelper.showToast(context.getString(R.string.unable_verify_fingerprint));
             }
         }

@@ -20,6 +20,7 @@ public class MagnifierDialog extends BaseDialog implements View.OnClickListener,
     public MagnifierDialog(Context context, Bitmap image) {
         super(context);
         setOnCancelListener(this);
+        setOnDismissListener(this);
         this.image = image.copy(image.getConfig(),false);
     }
 
