@@ -105,4 +105,10 @@ public class LocationHelper implements AMapLocationListener {
         locationClient.setLocationOption(locationOptions);
         locationClient.startLocation();
     }
+
+    public void destroyLocation() {
+        locationClient.stopLocation();
+        locationClient.unRegisterLocationListener(this);
+        locationClient.onDestroy();
+    }
 }

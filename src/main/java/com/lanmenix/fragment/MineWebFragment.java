@@ -128,6 +128,17 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
         }
     }
 
+    // 当前页面是否与门户地址同源（协议与主机相同）
+    private boolean isPortalPage(WebView view) {
+        String current = view.getUrl();
+        if (current == null || pageUrl == null) return false;
+        Uri page = Uri.parse(current);
+        Uri portal = Uri.parse(pageUrl);
+        return portal.getHost() != null && portal.getScheme() != null
+                && portal.getHost().equalsIgnoreCase(page.getHost())
+                && portal.getScheme().equalsIgnoreCase(page.getScheme());
+    }
+
     // 处理H5代码的自定义协议调用，处理H5动作
     private void handleH5Call(String url) {
         Uri uri = Uri.parse(url);
@@ -177,16 +188,17 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 PictureTakeTypeDialog dialog = new PictureTakeTypeDialog(getContext(),this);
                 dialog.setCallback(this);
                 dialog.show();
             } else {
                 Toast.makeText(getContext(), "相机或相册权限被禁止", Toast.LENGTH_SHORT).show();
+                onRefresh();
             }
         }
         if (requestCode == 2) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locator.startLocation();
             } else {
                 Toast.makeText(getContext(), "定位权限被禁止", Toast.LENGTH_SHORT).show();
@@ -285,14 +297,19 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
             } else {
                 result = cameraUri;
             }
-            if (result != null) {
-                fileCallback.onReceiveValue(new Uri[]{result});
-            }
+            fileCallback.onReceiveValue(result == null ? null : new Uri[]{result});
         } else if (resultCode == Activity.RESULT_CANCELED) {
             fileCallback.onReceiveValue(null);
         }
         fileCallback = null;
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    // 定位客户端随视图创建，也随视图释放
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locator.destroyLocation();
     }
 
     /*
@@ -360,12 +377,15 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("com.lanmenix.h5call://?")) {
-                    handleH5Call(url); // 处理自定义协议调用命令
+                    // 只处理门户自己页面的调用
+                    if (isPortalPage(view)) {
+                        handleH5Call(url); // 处理自定义协议调用命令
+                    }
                     return true;
                 } else {
                     view.loadUrl(url); // 加载网页
                 }
-                return false;
+                return true;
             }
         });
 

@@ -78,8 +78,10 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       cameraUri = ImageUtils.captureImageFromFragment(this);
-    } else
+    } else {
       Toast.makeText(getContext(), "相机权限被禁止", Toast.LENGTH_SHORT).show();
+      onRefresh();
+    }
   }
 
   @Override
@@ -153,9 +155,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
       } else {
         result = cameraUri;
       }
-      if (result != null) {
-        filePathCallback.onReceiveValue(new Uri[] {result});
-      }
+      filePathCallback.onReceiveValue(result == null ? null : new Uri[] {result});
     } else if (resultCode == Activity.RESULT_CANCELED) {
       filePathCallback.onReceiveValue(null);
     }
@@ -248,7 +248,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
           return true;
         } else {
           view.loadUrl(url);
-          return false;
+          return true;
         }
       }
     });

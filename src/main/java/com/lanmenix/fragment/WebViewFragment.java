@@ -153,6 +153,13 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         return true;
     }
 
+    // 门户的页面（http与https）都在首页地址的主机上
+    private boolean isPortalPage(String pageUrl) {
+        if (pageUrl == null || this.homeUrl == null) return false;
+        String host = Uri.parse(this.homeUrl).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
+    }
+
     private void clearWebCache(){
         webView.clearCache(true);
         webView.clearHistory();
@@ -200,6 +207,8 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                     // 使用 ContentResolver 将图片保存到相册
                     ContentResolver resolver = appContext.getContentResolver();
                     ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     Uri url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (TextUtils.isEmpty(url.toString())) {
                         activity.runOnUiThread(new Runnable() {
@@ -212,7 +221,9 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                         return;
                     }
                     OutputStream outputStream = appContext.getContentResolver().openOutputStream(url);
-                    if (b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                    boolean saved = b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.close();
+                    if (saved) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -335,8 +346,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
             }else{
                 selectedImageUri = this.cameraImageUri;
             }
-            if(selectedImageUri != null)
-                this.filePathCallback.onReceiveValue(new Uri[]{selectedImageUri});
+            this.filePathCallback.onReceiveValue(selectedImageUri == null ? null : new Uri[]{selectedImageUri});
         }else if(resultCode == Activity.RESULT_CANCELED){
             this.filePathCallback.onReceiveValue(null);
         }
@@ -430,18 +440,18 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                     startActivity(it);
                     return true;
                 }else if (url.startsWith("com.lanmenix.h5call://?")) {
-                    handleH5Call(url);
+                    if(isPortalPage(view.getUrl())) handleH5Call(url);
                     return true;
                 }else {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
             }
         });
         this.webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true,false);
+                callback.invoke(origin, isPortalPage(origin),false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
             @SuppressLint("SourceLockedOrientationActivity")
@@ -454,7 +464,8 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
             public void onPermissionRequest(PermissionRequest request) {
                 getActivity().runOnUiThread(() -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        request.grant(request.getResources());
+                        if (isPortalPage(request.getOrigin().toString())) request.grant(request.getResources());
+                        else request.deny();
                     }
                 });
             }
@@ -518,11 +529,18 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                 this.locationHelper.startLocation();
             }
         } else {
+            if (requestCode == 1) this.onRefresh();
             Toast toast = (requestCode == 1) ?
                     Toast.makeText(this.getContext(), "相机权限被禁止", Toast.LENGTH_SHORT)
                     : Toast.makeText(this.getContext(), "定位权限被禁止", Toast.LENGTH_SHORT);
             toast.show();
         }
+    }
+    // 定位客户端随视图创建，也随视图释放
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        this.locationHelper.destroyLocation();
     }
     @Override
     public void onDestroy(){

@@ -157,7 +157,7 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
                 setStatusBarColors(params.get("colorBg"), params.get("colorText"));
                 break;
             case "closeWin":
-                finish();
+                super.finish();
                 break;
             case "getAppVersion":
                 sendVersionInfo();
@@ -324,8 +324,8 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
                 if (result != null)
                     uri = result;
             }
-            if (uri != null && this.filePathCallback != null) {
-                this.filePathCallback.onReceiveValue(new Uri[]{uri});
+            if (this.filePathCallback != null) {
+                this.filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
                 this.filePathCallback = null;
             } else {
                 Intent intent = new Intent("openUploadImg");
@@ -353,6 +353,7 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
         } else {
             message = this.getString(R.string.camera_permission);
             sendToWeb(result, "", message, "sendImgInfo");
+            onRefresh();
         }
     }
 

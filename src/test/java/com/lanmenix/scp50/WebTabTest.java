@@ -3,8 +3,10 @@ package com.lanmenix.scp50;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +39,8 @@ import com.lanmenix.fragment.WebFragment;
 import com.lanmenix.fragment.WebViewFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +75,23 @@ public class WebTabTest extends AppTestBase {
         assertEquals(news, shadowOf((WebView) browser.findViewById(R.id.browser_view)).getLastLoadedUrl());
     }
 
+    /**
+     * Job 47: only the portal's own pages act through the app: a page of another site, reached by a
+     * link, opens no Browser with its openNewWin, and gets no camera that it asks for.
+     */
+    @Test
+    public void onlyThePortalsPagesActThroughTheApp() throws Exception {
+        Main main = signedIn();
+        WebView mine = page(main, 1, MineWebFragment.class);
+        shadowOf(mine).getWebViewClient().shouldOverrideUrlLoading(mine, "https://news.example/a.html");
+        bridge(mine, "com.lanmenix.h5call", new JSONObject().put("action", "openNewWin").put("URL", "https://news.example/b.html"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        WebView home = page(main, 0, WebViewFragment.class);
+        assertTrue(askCamera(home, "http://portal.example/"));
+        assertFalse(askCamera(home, "https://news.example/"));
+    }
+
     /** Job 47: the page's openScan runs Scan, and the scanned text goes back to the page. */
     @Test
     public void openScanHandsTheScannedTextToThePage() throws Exception {
@@ -95,15 +116,19 @@ public class WebTabTest extends AppTestBase {
     public void openLocationHandsTheSdksErrorToThePage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        WebView page = page(signIn("2021003", "Cas@2021"), 0, WebViewFragment.class);
+        Main main = signIn("2021003", "Cas@2021");
+        WebView page = page(main, 0, WebViewFragment.class);
         bridge(page, "com.lanmenix.h5call", new JSONObject().put("action", "openLocation"));
         JSONObject info = call(page, "sendLocationInfo");
         assertEquals("0", info.getString("code"));
         assertEquals("获取定位数据失败，需要开启手机GPS和定位权限", info.getString("msg"));
         assertEquals("", info.getString("latitude"));
+        // the tab put away releases the location client and its service
+        ((ViewPager) main.findViewById(R.id.main_pages)).setCurrentItem(3, false);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
-    /** Jobs 16, 49: the card's pay button opens Web on the GetH5Url page; its bridge takes a picture from the gallery and closes. */
+    /** Jobs 16, 49: the card's pay button opens Web on the GetH5Url page; its bridge takes a picture from the gallery and closes; its file input is answered when the camera is denied. */
     @Test
     public void webShowsTheH5PageSendsAPictureAndCloses() throws Exception {
         Main main = signedIn();
@@ -125,6 +150,13 @@ public class WebTabTest extends AppTestBase {
         JSONObject img = call(page, "sendImgInfo");
         assertEquals("1", img.getString("code"));
         assertTrue(img.getString("data").length() > 100);
+
+        // the page's file input: the user picks the camera and denies it; the input gets its answer
+        Uri[][] chosen = {{picked}};
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_take_picker_camera).performClick();
+        web.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(chosen[0]);
 
         bridge(page, "com.lanmenix.h5call", new JSONObject().put("action", "closeWin"));
         assertTrue(web.isFinishing());
@@ -165,6 +197,19 @@ public class WebTabTest extends AppTestBase {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return f;
         return null;
+    }
+
+    /** A page of that origin asks for the camera: true if granted, false if denied. */
+    private static boolean askCamera(WebView page, String origin) {
+        Boolean[] answer = new Boolean[1];
+        shadowOf(page).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = true; }
+            @Override public void deny() { answer[0] = false; }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** The decrypted userid of the page the WebView was given, which must start with that address. */
