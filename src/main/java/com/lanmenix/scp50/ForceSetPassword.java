@@ -65,8 +65,8 @@ public class ForceSetPassword extends BaseActivity
             return false;
         }
         String randomNumber = netHelper.getRandomNumber();
-        // The password is re-read from the field untrimmed, while onClick compared trimmed values.
-        newPassword = newPwdInput.getText().toString();
+        // The password is re-read from the field, trimmed as onClick compared it.
+        newPassword = newPwdInput.getText().toString().trim();
         request = RequestBuilder.changePasswordRequest(UserSettings.getAccNum(),
                 userAccount, newPassword, randomNumber);
         success = netHelper.sendRequest("ModifyAccPassword", request);

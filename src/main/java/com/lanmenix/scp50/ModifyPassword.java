@@ -80,11 +80,10 @@ public class ModifyPassword extends BaseActivity
 
     @Override
     public void onClick(View view) {
-        // Old and new values are trimmed but the confirmation is not, so a trailing space only in
-        // the confirmation fails the match.
+        // Old, new and confirmation values are all trimmed before the match.
         originalPwd = oldPassword.getText().toString().trim();
         newPwd = newPassword.getText().toString().trim();
-        String confirmPwd = confirmPassword.getText().toString();
+        String confirmPwd = confirmPassword.getText().toString().trim();
 
         if (originalPwd.equals("")) {
             client.showToast(getString(R.string.empty_original_pwd));
