@@ -311,7 +311,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
         account = usernameInput.getText().toString().trim();
         password = passwordInput.getText().toString().trim();
         msgCode = msgCodeInput.getText().toString().trim();
-        msgCode="-1";
+        if (loginType.equals("1")) msgCode="-1";
         if (account.equals("")) {
             serverApi.showToast(getString(R.string.please_input_user_name));
         } else {
@@ -491,6 +491,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
         } else if (id == 2) {
             serverApi.hideProgressDialog();
             serverApi.showToast(getString(R.string.code_sent));
+            sendCodeButton.setEnabled(false);
             sendCodeButton.setTextColor(Color.parseColor("#999999"));
             codeTimer.start();
         } else if (id == 3) {
@@ -604,7 +605,8 @@ public class Login extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dismissProgress();
+        codeTimer.cancel();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

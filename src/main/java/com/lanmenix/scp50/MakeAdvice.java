@@ -78,6 +78,13 @@ public class MakeAdvice extends BaseActivity
         gridView.setOnItemClickListener(this);
 
         jArray = new JSONArray();
+        if (savedInstanceState != null) mImgUri = savedInstanceState.getParcelable("ImgUri");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("ImgUri", mImgUri);
     }
 
     //检测权限
@@ -203,6 +210,12 @@ public class MakeAdvice extends BaseActivity
     @Override
     public void update(Observable observable, Object o) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
     private void loadAndShowQuestions() {
         fetchQuestions();
         // With no cached rows, action 2 fetches them, and onPageScrolled calls this method again
-        // to show the picker.
+        // to show the picker when rows came.
         if(questions.size() > 0) {
             questionPopup = new ChooseDialog(this, getString(R.string.choose_question),
                     R.layout.question_item, questions,
@@ -89,7 +89,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
             return;
         } else if(action == 2) {
             dialogs.queryRows("GetPasswordQuestion", questions);
-            loadAndShowQuestions();
+            if(questions.size() > 0) loadAndShowQuestions();
             return;
         }
     }

@@ -16,6 +16,7 @@ import com.lanmenix.popwindow.CommonAlertDialog;
  */
 public class StartPage extends BaseActivity implements PageListener {
     private ApiHelper uiHelper;
+    private SplashTimer timer;
 
     private void goToLogin() {
         Intent intent = new Intent(StartPage.this, Login.class);
@@ -50,12 +51,18 @@ public class StartPage extends BaseActivity implements PageListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_page);
         // The interval equals the duration, so only onFinish matters: one call after 2500 ms.
-        SplashTimer timer = new SplashTimer(2500, 2500);
+        timer = new SplashTimer(2500, 2500);
         timer.start();
         uiHelper = new ApiHelper(this);
         // Account info loads alongside the splash. Routing in onFinish does not wait for this task
         // or check its result.
         if(UserSettings.isLoggedIn()) uiHelper.runTask(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private class SplashTimer extends CountDownTimer implements CommonAlertDialog.CommonAlertListener {

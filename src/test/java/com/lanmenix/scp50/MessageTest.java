@@ -1,9 +1,11 @@
 package com.lanmenix.scp50;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -24,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.popwindow.MagnifierDialog;
+import app.api.ResultNotifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,6 +142,34 @@ public class MessageTest extends AppTestBase {
         GridView pics = ((View) row(list, "图书馆空调太冷")).findViewById(R.id.advice_item_pics);
         waitFor(() -> layout(pics).getChildCount() == 2);
         assertEquals(List.of("图书馆空调太冷", "希望增加充值方式", "食堂刷卡机故障"), titles(list));
+    }
+
+    /** Job 35: a camera photo taken while the screen is recreated (the phone turned) is sent; the screen, gone later, is let go. */
+    @Test
+    public void cameraPhotoSurvivesRecreationAndTheSentScreenIsReleased() throws IOException {
+        signedIn();
+        int observers = ResultNotifier.getInstance().countObservers();
+        ActivityController<MakeAdvice> controller = Robolectric.buildActivity(MakeAdvice.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        GridView grid = controller.get().findViewById(R.id.make_advice_pics);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_take_picker_camera).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, startedActivity().getAction());
+        ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+        try (OutputStream out = controller.get().getContentResolver().openOutputStream(asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(png(0xFF1565C0));
+        }
+        MakeAdvice make = controller.recreate().get();
+        make.onActivityResult(asked.requestCode, Activity.RESULT_OK, null);
+        assertEquals(2, ((GridView) make.findViewById(R.id.make_advice_pics)).getAdapter().getCount());
+        type(make, R.id.make_advice_theme, "操场路灯不亮");
+        type(make, R.id.make_advice_content, "东门操场路灯晚上不亮。");
+        click(make, R.id.make_advice_commit);
+        next(SuccessActivity.class);
+        controller.pause().stop().destroy();
+        assertEquals(observers, ResultNotifier.getInstance().countObservers());
+        String newsNum = server.records("advice").stream().filter(a -> a.get("Title").equals("操场路灯不亮")).findFirst().get().get("NewsNum");
+        assertEquals(1, server.records("advicepic").stream().filter(p -> p.get("NewsNum").equals(newsNum)).count());
     }
 
     /** Job 35: advice without a title (or only blanks) or without content is refused before anything is sent. */

@@ -140,6 +140,18 @@ public class MineTest extends AppTestBase {
     }
 
     @Test
+    public void forcedQuestionPickerAsksOnceWhenTheServerOffersNone() throws Exception {
+        serveWith(t -> t.replaceAll("(?m)^question\\|.*\n", ""));
+        PwdQuestionSet set = Robolectric.buildActivity(PwdQuestionSet.class).setup().get();
+        click(set, R.id.password_protect_question);
+        settle();
+        // The empty list was answered once; no further request is under way or answered.
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void fingerprintPayTurnsOnOnlyWithTheRightPassword() {
         ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
+import app.api.ResultNotifier;
 import app.data.UserSettings;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +105,14 @@ public class SignInTest extends AppTestBase {
         waitFor(() -> text(login, R.id.login_send_code).matches("\\d+s"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("获取验证码", text(login, R.id.login_send_code));
+        // Signing in with the phone number needs the code the phone got.
+        click(login, R.id.agree);
+        type(login, R.id.login_password, "123456");
+        click(login, R.id.login_bt);
+        assertEquals("请输入短信验证码", toast());
+        type(login, R.id.login_msg_code, server.smsCode("1001"));
+        click(login, R.id.login_bt);
+        next(Main.class);
     }
 
     @Test
@@ -130,6 +139,35 @@ public class SignInTest extends AppTestBase {
         assertTrue(screenText(done).contains("密码设置成功"));
         assertEquals("246810", account("1001").get("Password"));
         signIn("1001", "246810");
+    }
+
+    @Test
+    public void leavingFindPasswordMidwayReleasesItsScreens() {
+        int observers = ResultNotifier.getInstance().countObservers();
+        ActivityController<FindPassword1> step1 = Robolectric.buildActivity(FindPassword1.class).setup();
+        type(step1.get(), R.id.find_password1_id, "2021001");
+        click(step1.get(), R.id.find_password1_next);
+        ActivityController<FindPassword2> step2 = nextController(FindPassword2.class);
+        click(step2.get(), R.id.password_protect_question);
+        pick(0);
+        type(step2.get(), R.id.password_protect_answer, "李梅");
+        click(step2.get(), R.id.password_protect_btn);
+        ActivityController<FindPassword3> step3 = nextController(FindPassword3.class);
+        // Back, back, back: out of the flow without a new password.
+        for (ActivityController<?> step : new ActivityController<?>[]{step3, step2, step1}) {
+            step.get().onBackPressed();
+            step.pause().stop().destroy();
+        }
+        assertEquals(observers, ResultNotifier.getInstance().countObservers());
+    }
+
+    @Test
+    public void splashLeftWithBackOpensNothingLater() {
+        ActivityController<StartPage> splash = Robolectric.buildActivity(StartPage.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
