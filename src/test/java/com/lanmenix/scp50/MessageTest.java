@@ -29,8 +29,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -40,6 +42,8 @@ import javax.imageio.ImageIO;
 import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.popwindow.MagnifierDialog;
 import app.api.ResultNotifier;
+import app.data.UserSettings;
+import stubs.CampusServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +111,23 @@ public class MessageTest extends AppTestBase {
         pics.getChildAt(0).findViewById(R.id.advice_pics_item_pic).performClick();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof MagnifierDialog && shown.isShowing());
+    }
+
+    /** Job 34: the list loads again on return; the user scrolling to its end meanwhile gets no row twice. */
+    @Test
+    public void adviceReloadedWhileScrolledToTheEndListsEachOnce() throws IOException {
+        StringBuilder more = new StringBuilder();
+        for (int i = 10; i < 30; i++)
+            more.append(String.format("advice|NewsNum=%d|AccNum=1001|Title=建议%d|Content=内容%d|OptTime=2026-10-%02d 08:00:00|Status=1%n", i, i, i, i));
+        serveWith(more.toString());
+        ActivityController<Advice> controller = Robolectric.buildActivity(Advice.class, new Intent(signedIn(), Advice.class)).setup();
+        ListView list = controller.get().findViewById(R.id.advice_item);
+        waitFor(() -> titles(layout(list)).size() == 15);
+        controller.pause().stop().restart().resume();
+        pause(300);   // the page is on its way
+        scrollToEnd(list);
+        settle();
+        assertEquals(titles(list).size(), new HashSet<>(titles(list)).size());
     }
 
     /** Job 35: advice with two gallery photos (a third that is no picture is left out) is sent and then listed. */
@@ -252,6 +273,16 @@ public class MessageTest extends AppTestBase {
         Uri picked = Uri.parse("content://media/external/images/media/" + image.length);
         shadowOf(make.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
         shadowOf(make).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** Restarts the stand-in with these records added to its data file, and points the app at it. */
+    private void serveWith(String records) throws IOException {
+        File data = File.createTempFile("campus", ".txt");
+        data.deleteOnExit();
+        Files.write(data.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/data/campus.txt")), StandardCharsets.UTF_8) + records).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = CampusServer.start(0, data.toPath());
+        UserSettings.setServerAddress(server.baseUrl());
     }
 
     private static byte[] png(int argb) throws IOException {
