@@ -38,6 +38,8 @@ public class AdviceAdapter extends BaseAdapter {
      * BitmapCache.getInstance().
      */
     private static BitmapCache newsCache;
+    /** The NewsNum whose pictures each row's PicPreviewAdapter is to show. */
+    private HashMap<PicPreviewAdapter, String> shownNews = new HashMap<>();
 
     public AdviceAdapter(Activity activity, ArrayList<HashMap<String, String>> items) {
         this.items = items;
@@ -55,6 +57,7 @@ public class AdviceAdapter extends BaseAdapter {
 
         HashMap<String, String> item = items.get(position);
         String newsNum = item.get("NewsNum");
+        shownNews.put(picAdapter, newsNum);
         // Cached values are lists of maps holding "PicId" and the decoded Bitmap under "Pic".
         ArrayList<HashMap<String, Object>> pics = (ArrayList<HashMap<String, Object>>) newsCache.get(newsNum);
         if (pics != null) {
@@ -62,10 +65,12 @@ public class AdviceAdapter extends BaseAdapter {
             return;
         }
 
+        // A recycled row shows none of its previous entry's pictures meanwhile.
+        picAdapter.setItems(null);
         ArrayList<HashMap<String, String>> badPics = UserSettings.loadAdvicePics(newsNum);
         if (badPics.size() == 0) return;
-        // Params are newsNum, the raw picture list and the target adapter.
-        new PicsLoadTask().execute(newsNum, badPics, picAdapter);
+        // Params are newsNum, the raw picture list, the target adapter and what each row shows.
+        new PicsLoadTask().execute(newsNum, badPics, picAdapter, shownNews);
     }
 
     private static class PicsLoadTask extends AsyncTask<Object, Integer, Object[]> {
@@ -92,17 +97,18 @@ public class AdviceAdapter extends BaseAdapter {
             // Stored even when empty, so later binds for this NewsNum take the cached path and
             // skip decoding.
             newsCache.put(newsNum, goods);
-            return new Object[]{newsNum, params[2]};
+            return new Object[]{newsNum, params[2], params[3]};
         }
 
         @Override
         @SuppressWarnings("unchecked")
         protected void onPostExecute(Object[] result) {
-            // Reads back from the cache rather than the decoded list. If the entry is gone, the
-            // adapter is not updated.
+            // Reads back from the cache rather than the decoded list. If the entry is gone, or the
+            // row has been recycled for another entry meanwhile, the adapter is not updated.
             ArrayList<HashMap<String, Object>> pics = (ArrayList<HashMap<String, Object>>) newsCache.get((String) result[0]);
             if (pics == null) return;
             PicPreviewAdapter picAdapter = (PicPreviewAdapter) result[1];
+            if (!result[0].equals(((HashMap<PicPreviewAdapter, String>) result[2]).get(picAdapter))) return;
             picAdapter.setItems(pics);
         }
     }

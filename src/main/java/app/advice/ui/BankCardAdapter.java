@@ -37,11 +37,13 @@ public class BankCardAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     /**
-     * Unchecks the remembered box and resets the position. Does nothing when nothing is selected.
+     * Unchecks the remembered box while it still shows the selected row, and resets the position.
+     * Does nothing when nothing is selected.
      */
     public void clearSelection() {
         if (selectedPosition == -1) return;
-        selectedBox.setChecked(false);
+        // A box recycled for another row shows that row's state, which is left as it is.
+        if ((int) selectedBox.getTag() == selectedPosition) selectedBox.setChecked(false);
         selectedPosition = -1;
     }
 
@@ -87,6 +89,7 @@ public class BankCardAdapter extends BaseAdapter implements View.OnClickListener
         // keeps only the selected row checked.
         holder.checkBox.setChecked(position == selectedPosition);
         holder.checkBox.setTag(position);
+        if (position == selectedPosition) selectedBox = holder.checkBox;
 
         return convertView;
     }

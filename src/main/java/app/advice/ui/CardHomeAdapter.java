@@ -120,6 +120,7 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
       // only the top 13/21 of the picture is shown
       result = new Rect(0, 0, w, h * 13 / 21);
       b = decoder.decodeRegion(result, null);
+      ori.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

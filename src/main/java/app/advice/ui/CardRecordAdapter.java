@@ -112,7 +112,6 @@ public class CardRecordAdapter extends BaseAdapter{
         // shows the same row.
         view.setTag(position);
         if(!setCachedImage(view, hash)){
-            presenter = new ApiHelper(activity);
             String picBase64 = UserSettings.loadCardPic(hash);
             if(picBase64 != null){
                 // The argument order must match the indices read in doInBackground.

@@ -215,6 +215,8 @@ public class ConsumeSumRecyclerAdapter extends RecyclerView.Adapter {
                 if(position != 0){
                     ViewGroup.LayoutParams itemParams = groupHolder.itemView.getLayoutParams();
                     ((RecyclerView.LayoutParams)itemParams).topMargin = ApiHelper.dpToPx(context, 10);
+                } else {
+                    ((RecyclerView.LayoutParams) groupHolder.itemView.getLayoutParams()).topMargin = 0;
                 }
                 break;
             case 1:

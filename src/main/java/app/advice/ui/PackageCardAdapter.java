@@ -16,6 +16,7 @@ import app.api.ApiHelper;
 import app.data.UserSettings;
 import com.lanmenix.easytong.xibeishida.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -66,14 +67,16 @@ public class PackageCardAdapter extends BaseAdapter {
                 decoder = BitmapRegionDecoder.newInstance(picBuffer, 0, picBuffer.length, true);
             }
             else {
-                decoder = BitmapRegionDecoder.newInstance(context.getResources().openRawResource
-                        (R.raw.card_detail), false);
+                InputStream raw = context.getResources().openRawResource(R.raw.card_detail);
+                decoder = BitmapRegionDecoder.newInstance(raw, false);
+                raw.close();
             }
             int imgHeight = decoder.getHeight();
             int imgWidth = decoder.getWidth();
             // Only the upper half of the card is shown
             Rect region = new Rect(0, 0, imgWidth, imgHeight / 2);
             Bitmap picBitmap = decoder.decodeRegion(region, null);
+            decoder.recycle();
             ViewGroup.LayoutParams params = imgView.getLayoutParams();
             // Sized from the cropped half, so the view height fits the strip actually shown.
             params.height = (int) computeHeight(picBitmap.getWidth(), picBitmap.getHeight());
@@ -81,6 +84,8 @@ public class PackageCardAdapter extends BaseAdapter {
             imgView.setImageBitmap(picBitmap);
         } catch (Exception e) {
             e.printStackTrace();
+            // A recycled row shows the placeholder, not the previous record's card.
+            imgView.setImageResource(R.drawable.card_detail);
         }
     }
 

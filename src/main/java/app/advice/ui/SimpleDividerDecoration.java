@@ -64,7 +64,9 @@ public class SimpleDividerDecoration extends RecyclerView.ItemDecoration {
       if (child == null)
         continue;
 
-      int type = adapter.getItemViewType(i);
+      // The child's position, as getItemOffsets reads it: child i is item i only at the top.
+      int pos = parent.getChildLayoutPosition(child);
+      int type = adapter.getItemViewType(pos);
       int paddingLeft, paddingRight;
       int left, top, right, bottom;
       top = child.getBottom();
@@ -76,7 +78,7 @@ public class SimpleDividerDecoration extends RecyclerView.ItemDecoration {
         divider.setBounds(0, cardTop, parent.getWidth(), child.getTop());
         divider.draw(c);
       }
-      if (i == count - 1 || adapter.getItemViewType(i + 1) == 2) {
+      if (i == count - 1 || adapter.getItemViewType(pos + 1) == 2) {
         divider.setBounds(0, top, parent.getWidth(), top + dividerHeight);
         divider.draw(c);
         continue;

@@ -51,6 +51,8 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
 
     @Override
     public void onPageSelected(int requestCode) {
+        // A failed photo request leaves the list and a page load still running as they are.
+        if (requestCode != 1) return;
         String requestError = requestClient.getResponseField("GetConsumeAuthority", "Msg");
 
         listView.loadError(requestError);

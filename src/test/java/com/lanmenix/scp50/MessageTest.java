@@ -39,6 +39,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import app.api.BitmapCache;
 import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.popwindow.MagnifierDialog;
 import app.api.ResultNotifier;
@@ -163,6 +164,22 @@ public class MessageTest extends AppTestBase {
         GridView pics = ((View) row(list, "图书馆空调太冷")).findViewById(R.id.advice_item_pics);
         waitFor(() -> layout(pics).getChildCount() == 2);
         assertEquals(List.of("图书馆空调太冷", "希望增加充值方式", "食堂刷卡机故障"), titles(list));
+
+        // The user scrolls on: the row of the new advice is recycled for the older one, whose
+        // picture is decoded again (the cache let it go); neither shows the other's pictures.
+        View recycled = row(list, "图书馆空调太冷");
+        Adapter shown = ((GridView) recycled.findViewById(R.id.advice_item_pics)).getAdapter();
+        BitmapCache.getInstance().evictAll();
+        list.getAdapter().getView(titles(list).indexOf("食堂刷卡机故障"), recycled, list);
+        assertEquals(0, shown.getCount());
+        waitFor(() -> shown.getCount() == 1);
+        // back to the new advice, whose pictures are decoded again, and on to the older one at once
+        BitmapCache.getInstance().remove(sent.get("NewsNum"));
+        list.getAdapter().getView(titles(list).indexOf("图书馆空调太冷"), recycled, list);
+        list.getAdapter().getView(titles(list).indexOf("食堂刷卡机故障"), recycled, list);
+        waitFor(() -> BitmapCache.getInstance().get(sent.get("NewsNum")) != null);
+        settle();
+        assertEquals(1, shown.getCount());
     }
 
     /** Job 35: a camera photo taken while the screen is recreated (the phone turned) is sent; the screen, gone later, is let go. */
