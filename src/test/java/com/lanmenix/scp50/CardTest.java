@@ -159,9 +159,32 @@ public class CardTest extends AppTestBase {
         waitFor(() -> !screenText(records).contains("图书借阅卡"));
     }
 
+    /** Job 28: a withdrawal confirmed as the user scrolls on to rows not shown before ends without its progress dialog. */
+    @Test
+    public void withdrawalWhileTheListScrolls() throws IOException {
+        StringBuilder more = new StringBuilder();
+        for (int i = 1; i <= 8; i++)
+            more.append(String.format("ep|EPID=%d|EPName=测试卡%02d|IsAuto=0|PicVersion=1|Color=607D8B%n", 100 + i, i))
+                .append(String.format("apply|AccNum=1001|EPID=%d|Auditing=3|Reason=|Time=2026-12-%02d 10:00:00%n", 100 + i, i));
+        restartServer(more.toString());
+        CPRecord records = build(CPRecord.class, new Intent(home(), CPRecord.class));
+        ListView list = records.findViewById(R.id.cp_record_list);
+        waitFor(() -> rows(list) == 9);
+        settle();   // the pictures of the rows shown
+        clickText(records, "撤回");
+        dialogClick(R.id.common_alert_dialog_confirm);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < rows.getCount(); i++) rows.getView(i, null, list);
+        open(SuccessActivity.class);
+        assertEquals(8, server.records("apply").stream().filter(a -> a.get("AccNum").equals("1001")).count());
+        assertFalse(progress.isShowing());
+    }
+
     /** Job 29: the home tab's authority cell shows where the default card pays (with business photos) and which doors it opens. */
     @Test
-    public void cardAuthority() {
+    public void cardAuthority() throws IOException {
+        restartServer("business|BusinessNum=15|BusinessName=打印店|EPIDs=3|PhotoVersion=1\n");   // the server has no photo of it
         Main main = home();
         clickText(main, "应用权限");
         CardAuthority authority = open(CardAuthority.class);
@@ -169,6 +192,13 @@ public class CardTest extends AppTestBase {
         waitFor(() -> screenText(authority).contains("第一食堂\n第二食堂\n校园超市\n学生浴室"));
         waitFor(() -> UserSettings.loadBusinessPhotoVersion("13") == 2 && photoShown(consume, 2));
         assertFalse(screenText(authority).contains("水电服务中心"));
+        settle();   // the print shop's photo request fails: the list stays loaded, with no message
+        assertEquals(View.GONE, consume.findViewById(R.id.list_footer_msg).getVisibility());
+        // A row recycled from the supermarket to the print shop shows no supermarket photo.
+        ListAdapter rows = ((HeaderViewListAdapter) consume.getAdapter()).getWrappedAdapter();
+        View row = rows.getView(2, null, consume);
+        assertTrue(photo(row));
+        assertFalse(photo(rows.getView(4, row, consume)));
 
         click(authority, R.id.card_authority_door);
         waitFor(() -> screenText(authority).contains("学生公寓5号楼\n全天\n图书馆\n07:00-22:30"));
@@ -351,7 +381,10 @@ public class CardTest extends AppTestBase {
     /** Whether the consume row at that position shows a decoded business photo. */
     private static boolean photoShown(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        if (row == null) return false;
+        return row != null && photo(row);
+    }
+
+    private static boolean photo(View row) {
         ImageView icon = row.findViewById(R.id.consume_authority_item_icon);
         return icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 120;
     }
