@@ -68,6 +68,21 @@ public class RechargeTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** Job 17: a card's box, recycled for the other card as the list scrolls and then ticked, picks that card. */
+    @Test
+    public void recycledBoxPicksItsCard() {
+        BankTransfer page = openRecharge();
+        pickCard(page, "0123");
+        ListView list = page.findViewById(R.id.bank_transfer_bank_list);
+        View row = list.getChildAt(0);
+        list.getAdapter().getView(1, row, list);
+        assertEquals("7890", ((TextView) row.findViewById(R.id.bank_transfer_item_tail_num)).getText().toString());
+        row.findViewById(R.id.bank_transfer_item_check).performClick();
+        type(page, R.id.bank_transfer_trans_money, "50");
+        click(page, R.id.bank_transfer_confirm);
+        assertTrue(screenText(ShadowDialog.getLatestDialog()).contains("银行卡密码"));
+    }
+
     @Test
     public void thirdPartyRechargeShowsResultOnlyWhenPaid() {
         BankTransfer page = openRecharge();
