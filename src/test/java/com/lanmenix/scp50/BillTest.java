@@ -2,6 +2,8 @@ package com.lanmenix.scp50;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -72,7 +74,7 @@ public class BillTest extends AppTestBase {
             assertFields(d[0], d[1], deal(d[1]).get("Balance"));
     }
 
-    /** Job 24: a month header opens its statistics: per-category totals, the pie's legend and the count wallet. */
+    /** Job 24: a month header opens its statistics: per-category totals, the pie's legend, the count wallet, dividers above the groups. */
     @Test
     public void monthStatisticsSumToServerTotals() {
         EpBill bill = openBill();
@@ -90,6 +92,17 @@ public class BillTest extends AppTestBase {
             assertTrue(category + ": " + text, text.contains(total("2026-11", category)));
         assertTrue(text, text.contains("超市消费"));   // the legend: the first item shows only there
         assertTrue(text, text.contains("淋浴次数\n已用次数：\n1\n / \n2"));
+
+        // Scrolled past the pie: each group header still has its divider in the gap above it.
+        sums.layout(0, 0, 1080, 400);
+        sums.scrollBy(0, 320);
+        Bitmap shot = Bitmap.createBitmap(1080, 400, Bitmap.Config.ARGB_8888);
+        sums.draw(new Canvas(shot));
+        for (int i = 0; i < sums.getChildCount(); i++) {
+            View row = sums.getChildAt(i);
+            if (sums.getChildViewHolder(row).getItemViewType() == 2)
+                assertEquals("row " + i, 0xFFDDDDDD, shot.getPixel(540, row.getTop() - 1));
+        }
     }
 
     /** Job 24: a month's reply whose first category has no items still yields the next category's items, as the second row's. */
