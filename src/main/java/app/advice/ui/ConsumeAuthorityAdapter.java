@@ -111,7 +111,8 @@ public class ConsumeAuthorityAdapter extends BaseAdapter {
             showBitmap(bitmap, target);
             return;
         }
-        // A recycled row shows the default icon, not its previous authority's, until the photo is decoded.
+        // A recycled row shows the default icon, not its previous authority's photo, until its own
+        // photo is decoded.
         target.setImageResource(R.drawable.business_auth_icon);
         String base64Pic = UserSettings.loadBusinessPhoto(authorityId);
         // When no photo is stored, no task is started.
