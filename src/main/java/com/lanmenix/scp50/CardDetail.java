@@ -156,12 +156,9 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
         if (isSetDefault) {
             /*
              * 用户点击"设为默认"且确定，异步发送设置新的默认饭卡请求，
-             * 并在本地保存默认饭卡。
+             * 请求成功后（onPageScrolled）在本地保存默认饭卡。
              */
             presenter.runTaskWithAction(this, 1);
-            // The default card is stored locally right away, without waiting for the request.
-            // onPageScrolled stores it again for command 1.
-            UserSettings.setDefaultCard(epId);
         } else {
             presenter.showProgressDialog();
             presenter.runTaskWithAction(this, 3);

@@ -57,12 +57,20 @@ public class CardTest extends AppTestBase {
         CardPackage pack = openPackage(home());
         CardDetail water = cardDetail(pack, 1);
         assertTrue(screenText(water).startsWith("水电卡"));
+        // while the server cannot be reached, the phone keeps the server's default
+        UserSettings.setServerAddress("http://127.0.0.1:9/easytong_app");
         click(water, R.id.card_detail_opt);
         dialogClick(R.id.card_package_dialog_show);
         dialogClick(R.id.common_alert_dialog_confirm);
-        waitFor(() -> "1".equals(pkg("5").get("IsDefault")));
+        waitFor(() -> water.getString(R.string.can_not_connect_to_server).equals(toast()));
+        assertEquals("3", UserSettings.getDefaultCard());
+        UserSettings.setServerAddress(server.baseUrl());
+        click(water, R.id.card_detail_opt);
+        dialogClick(R.id.card_package_dialog_show);
+        dialogClick(R.id.common_alert_dialog_confirm);
+        waitFor(() -> "5".equals(UserSettings.getDefaultCard()));   // stored once the server has taken it
+        assertEquals("1", pkg("5").get("IsDefault"));
         assertEquals("0", pkg("3").get("IsDefault"));
-        assertEquals("5", UserSettings.getDefaultCard());
 
         CardDetail campus = cardDetail(pack, 0);
         click(campus, R.id.card_detail_opt);
