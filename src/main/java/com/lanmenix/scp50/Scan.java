@@ -41,6 +41,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
     private ApiHelper uiHelper;
     private String[] qrParts;
     private int requestType;
+    private boolean hasSurface;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,8 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
             captureHandler = null;
         }
         camera.closeDriver();
-        if (surfaceHolder != null) {
+        // A live surface keeps the callback, so that its end while paused is heard.
+        if (surfaceHolder != null && !hasSurface) {
             surfaceHolder.removeCallback(this);
         }
     }
@@ -95,11 +97,15 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
     protected void onResume() {
         super.onResume();
         surfaceHolder.addCallback(this);
+        // A surface that outlived the pause is not created again: the camera reopens on it here.
+        if (hasSurface && checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            openCamera(surfaceHolder);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceHolder = holder;
+        hasSurface = true;
         requestCameraPermission();
     }
 
@@ -110,7 +116,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        hasSurface = false;
     }
 
     @Override

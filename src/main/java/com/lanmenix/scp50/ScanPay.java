@@ -139,7 +139,9 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
             case 3: {
                 String businessID = qrParts[4];
                 String deviceID = qrParts[6];
-                msg = RequestBuilder.businessDeviceQuery(UserSettings.getAccNum(), deviceID, businessID, cardId);
+                // An offline device code (type 3, pay mode 0) holds the business at 8, as Scan reads it.
+                msg = transactionType.equals("3") ? RequestBuilder.businessDeviceQuery(UserSettings.getAccNum(), qrParts[8], deviceID, cardId)
+                        : RequestBuilder.businessDeviceQuery(UserSettings.getAccNum(), deviceID, businessID, cardId);
                 requestName = "GetDeviceInfo";
                 status = uiHelper.sendRequest(requestName, msg);
             }
@@ -212,7 +214,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
         selectedCardIndex = position;
         cardPopup.dismiss();
         uiHelper.showProgressDialog();
-        uiHelper.runTaskWithAction(this, transactionType.equals("2") ? 3 : 2);
+        uiHelper.runTaskWithAction(this, transactionType.equals("2") || payMode.equals("0") ? 3 : 2);
     }
 
     @Override

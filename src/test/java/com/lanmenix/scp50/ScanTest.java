@@ -25,6 +25,7 @@ import com.lanmenix.qr.OpenCamera;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -83,10 +84,29 @@ public class ScanTest extends AppTestBase {
         // offline code: cents 5, device 6, business 8, terminal serial 10, wallet 11
         pay = scanTo(main, "1,3,0,0,0,350,D1301,0,13,0,77,1", ScanPay.class);
         assertTrue(screenText(pay).contains("校园超市"));
+        // the device is asked about each card chosen: the secondary card has no wallet to pay from
+        click(pay, R.id.wallet_opt_change);
+        pick(1);
+        waitFor(() -> "该卡没有可消费的钱包".equals(toast()));
+        click(pay, R.id.wallet_opt_change);
+        pick(0);
+        settle();
         click(pay, R.id.scan_pay_next);
         enterPassword("123456");
         assertTrue(screenText(next(PaySuccess.class)).contains("3.50"));
         assertEquals("400.80", server.balance("100101", "1"));
+    }
+
+    /** A pause that leaves the preview surface alive (a window over the scanner) does not end the scanning. */
+    @Test
+    public void scansAgainAfterAPause() {
+        signIn("1001", "123456");
+        grantCamera();
+        ActivityController<Scan> scan = Robolectric.buildActivity(Scan.class).setup();
+        startScan(scan.get());
+        scan.pause().resume();
+        show(scan.get(), () -> code(CLIENT_ID, "1,4,0,0,E0101,1,9"));
+        assertTrue(screenText(next(SuccessActivity.class)).contains(scan.get().getString(R.string.event_success)));
     }
 
     @Test
