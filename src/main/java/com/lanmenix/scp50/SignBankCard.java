@@ -43,7 +43,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     private ChooseDialog bankPopup, historyPopup;
     private String bankNum, verifyCode, cardNumber, epId;
     private boolean deleting;
-    private int deleteCount, lastLength = 0;
+    private int deleteStart, deleteCount, lastLength = 0;
     private boolean spaceInserted = false;
 
     private void populateBankItems(ArrayList<HashMap<String, String>> bankList, boolean appendCardNum) {
@@ -258,6 +258,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
             spaceInserted = false;
             return;
         }
+        deleteStart = start;
         deleteCount = count;
         // Multi-character input such as a paste is treated as rejected input.
         if (count > 1) deleting = true;
@@ -272,9 +273,8 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     public void afterTextChanged(Editable s) {
         int currentLength = s.length();
         if (deleting) {
-            // Removes the rejected characters from the end. This assumes they were entered at the
-            // end.
-            s.delete(currentLength - deleteCount, currentLength);
+            // Removes the rejected characters where they were entered.
+            s.delete(deleteStart, deleteStart + deleteCount);
             return;
         }
         if (currentLength > 0) {
@@ -322,6 +322,12 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     @Override
     public void update(Observable observable, Object data) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
     }
 
     @Override

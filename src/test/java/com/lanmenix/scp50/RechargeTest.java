@@ -163,6 +163,9 @@ public class RechargeTest extends AppTestBase {
         chooseItem("中国工商银行");
         typeDigits(page, "6222020000111122");
         assertEquals("6222 0200 0011 1122", ((TextView) page.findViewById(R.id.sign_bank_card_num)).getText().toString());
+        // a dash of the phone keypad typed amid the digits is taken out where it was typed
+        ((EditText) page.findViewById(R.id.sign_bank_card_num)).getText().insert(2, "-");
+        assertEquals("6222 0200 0011 1122", ((TextView) page.findViewById(R.id.sign_bank_card_num)).getText().toString());
         click(page, R.id.sign_bank_card_next);
         enterPassword("123456");
         assertTrue(screenText(next(SuccessActivity.class)).contains("银行卡签约成功"));
