@@ -453,7 +453,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
     /**
      * Asks for the next page unless one is already loading. AllRecSum comes from the latest
      * GetDealRec response. With AllRecSum 20, pageIndex 16 loads one more page and pageIndex 31
-     * stops. A missing or non-numeric total makes parseInt throw.
+     * stops. With no total (no reply yet, or the last one refused), the page is asked for again.
      */
     @Override
     public void onDismissed() {
@@ -461,7 +461,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
             return;
         }
         String recordNum = netHelper.getResponseField("GetDealRec", "AllRecSum");
-        if (Integer.parseInt(recordNum) < pageIndex) {
+        if (recordNum != null && Integer.parseInt(recordNum) < pageIndex) {
             listView.loadFinish();
             return;
         }
