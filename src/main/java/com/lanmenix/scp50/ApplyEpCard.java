@@ -93,4 +93,10 @@ public class ApplyEpCard extends BaseActivity
     public void update(Observable o, Object arg) {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
 }

@@ -499,6 +499,12 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void onFingerprintVerified() {
         token = UserSettings.getPassword();
         requester.runTaskWithAction(this, 3);
