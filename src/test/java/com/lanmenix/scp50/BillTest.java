@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -54,6 +55,21 @@ public class BillTest extends AppTestBase {
         shadowOf(bill).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         waitFor(() -> shown(list).equals(expected("2")));
         assertEquals(4, shown(list).values().stream().mapToInt(List::size).sum());
+    }
+
+    /** Opened while the server is out of reach, the list shows its end before any total has come: it asks again. */
+    @Test
+    public void billListAsksAgainWhenItsFirstPageFailed() {
+        Main main = signIn("1001", "123456");
+        UserSettings.setServerAddress("http://127.0.0.1:9/easytong_app");
+        ActivityController<EpBill> bill = Robolectric.buildActivity(EpBill.class, new Intent(main, EpBill.class).putExtra("EPID", "3")).create().start().resume();
+        ExpandableListView list = bill.get().findViewById(R.id.my_deal_list);
+        TextView footer = list.getAdapter().getView(0, null, list).findViewById(R.id.list_footer_msg);
+        // the failure is shown before the list is first laid out
+        waitFor(() -> !footer.getText().toString().equals(main.getString(R.string.is_loading)));
+        UserSettings.setServerAddress(server.baseUrl());
+        bill.visible();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
     }
 
     /** Job 23: a row of each kind opens its detail screen with the record's fields. */
