@@ -45,7 +45,8 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     @Override
     public void onPageSelected(int order) {
         if (order == -1) {
-            records.clear();
+            // A failed later page keeps the pages shown; the next end of the list asks for it again.
+            if (offset == 1) records.clear();
             adapter.notifyDataSetChanged();
             listView.loadError(requester.getMsg());
         }

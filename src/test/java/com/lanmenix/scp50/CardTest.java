@@ -256,6 +256,14 @@ public class CardTest extends AppTestBase {
         CPRecord records = build(CPRecord.class, new Intent(main, CPRecord.class));
         ListView list = records.findViewById(R.id.cp_record_list);
         waitFor(() -> rows(list) == 15);
+        // a next page that fails keeps the rows shown, and is asked for again at the next end
+        UserSettings.setServerAddress("http://127.0.0.1:9/easytong_app");
+        scrollToEnd(list);
+        waitFor(() -> !screenText(records).contains(records.getString(R.string.is_loading)));
+        assertEquals(15, rows(list));
+        UserSettings.setServerAddress(server.baseUrl());
+        list.setSelection(0);
+        waitFor(() -> list.getLastVisiblePosition() < list.getCount() - 1);
         scrollToEnd(list);
         waitFor(() -> rows(list) == 16);
         List<String> names = new ArrayList<>();
