@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import app.api.BitmapCache;
 import app.data.DaoHolder;
@@ -83,6 +88,17 @@ public abstract class AppTestBase {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getClass().getName().equals("app.api.ApiHelper$RequestThread")) thread.join(10000);
         server.stop();
+    }
+
+    /** Restarts the stand-in on a copy of its data file changed by the edit, and points the app at it. */
+    protected void serveWith(UnaryOperator<String> edit) throws IOException {
+        Path data = Files.createTempFile("campus", ".txt");
+        data.toFile().deleteOnExit();
+        Files.write(data, edit.apply(new String(Files.readAllBytes(Paths.get("stubs/data/campus.txt")),
+                StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = CampusServer.start(0, data);
+        UserSettings.setServerAddress(server.baseUrl());
     }
 
     /** The stand-in's record of that account. */

@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,7 +33,6 @@ import java.util.Map;
 
 import app.data.UserSettings;
 import com.lanmenix.easytong.xibeishida.R;
-import stubs.CampusServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -174,7 +169,7 @@ public class CardTest extends AppTestBase {
         for (int i = 1; i <= 8; i++)
             more.append(String.format("ep|EPID=%d|EPName=测试卡%02d|IsAuto=0|PicVersion=1|Color=607D8B%n", 100 + i, i))
                 .append(String.format("apply|AccNum=1001|EPID=%d|Auditing=3|Reason=|Time=2026-12-%02d 10:00:00%n", 100 + i, i));
-        restartServer(more.toString());
+        serveWith(t -> t + more);
         CPRecord records = build(CPRecord.class, new Intent(home(), CPRecord.class));
         ListView list = records.findViewById(R.id.cp_record_list);
         waitFor(() -> rows(list) == 9);
@@ -192,7 +187,7 @@ public class CardTest extends AppTestBase {
     /** Job 29: the home tab's authority cell shows where the default card pays (with business photos) and which doors it opens. */
     @Test
     public void cardAuthority() throws IOException {
-        restartServer("business|BusinessNum=15|BusinessName=打印店|EPIDs=3|PhotoVersion=1\n");   // the server has no photo of it
+        serveWith(t -> t + "business|BusinessNum=15|BusinessName=打印店|EPIDs=3|PhotoVersion=1\n");   // the server has no photo of it
         Main main = home();
         clickText(main, "应用权限");
         CardAuthority authority = open(CardAuthority.class);
@@ -250,7 +245,7 @@ public class CardTest extends AppTestBase {
             more.append(String.format("apply|AccNum=1001|EPID=%d|Auditing=3|Reason=|Time=2026-12-%02d 10:00:00%n", 100 + i, i));
         }
         for (int i = 1; i <= 19; i++) more.append(String.format("door|AccNum=1001|EPID=3|DoorName=实验楼%02d|Period=全天|DeviceNum=DX%d%n", i, i));
-        restartServer(more.toString());
+        serveWith(t -> t + more);
 
         Main main = home();
         CPRecord records = build(CPRecord.class, new Intent(main, CPRecord.class));
@@ -333,16 +328,6 @@ public class CardTest extends AppTestBase {
     /** The user comes back to a screen from the one it opened. */
     private void comeBack(Activity screen) {
         screens.get(screen).pause().resume();
-    }
-
-    /** Starts a fresh stand-in on the data file with these records added, and points the app at it. */
-    private void restartServer(String records) throws IOException {
-        Path file = Files.createTempFile("campus", ".txt");
-        Files.write(file, (new String(Files.readAllBytes(Paths.get("stubs/data/campus.txt")), StandardCharsets.UTF_8)
-                + "\n" + records).getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = CampusServer.start(0, file);
-        UserSettings.setServerAddress(server.baseUrl());
     }
 
     /** The EPIDs the package screen lists. */

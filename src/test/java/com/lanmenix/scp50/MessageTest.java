@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -44,7 +43,6 @@ import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.popwindow.MagnifierDialog;
 import app.api.ResultNotifier;
 import app.data.UserSettings;
-import stubs.CampusServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,7 +118,7 @@ public class MessageTest extends AppTestBase {
         StringBuilder more = new StringBuilder();
         for (int i = 10; i < 30; i++)
             more.append(String.format("advice|NewsNum=%d|AccNum=1001|Title=建议%d|Content=内容%d|OptTime=2026-10-%02d 08:00:00|Status=1%n", i, i, i, i));
-        serveWith(more.toString());
+        serveWith(t -> t + more);
         ActivityController<Advice> controller = Robolectric.buildActivity(Advice.class, new Intent(signedIn(), Advice.class)).setup();
         ListView list = controller.get().findViewById(R.id.advice_item);
         waitFor(() -> titles(layout(list)).size() == 15);
@@ -290,16 +288,6 @@ public class MessageTest extends AppTestBase {
         Uri picked = Uri.parse("content://media/external/images/media/" + image.length);
         shadowOf(make.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
         shadowOf(make).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
-    }
-
-    /** Restarts the stand-in with these records added to its data file, and points the app at it. */
-    private void serveWith(String records) throws IOException {
-        File data = File.createTempFile("campus", ".txt");
-        data.deleteOnExit();
-        Files.write(data.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/data/campus.txt")), StandardCharsets.UTF_8) + records).getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = CampusServer.start(0, data.toPath());
-        UserSettings.setServerAddress(server.baseUrl());
     }
 
     private static byte[] png(int argb) throws IOException {

@@ -31,13 +31,9 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -46,7 +42,6 @@ import com.lanmenix.easytong.xibeishida.R;
 import com.lanmenix.fragment.MineFragment;
 import com.lanmenix.fragment.WebViewFragment;
 import com.lanmenix.popwindow.FingerprintDialog;
-import stubs.CampusServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -275,17 +270,6 @@ public class MineTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    /** Restarts the stand-in on a copy of its data file changed by the edit, and points the app at it. */
-    private void serveWith(UnaryOperator<String> edit) throws Exception {
-        File data = File.createTempFile("campus", ".txt");
-        data.deleteOnExit();
-        Files.write(data.toPath(), edit.apply(new String(Files.readAllBytes(Paths.get("stubs/data/campus.txt")),
-                StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = CampusServer.start(0, data.toPath());
-        UserSettings.setServerAddress(server.baseUrl());
-    }
 
     /** Selects the Mine tab (4) of Main and waits for its account name. */
     private static MineFragment mine(Main main) {
