@@ -93,10 +93,4 @@ public class ApplyEpCard extends BaseActivity
     public void update(Observable o, Object arg) {
         finish();
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
 }

@@ -499,12 +499,6 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
-
-    @Override
     public void onFingerprintVerified() {
         token = UserSettings.getPassword();
         requester.runTaskWithAction(this, 3);

@@ -11,8 +11,11 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Observer;
+
 import app.api.ActivityTracker;
 import app.api.LocaleWrapper;
+import app.api.ResultNotifier;
 
 @SuppressLint("Registered")
 public class BaseActivity extends FragmentActivity {
@@ -50,6 +53,8 @@ public class BaseActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         ActivityTracker.unregister(this);
+        // A screen waiting on ResultNotifier stops waiting once it is gone.
+        if (this instanceof Observer) ResultNotifier.getInstance().deleteObserver((Observer) this);
     }
 
 }

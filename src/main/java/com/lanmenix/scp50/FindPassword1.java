@@ -62,10 +62,4 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
     public void update(Observable observable, Object data) {
         finish();
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
 }

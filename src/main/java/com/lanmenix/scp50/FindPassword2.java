@@ -98,12 +98,6 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
-
-    @Override
     public boolean onPageChecked(int task) {
         String request = "";
         boolean success = false;

@@ -213,12 +213,6 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
-
-    @Override
     public void onVolume(int i) {
         if (i == 1) {
             if (checkCameraPermission())

@@ -127,12 +127,6 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
-
-    @Override
     public void onFingerprintVerified() {
         // Fingerprint path: the saved password is sent as the secret.
         secret = UserSettings.getPassword();

@@ -184,10 +184,4 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
     public void update(Observable observable, Object data) {
         finish();
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
 }

@@ -325,12 +325,6 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        ResultNotifier.getInstance().deleteObserver(this);
-    }
-
-    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Clears the number typed for the previously chosen bank.
         cardNumInput.setText("");

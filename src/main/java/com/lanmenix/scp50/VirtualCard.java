@@ -420,8 +420,6 @@ public class VirtualCard extends BaseActivity
 
     if (cardPic != null && !cardPic.isRecycled())
       cardPic.recycle();
-
-    ResultNotifier.getInstance().deleteObserver(this);
   }
 
   // 收到通知，结束当前页面
