@@ -85,9 +85,26 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws InterruptedException {
         // Requests still under way end now: a reply posted after this test would reach the next one.
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().equals("app.api.ApiHelper$RequestThread")) thread.join(10000);
+        for (Thread thread : requestThreads()) thread.join(10000);
         server.stop();
+    }
+
+    /**
+     * Waits until the requests under way have answered and their replies reached the screens, as a
+     * user waits for a screen to fill: a reply sent before cannot then overtake the next request's.
+     */
+    protected static void awaitReplies() {
+        do {
+            waitFor(() -> requestThreads().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!requestThreads().isEmpty());
+    }
+
+    private static List<Thread> requestThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().equals("app.api.ApiHelper$RequestThread")) threads.add(thread);
+        return threads;
     }
 
     /** Restarts the stand-in on a copy of its data file changed by the edit, and points the app at it. */
@@ -107,7 +124,7 @@ public abstract class AppTestBase {
         throw new AssertionError("no account " + accNum);
     }
 
-    /** Signs in on the Login screen as a user would and returns the Main screen it opens. */
+    /** Signs in on the Login screen as a user would and returns the Main screen it opens, its first replies in. */
     protected static Main signIn(String account, String password) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         return signIn(login, account, password);
@@ -127,7 +144,9 @@ public abstract class AppTestBase {
         type(login, R.id.login_usr_name, account);
         type(login, R.id.login_password, password);
         click(login, R.id.login_bt);
-        return nextController(Main.class);
+        ActivityController<Main> main = nextController(Main.class);
+        awaitReplies();
+        return main;
     }
 
     /** Signs in as 1001 and sends the app to the background: Login gone, Main stopped. */
@@ -197,6 +216,7 @@ public abstract class AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputPopup && ShadowDialog.getLatestDialog().isShowing());
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         List<View> fields = views(root, EditText.class), buttons = views(root, Button.class);
+        awaitReplies();
         ((EditText) fields.get(0)).setText(password);
         buttons.get(buttons.size() - 1).performClick();
     }

@@ -288,11 +288,12 @@ public class CardTest extends AppTestBase {
         return main;
     }
 
-    /** Taps the home tab's card-package button and waits for the server's package list. */
+    /** Taps the home tab's card-package button and waits for the server's package list and the replies to its other requests. */
     private CardPackage openPackage(Main main) {
         click(main, R.id.campus_card_campus_card_package);
         CardPackage pack = open(CardPackage.class);
         waitFor(() -> epids(pack).equals(serverPackage()));
+        awaitReplies();
         return pack;
     }
 

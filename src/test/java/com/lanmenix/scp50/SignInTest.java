@@ -86,6 +86,7 @@ public class SignInTest extends AppTestBase {
         click(login, R.id.login_bt);
         assertEquals("请输入密码", toast());
         type(login, R.id.login_password, "654321");
+        awaitReplies();   // the version check Login sent as it opened
         click(login, R.id.login_bt);
         waitFor(() -> "密码错误".equals(toast()));
         assertFalse(login.isFinishing());
@@ -99,6 +100,7 @@ public class SignInTest extends AppTestBase {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_msg_code_area).getVisibility());
         type(login, R.id.login_usr_name, "13800000001");
+        awaitReplies();
         click(login, R.id.login_send_code);
         waitFor(() -> "验证码已发送".equals(toast()));
         assertNotNull(server.smsCode("1001"));
