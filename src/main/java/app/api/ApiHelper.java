@@ -537,8 +537,8 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
     }
 
     /**
-     * what -1 means onPageChecked returned false, and the message goes to onPageSelected; any
-     * other value goes to onPageScrolled. arg1 carries the action id.
+     * what -1 means onTaskRun returned false, and the message goes to onTaskFailed; any
+     * other value goes to onTaskSuccess. arg1 carries the action id.
      */
     private static class ResultHandler extends Handler {
         @Override
@@ -548,9 +548,9 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
             int action = msg.what;
             int messageId = msg.arg1;
             if (action == -1) {
-                listener.onPageSelected(messageId);
+                listener.onTaskFailed(messageId);
             } else {
-                listener.onPageScrolled(messageId);
+                listener.onTaskSuccess(messageId);
             }
         }
     }
@@ -568,8 +568,8 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
         @Override
         public void run() {
             super.run();
-            // onPageChecked runs here, off the UI thread, so it may block on network requests.
-            boolean result = callback.onPageChecked(action);
+            // onTaskRun runs here, off the UI thread, so it may block on network requests.
+            boolean result = callback.onTaskRun(action);
             // threadId is -1 after the back key cancelled the dialog, and the result is then
             // dropped. The next runTask sets threadId again.
             if (threadId != -1) {

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Drives the wallet pages through ApiHelper. onPageChecked sends the requests on a worker thread.
- * A true result then goes to onPageScrolled and a false one to onPageSelected, both on the thread
+ * Drives the wallet pages through ApiHelper. onTaskRun sends the requests on a worker thread.
+ * A true result then goes to onTaskSuccess and a false one to onTaskFailed, both on the thread
  * that built ApiHelper. Message ids 1 to 8 pick the page.
  */
 public class WalletNavigator implements PageListener {
@@ -85,7 +85,7 @@ public class WalletNavigator implements PageListener {
     }
 
     @Override
-    public void onPageSelected(int messageId) {
+    public void onTaskFailed(int messageId) {
         apiHelper.hideProgressDialog();
         // A failed QR code request still opens VirtualCard, but with Status false instead of true.
         if (messageId == 5) {
@@ -107,7 +107,7 @@ public class WalletNavigator implements PageListener {
     }
 
     @Override
-    public void onPageScrolled(int messageId) {
+    public void onTaskSuccess(int messageId) {
         apiHelper.hideProgressDialog();
         Intent intent;
         switch (messageId) {
@@ -129,13 +129,13 @@ public class WalletNavigator implements PageListener {
                 intent.putExtra("Status", true);
                 break;
             case 6:
-                // Needs outWallet and inWallet, which are set only when case 6 of onPageChecked
+                // Needs outWallet and inWallet, which are set only when case 6 of onTaskRun
                 // succeeded.
                 openWalletTransfer();
                 return;
             case 7:
                 intent = new Intent(activity, Web.class);
-                // Url is read from the stored GetH5Url response requested in onPageChecked.
+                // Url is read from the stored GetH5Url response requested in onTaskRun.
                 intent.putExtra("Url", apiHelper.getResponseField("GetH5Url", "Url"));
                 break;
             case 8:
@@ -149,7 +149,7 @@ public class WalletNavigator implements PageListener {
     }
 
     @Override
-    public boolean onPageChecked(int messageId) {
+    public boolean onTaskRun(int messageId) {
         String request;
         String url;
         String type;
@@ -207,7 +207,7 @@ public class WalletNavigator implements PageListener {
                 request = RequestBuilder.typeParamsQuery(type, url);
                 result = apiHelper.sendRequest("GetH5Url", request);
                 break;
-            // Unknown ids report failure, so onPageSelected shows the last server message.
+            // Unknown ids report failure, so onTaskFailed shows the last server message.
             default:
                 return false;
         }

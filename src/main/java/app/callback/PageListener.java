@@ -1,7 +1,7 @@
 package app.callback;
 
 public interface PageListener {
-    void onPageScrolled(int position);
-    void onPageSelected(int position);
-    boolean onPageChecked(int position);
+    void onTaskSuccess(int taskId);
+    void onTaskFailed(int taskId);
+    boolean onTaskRun(int taskId);
 }

@@ -145,20 +145,20 @@ public class CardRecordAdapter extends BaseAdapter{
         }
 
         @Override
-        public void onPageSelected(int reqCode) {
+        public void onTaskFailed(int reqCode) {
             presenter.hideProgressDialog();
             presenter.showResponseMessage();
         }
 
         @Override
-        public void onPageScrolled(int reqCode) {
+        public void onTaskSuccess(int reqCode) {
             presenter.hideProgressDialog();
             presenter.showSuccess(ApiHelper.getString2(R.string.withdraw), ApiHelper
                     .getString2(R.string.withdraw_success));
         }
 
         @Override
-        public boolean onPageChecked(int selfCode) {
+        public boolean onTaskRun(int selfCode) {
             // Sends an "ApplyForCard" request for the epId stored by the last click. Its boolean
             // result is handed back to the caller.
             String request = RequestBuilder.optionRequest(UserSettings.getAccNum(), presenter

@@ -99,12 +99,12 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onPageSelected(int requestCode) {
+    public void onTaskFailed(int requestCode) {
 
     }
 
     @Override
-    public void onPageScrolled(int requestCode) {
+    public void onTaskSuccess(int requestCode) {
         // Hidden for every code, including picture results.
         requestClient.hideProgressDialog();
 
@@ -171,7 +171,7 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public boolean onPageChecked(int requestCode) {
+    public boolean onTaskRun(int requestCode) {
         String request;
         String taskAction;
         ApiHelper requestHelper;

@@ -50,7 +50,7 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
     }
 
     @Override
-    public void onPageSelected(int requestCode) {
+    public void onTaskFailed(int requestCode) {
         // A failed photo request leaves the list and a page load still running as they are.
         if (requestCode != 1) return;
         String requestError = requestClient.getResponseField("GetConsumeAuthority", "Msg");
@@ -62,7 +62,7 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
     }
 
     @Override
-    public void onPageScrolled(int requestCode) {
+    public void onTaskSuccess(int requestCode) {
         if (requestCode == 1) {
             ArrayList<HashMap<String, String>> pendingAuthority = new ArrayList<>();
 
@@ -73,7 +73,7 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
             adapter.notifyDataSetChanged();
             listView.loadFinish();
             loading = false;
-            // Advanced by the page size sent in onPageChecked.
+            // Advanced by the page size sent in onTaskRun.
             pageIndex += 15;
         } else {
             adapter.notifyDataSetChanged();
@@ -81,7 +81,7 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
     }
 
     @Override
-    public boolean onPageChecked(int requestCode) {
+    public boolean onTaskRun(int requestCode) {
         String request;
         String requestAction;
         ApiHelper requestHelper;

@@ -34,7 +34,7 @@ public class DoorAuthorityFragment extends Fragment implements DismissListener, 
     private LoadableListView listView;
 
     @Override
-    public void onPageSelected(int requestCode) {
+    public void onTaskFailed(int requestCode) {
         String requestError = requestClient.getResponseField("GetDoorAuthority", "Msg");
 
         listView.loadError(requestError);
@@ -43,18 +43,18 @@ public class DoorAuthorityFragment extends Fragment implements DismissListener, 
     }
 
     @Override
-    public void onPageScrolled(int requestCode) {
+    public void onTaskSuccess(int requestCode) {
         // Rows are appended straight into records, the list the SimpleAdapter displays.
         requestClient.queryRows("GetDoorAuthority", records);
         adapter.notifyDataSetChanged();
         listView.loadFinish();
-        // Matches the page size sent in onPageChecked.
+        // Matches the page size sent in onTaskRun.
         pageIndex += 20;
         loading = false;
     }
 
     @Override
-    public boolean onPageChecked(int requestCode) {
+    public boolean onTaskRun(int requestCode) {
         loading = true;
         String request = RequestBuilder.epidPagedQuery(UserSettings.getAccNum(), epId
                 , pageIndex + "", "20");

@@ -61,7 +61,7 @@ public class EPList extends Fragment implements DismissListener, PageListener {
     }
 
     @Override
-    public void onPageSelected(int requestCode) {
+    public void onTaskFailed(int requestCode) {
         if (requestCode == -1) {
             // Only page-load results update the footer; picture requests leave it alone.
             epAdapter.setFooterText(requestClient.getMsg());
@@ -69,7 +69,7 @@ public class EPList extends Fragment implements DismissListener, PageListener {
     }
 
     @Override
-    public void onPageScrolled(int requestCode) {
+    public void onTaskSuccess(int requestCode) {
         if (requestCode == -1) {
             ArrayList<HashMap<String, String>> epBatch = new ArrayList<>();
 
@@ -79,7 +79,7 @@ public class EPList extends Fragment implements DismissListener, PageListener {
             epItems.addAll(epBatch);
             // Every card on the new page is queued for a picture version check.
             pendingPictures.addAll(epBatch);
-            // Matches the page size of 15 sent in onPageChecked.
+            // Matches the page size of 15 sent in onTaskRun.
             nextRecordIndex += 15;
             fetchOutdatedPictures();
         }
@@ -104,7 +104,7 @@ public class EPList extends Fragment implements DismissListener, PageListener {
     }
 
     @Override
-    public boolean onPageChecked(int requestCode) {
+    public boolean onTaskRun(int requestCode) {
         String request;
         ApiHelper requestHelper;
         String requestAction;

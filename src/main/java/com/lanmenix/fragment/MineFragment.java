@@ -81,7 +81,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onPageSelected(int page_id) {
+  public void onTaskFailed(int page_id) {
     helper.hideProgressDialog();
     if (page_id == 1 || page_id == 3) {
       helper.showResponseMessage();
@@ -89,7 +89,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public boolean onPageChecked(int page_id) {
+  public boolean onTaskRun(int page_id) {
     String json;
     boolean validServer = false;
     switch (page_id) {
@@ -144,7 +144,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onPageScrolled(int page_id) {
+  public void onTaskSuccess(int page_id) {
     helper.hideProgressDialog();
     switch (page_id) {
       case 1:

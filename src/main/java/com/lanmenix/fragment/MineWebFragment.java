@@ -217,7 +217,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
 
 
     @Override
-    public  void onPageSelected(int which) {
+    public  void onTaskFailed(int which) {
         dataManager.showResponseMessage();
     }
 
@@ -237,7 +237,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public void onPageScrolled(int which) {
+    public void onTaskSuccess(int which) {
         String data = dataManager.getLogoutFlag("SetLogoutFlag", "Data");
         if (data.equals("1")) {
             logout();
@@ -254,7 +254,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public boolean onPageChecked(int which) {
+    public boolean onTaskRun(int which) {
         String json = RequestBuilder.imeiFlagRequest(
                 UserSettings.getAccNum(),
                 dataManager.getAndroidId(),

@@ -269,11 +269,11 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
     }
 
     @Override
-    public void onPageSelected(int page){
+    public void onTaskFailed(int page){
         if(page == 1) this.uiHelper.showResponseMessage();
     }
     @Override
-    public boolean onPageChecked(int page){
+    public boolean onTaskRun(int page){
         if(page == 1){
             return this.uiHelper.sendRequest("SetLogoutFlag", RequestBuilder.imeiFlagRequest(UserSettings.getAccNum(), this.uiHelper.getAndroidId(), "1"));
         }else if(page == 2){
@@ -282,7 +282,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         return false;
     }
     @Override
-    public void onPageScrolled(int index) {
+    public void onTaskSuccess(int index) {
         if(index == 1) {
             String respMessage = this.uiHelper.getLogoutFlag("SetLogoutFlag", "Data");
             if(respMessage.equals("1")) {

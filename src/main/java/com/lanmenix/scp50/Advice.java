@@ -101,7 +101,7 @@ public class Advice extends BaseActivity implements
     }
 
     @Override
-    public void onPageSelected(int pageNum) {
+    public void onTaskFailed(int pageNum) {
 
         // On a failed page load, an empty list shows the no-advice message instead of a plain
         // finish.
@@ -119,7 +119,7 @@ public class Advice extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrolled(int pageNum) {
+    public void onTaskSuccess(int pageNum) {
 
         // On a successful page result, old items are cleared only for the first result after a
         // refresh, so later pages append.
@@ -141,7 +141,7 @@ public class Advice extends BaseActivity implements
     }
 
     @Override
-    public boolean onPageChecked(int funCode) {
+    public boolean onTaskRun(int funCode) {
 
         String request;
         String action;

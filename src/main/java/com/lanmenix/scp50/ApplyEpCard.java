@@ -23,7 +23,7 @@ public class ApplyEpCard extends BaseActivity
     private String epId;
 
     @Override
-    public void onPageSelected(int pageNum) {
+    public void onTaskFailed(int pageNum) {
 
         // On failure, closes the progress dialog and shows the server's response message.
         helper.hideProgressDialog();
@@ -32,7 +32,7 @@ public class ApplyEpCard extends BaseActivity
     }
 
     @Override
-    public void onPageScrolled(int pageNum) {
+    public void onTaskSuccess(int pageNum) {
 
         helper.hideProgressDialog();
 
@@ -52,7 +52,7 @@ public class ApplyEpCard extends BaseActivity
     }
 
     @Override
-    public boolean onPageChecked(int pageNum) {
+    public boolean onTaskRun(int pageNum) {
 
         // Sends the account, the bank number and the EPID extra taken from the launching intent.
         String request = RequestBuilder.optionRequest(
@@ -63,7 +63,7 @@ public class ApplyEpCard extends BaseActivity
 
     @Override
     public void onClick(View v) {
-        // The progress dialog stays up until onPageSelected or onPageScrolled hides it.
+        // The progress dialog stays up until onTaskFailed or onTaskSuccess hides it.
         helper.showProgressDialog();
         helper.runTask(this);
     }

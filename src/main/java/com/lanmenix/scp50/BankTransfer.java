@@ -243,7 +243,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPageSelected(int order) {
+    public void onTaskFailed(int order) {
         requester.hideProgressDialog();
         requester.dismissPopup();
 
@@ -254,7 +254,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPageScrolled(int order) {
+    public void onTaskSuccess(int order) {
         requester.hideProgressDialog();
 
         switch (order) {
@@ -289,7 +289,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onPageChecked(int order) {
+    public boolean onTaskRun(int order) {
         String requestJson;
         String methodName;
         boolean success = true;

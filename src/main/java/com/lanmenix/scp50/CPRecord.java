@@ -43,7 +43,7 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     }
 
     @Override
-    public void onPageSelected(int order) {
+    public void onTaskFailed(int order) {
         if (order == -1) {
             // A failed later page keeps the pages shown; the next end of the list asks for it again.
             if (offset == 1) records.clear();
@@ -53,7 +53,7 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     }
 
     @Override
-    public void onPageScrolled(int order) {
+    public void onTaskSuccess(int order) {
         if (order == -1) {
             String maxTableCount = requester.getResponseField("GetAuditingRecord", "AllRecSum");
             totalCount = Integer.parseInt(maxTableCount);
@@ -76,7 +76,7 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     }
 
     @Override
-    public boolean onPageChecked(int order) {
+    public boolean onTaskRun(int order) {
         String methodName;
         String requestJson;
 

@@ -96,7 +96,7 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onPageSelected(int command) {
+    public void onTaskFailed(int command) {
         presenter.hideProgressDialog();
         presenter.dismissPopup();
         // Command 3 empties the list instead of showing the response message, so no earlier cards
@@ -112,7 +112,7 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrolled(int command) {
+    public void onTaskSuccess(int command) {
         presenter.hideProgressDialog();
         presenter.dismissPopup();
         switch (command) {
@@ -141,7 +141,7 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public boolean onPageChecked(int command) {
+    public boolean onTaskRun(int command) {
         String params;
         boolean result;
         switch (command) {

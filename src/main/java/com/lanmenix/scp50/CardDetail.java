@@ -156,7 +156,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
         if (isSetDefault) {
             /*
              * 用户点击"设为默认"且确定，异步发送设置新的默认饭卡请求，
-             * 请求成功后（onPageScrolled）在本地保存默认饭卡。
+             * 请求成功后（onTaskSuccess）在本地保存默认饭卡。
              */
             presenter.runTaskWithAction(this, 1);
         } else {
@@ -171,13 +171,13 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPageSelected(int result) {
+    public void onTaskFailed(int result) {
         presenter.hideProgressDialog();
         presenter.showResponseMessage();
     }
 
     @Override
-    public void onPageScrolled(int command) {
+    public void onTaskSuccess(int command) {
         presenter.hideProgressDialog();
         switch (command) {
             case 1:
@@ -193,7 +193,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onPageChecked(int command) {
+    public boolean onTaskRun(int command) {
         String params;
         boolean result;
         switch (command) {

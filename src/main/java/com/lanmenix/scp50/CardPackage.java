@@ -102,13 +102,13 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onPageSelected(int result) {
+    public void onTaskFailed(int result) {
         presenter.hideProgressDialog();
         presenter.showResponseMessage();
     }
 
     @Override
-    public void onPageScrolled(int command) {
+    public void onTaskSuccess(int command) {
         presenter.hideProgressDialog();
         switch (command) {
             case 1:
@@ -127,7 +127,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public boolean onPageChecked(int command) {
+    public boolean onTaskRun(int command) {
         String params;
         boolean result;
         switch (command) {

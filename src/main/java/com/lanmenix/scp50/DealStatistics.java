@@ -61,7 +61,7 @@ public class DealStatistics extends BaseActivity implements PageListener {
 
         dealList = new ArrayList<>();
         consumeList = new ArrayList<>();
-        // Filled in onPageChecked from CensusCtWallet; stays empty if that request fails.
+        // Filled in onTaskRun from CensusCtWallet; stays empty if that request fails.
         walletList = new ArrayList<>(); //CensusCtWallet的统计结果
         LinearLayoutManager llm = new LinearLayoutManager(this);
 
@@ -143,12 +143,12 @@ public class DealStatistics extends BaseActivity implements PageListener {
     }
 
     @Override
-    public void onPageSelected(int result) {
+    public void onTaskFailed(int result) {
         presenter.showResponseMessage();
     }
 
     @Override
-    public void onPageScrolled(int result) {
+    public void onTaskSuccess(int result) {
 
         ArrayList<HashMap<String, String>> consumeSum = new ArrayList<>();
         ArrayList<ArrayList<HashMap<String, String>>> consumeEveryDeal = new ArrayList<>();
@@ -204,7 +204,7 @@ public class DealStatistics extends BaseActivity implements PageListener {
     }
 
     @Override
-    public boolean onPageChecked(int result) {
+    public boolean onTaskRun(int result) {
         String params;
         boolean isSucceed;
 

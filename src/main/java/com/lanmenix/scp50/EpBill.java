@@ -95,7 +95,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
      * 清空已有数据，从第一条记录重新申请回话报文
      */
     private void reloadFirstPage() {
-        // The index must be reset before task 1 runs, because onPageChecked puts pageIndex into
+        // The index must be reset before task 1 runs, because onTaskRun puts pageIndex into
         // the request.
         pageIndex = 1;
         groups.clear();
@@ -212,7 +212,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
 
     // 任务号：1 流水列表，2 消费详情，3 充值详情，4 补助详情，5 转账详情
     @Override
-    public boolean onPageChecked(int task) {
+    public boolean onTaskRun(int task) {
         String request = "";
         boolean success = false;
         ApiHelper localHelper = netHelper;
@@ -255,7 +255,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
      * matching detail page using the row saved in onChildClick.
      */
     @Override
-    public void onPageScrolled(int task) {
+    public void onTaskSuccess(int task) {
         if (task == 1) {
             loadDealPage();
             refreshLayout.refreshComplete();
@@ -298,7 +298,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
      * so the next scroll can try again.
      */
     @Override
-    public void onPageSelected(int task) {
+    public void onTaskFailed(int task) {
         netHelper.hideProgressDialog();
         if (task == 1) {
             refreshLayout.refreshComplete();

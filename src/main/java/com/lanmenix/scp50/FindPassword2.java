@@ -98,7 +98,7 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onPageChecked(int task) {
+    public boolean onTaskRun(int task) {
         String request = "";
         boolean success = false;
         ApiHelper localHelper = netHelper;
@@ -120,7 +120,7 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPageScrolled(int task) {
+    public void onTaskSuccess(int task) {
         netHelper.hideProgressDialog();
         switch (task) {
             case 2: {
@@ -147,7 +147,7 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
      * user can retry.
      */
     @Override
-    public void onPageSelected(int task) {
+    public void onTaskFailed(int task) {
         netHelper.hideProgressDialog();
         netHelper.showResponseMessage();
     }

@@ -38,7 +38,7 @@ public class FindPassword3 extends BaseActivity implements PageListener, View.On
     @Override
     public void onClick(View v) {
         // Both trimmed fields must be non-empty and equal. confirmText is kept because
-        // onPageChecked sends it as the new password.
+        // onTaskRun sends it as the new password.
         String newPwd = newPwdInput.getText().toString().trim();
         confirmText = againInput.getText().toString().trim();
         if (newPwd.equals("")) {
@@ -65,7 +65,7 @@ public class FindPassword3 extends BaseActivity implements PageListener, View.On
     }
 
     @Override
-    public boolean onPageChecked(int task) {
+    public boolean onTaskRun(int task) {
         boolean success = false;
         // Two requests run in order: the reset request needs the random number from the first
         // response. If the first request fails, the reset is never sent.
@@ -81,7 +81,7 @@ public class FindPassword3 extends BaseActivity implements PageListener, View.On
     }
 
     @Override
-    public void onPageScrolled(int task) {
+    public void onTaskSuccess(int task) {
         // Registers before showing the success page, so a later ResultNotifier publish closes this
         // screen.
         ResultNotifier.getInstance().addObserver(this);
@@ -89,7 +89,7 @@ public class FindPassword3 extends BaseActivity implements PageListener, View.On
     }
 
     @Override
-    public void onPageSelected(int task) {
+    public void onTaskFailed(int task) {
         netHelper.showResponseMessage();
     }
 }

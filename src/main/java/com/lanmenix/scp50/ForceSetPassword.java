@@ -57,7 +57,7 @@ public class ForceSetPassword extends BaseActivity
     }
 
     @Override
-    public boolean onPageChecked(int task) {
+    public boolean onTaskRun(int task) {
         boolean success;
         String request = RequestBuilder.currentTimestampRequest();
         success = netHelper.sendRequest("GetRandomNumber", request);
@@ -78,7 +78,7 @@ public class ForceSetPassword extends BaseActivity
      * in the AccountLogin response goes to Main. Any other value goes to security-question setup.
      */
     @Override
-    public void onPageScrolled(int task) {
+    public void onTaskSuccess(int task) {
         UserSettings.setPassword(newPassword);
         UserSettings.setDefaultPwd("0");
         UserSettings.setLoginStatus(true);
@@ -93,7 +93,7 @@ public class ForceSetPassword extends BaseActivity
     }
 
     @Override
-    public void onPageSelected(int task) {
+    public void onTaskFailed(int task) {
         netHelper.showResponseMessage();
     }
 }

@@ -468,7 +468,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPageSelected(int id) {
+    public void onTaskFailed(int id) {
         if (id == 1) {
             serverApi.showResponseMessage();
             dismissProgress();
@@ -479,7 +479,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPageScrolled(int id) {
+    public void onTaskSuccess(int id) {
         if (id == 1) {
             dismissProgress();
 
@@ -501,7 +501,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onPageChecked(int id) {
+    public boolean onTaskRun(int id) {
         boolean check = false;
         if (id == 1) {
             check = authenticate();

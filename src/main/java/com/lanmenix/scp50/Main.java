@@ -197,7 +197,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onTaskFailed(int i) {
 
     }
 
@@ -220,13 +220,13 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onPageScrolled(int position) {
+    public void onTaskSuccess(int position) {
         if (position == 1)
             new VersionChecker(this).checkVersion();
     }
 
     @Override
-    public boolean onPageChecked(int position) {
+    public boolean onTaskRun(int position) {
         String ticket = RequestBuilder.ticketRequest();
         return client.sendRequest("GetVersionInfo", ticket);
     }
@@ -279,7 +279,7 @@ public class Main extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start. Action 1 is what onPageScrolled and onPageChecked receive as the
+        // Runs on every start. Action 1 is what onTaskSuccess and onTaskRun receive as the
         // version check position.
         client.runTaskWithAction(this, 1);
         client.promptUninstallOld();

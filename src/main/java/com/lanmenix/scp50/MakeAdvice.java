@@ -122,7 +122,7 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onTaskFailed(int i) {
         client.hideProgressDialog();
         client.showResponseMessage();
     }
@@ -131,7 +131,7 @@ public class MakeAdvice extends BaseActivity
      * Success path. It registers as an observer so that a later publish closes this screen.
      */
     @Override
-    public void onPageScrolled(int i) {
+    public void onTaskSuccess(int i) {
         client.hideProgressDialog();
         ResultNotifier.getInstance().addObserver(this);
         client.showSuccess(getString(R.string.my_advice),
@@ -139,7 +139,7 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    public boolean onPageChecked(int i) {
+    public boolean onTaskRun(int i) {
         try {
             return commitAdvice();
         } catch (JSONException e) {

@@ -124,18 +124,18 @@ public class MessageDetail extends BaseActivity
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onTaskFailed(int i) {
         client.hideProgressDialog();
     }
 
     @Override
-    public void onPageScrolled(int i) {
+    public void onTaskSuccess(int i) {
         client.hideProgressDialog();
         loadAffixes();
     }
 
     @Override
-    public boolean onPageChecked(int i) {
+    public boolean onTaskRun(int i) {
         String parameter = RequestBuilder.broadcastQuery(newsNum);
         return client.sendRequest("GetBroadcastAffix", parameter);
     }

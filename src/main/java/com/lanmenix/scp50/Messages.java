@@ -79,7 +79,7 @@ public class Messages extends BaseActivity
 
 
     @Override
-    public void onPageSelected(int i) {
+    public void onTaskFailed(int i) {
         if (i == 1) {
             openDetail(0);
         } else {
@@ -88,7 +88,7 @@ public class Messages extends BaseActivity
     }
 
     @Override
-    public void onPageScrolled(int i) {
+    public void onTaskSuccess(int i) {
         if (i == 1)
             openDetail(1);
         else if (i == 2) {
@@ -100,7 +100,7 @@ public class Messages extends BaseActivity
     }
 
     @Override
-    public boolean onPageChecked(int i) {
+    public boolean onTaskRun(int i) {
         String parameter;
         if (i == 1) {
             parameter = RequestBuilder.broadcastQuery(newsNum);

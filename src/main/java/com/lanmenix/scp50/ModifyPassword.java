@@ -48,12 +48,12 @@ public class ModifyPassword extends BaseActivity
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onTaskFailed(int i) {
         client.showResponseMessage();
     }
 
     @Override
-    public void onPageScrolled(int i) {
+    public void onTaskSuccess(int i) {
         UserSettings.setPassword(newPwd);
         ResultNotifier.getInstance().addObserver(this);
         client.showToast(getString(R.string.modify_password_success));
@@ -67,7 +67,7 @@ public class ModifyPassword extends BaseActivity
     }
 
     @Override
-    public boolean onPageChecked(int i) {
+    public boolean onTaskRun(int i) {
         String parameter = RequestBuilder.currentTimestampRequest();
         boolean moreStep = client.sendRequest("GetRandomNumber", parameter);
         if (moreStep) {

@@ -93,12 +93,12 @@ public class OptRec extends BaseActivity
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onTaskFailed(int i) {
         listView.loadError(client.getMsg());
     }
 
     @Override
-    public void onPageScrolled(int i) {
+    public void onTaskSuccess(int i) {
         if (i == 241) {
             totalCount = Integer.parseInt(
                     client.getResponseField("GetOptRec", "AllRecSum"));
@@ -108,7 +108,7 @@ public class OptRec extends BaseActivity
     }
 
     @Override
-    public boolean onPageChecked(int i) {
+    public boolean onTaskRun(int i) {
         String parameter = RequestBuilder.allRecordsQuery(UserSettings.getAccNum(),
                 page + "", startIndex + "", totalCount + "");
         return client.sendRequest("GetOptRec", parameter);

@@ -57,14 +57,14 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPageSelected(int action) {
+    public void onTaskFailed(int action) {
         dialogs.hideProgressDialog();
         dialogs.showResponseMessage();
         dialogs.dismissPopup();
     }
 
     @Override
-    public void onPageScrolled(int action) {
+    public void onTaskSuccess(int action) {
         dialogs.hideProgressDialog();
         // Action 1: protection saved, close the screen. Action 2: the question list was fetched,
         // so it is copied into questions and the picker is shown.
@@ -81,7 +81,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean onPageChecked(int action) {
+    public boolean onTaskRun(int action) {
         boolean status;
         String data;
         String api;

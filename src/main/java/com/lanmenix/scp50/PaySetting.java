@@ -30,14 +30,14 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
      * Failure: the click has already flipped the checkbox, so it is flipped back.
      */
     @Override
-    public void onPageSelected(int action) {
+    public void onTaskFailed(int action) {
         dialogs.dismissPopup();
         dialogs.showResponseMessage();
         toggleSwitch();
     }
 
     @Override
-    public void onPageScrolled(int action) {
+    public void onTaskSuccess(int action) {
         // Success: saves the verified password and stores the new checkbox state as the
         // fingerprint-pay setting.
         dialogs.dismissPopup();
@@ -46,7 +46,7 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
     }
 
     @Override
-    public boolean onPageChecked(int action) {
+    public boolean onTaskRun(int action) {
         return dialogs.verifyPassword(userToken);
     }
 

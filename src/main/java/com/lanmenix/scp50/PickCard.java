@@ -29,13 +29,13 @@ public class PickCard extends BaseActivity implements PageListener {
     private SimpleAdapter adapter;
 
     @Override
-    public void onPageSelected(int action) {
+    public void onTaskFailed(int action) {
         // Failure: the list shows the response message in its error state.
         listView.loadError(dialogs.getMsg());
     }
 
     @Override
-    public void onPageScrolled(int action) {
+    public void onTaskSuccess(int action) {
         // Rows go into items, the list the adapter was built on, so notifyDataSetChanged shows
         // them. items must not be replaced by a new list.
         dialogs.queryRows("GetCardPickNotice", items);
@@ -50,7 +50,7 @@ public class PickCard extends BaseActivity implements PageListener {
     }
 
     @Override
-    public boolean onPageChecked(int action) {
+    public boolean onTaskRun(int action) {
         String data = RequestBuilder.accountBaseRequest(UserSettings.getAccNum());
         return dialogs.sendRequest("GetCardPickNotice", data);
     }
@@ -70,7 +70,7 @@ public class PickCard extends BaseActivity implements PageListener {
 
         dialogs.setTitle(getString(R.string.pick_card));
         listView.setAdapter(adapter);
-        // The request is built and sent in onPageChecked.
+        // The request is built and sent in onTaskRun.
         dialogs.runTask(this);
     }
 }

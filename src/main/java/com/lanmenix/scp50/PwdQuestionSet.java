@@ -59,7 +59,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
      */
     private void loadAndShowQuestions() {
         fetchQuestions();
-        // With no cached rows, action 2 fetches them, and onPageScrolled calls this method again
+        // With no cached rows, action 2 fetches them, and onTaskSuccess calls this method again
         // to show the picker when rows came.
         if(questions.size() > 0) {
             questionPopup = new ChooseDialog(this, getString(R.string.choose_question),
@@ -72,13 +72,13 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPageSelected(int action) {
+    public void onTaskFailed(int action) {
         dialogs.showResponseMessage();
         dialogs.hideProgressDialog();
     }
 
     @Override
-    public void onPageScrolled(int action) {
+    public void onTaskSuccess(int action) {
         // Action 1: protection saved, so go to Main and close. Action 2: the question list
         // arrived.
         if(action == 1) {
@@ -95,7 +95,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPageChecked(int action) {
+    public boolean onTaskRun(int action) {
         String data;
         String api;
         switch(action){

@@ -35,7 +35,7 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
     private String cardStatus;
 
     /**
-     * Position of the card picked in the list. onPageChecked reads its CardAccNum.
+     * Position of the card picked in the list. onTaskRun reads its CardAccNum.
      */
     private int selectedIndex = 0;
 
@@ -55,14 +55,14 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
     }
 
     @Override
-    public void onPageSelected(int action) {
+    public void onTaskFailed(int action) {
         dialogs.hideProgressDialog();
         dialogs.dismissPopup();
         dialogs.showResponseMessage();
     }
 
     @Override
-    public void onPageScrolled(int action) {
+    public void onTaskSuccess(int action) {
         // Registered so a later ResultNotifier publish reaches update(), which finishes this
         // screen.
         ResultNotifier.getInstance().addObserver(this);
@@ -76,7 +76,7 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
     }
 
     @Override
-    public boolean onPageChecked(int action) {
+    public boolean onTaskRun(int action) {
         // A random number is requested first. If it fails, ReportLost is never sent.
         String data = RequestBuilder.currentTimestampRequest();
         boolean status = dialogs.sendRequest("GetRandomNumber", data);

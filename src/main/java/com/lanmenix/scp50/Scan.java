@@ -144,13 +144,13 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
     }
 
     @Override
-    public void onPageSelected(int selectedTabIndex) {
+    public void onTaskFailed(int selectedTabIndex) {
         restartPreview();
         uiHelper.showResponseMessage();
     }
 
     @Override
-    public void onPageScrolled(int scrolledTabIndex) {
+    public void onTaskSuccess(int scrolledTabIndex) {
         uiHelper.hideProgressDialog();
         switch (scrolledTabIndex) {
             case 1:
@@ -175,7 +175,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
     }
 
     @Override
-    public boolean onPageChecked(int checkedTab) {
+    public boolean onTaskRun(int checkedTab) {
         boolean status = false;
         String accNum = UserSettings.getAccNum();
         String msg;

@@ -78,14 +78,14 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
     }
 
     @Override
-    public void onPageSelected(int selectedTabIndex) {
+    public void onTaskFailed(int selectedTabIndex) {
         uiHelper.showResponseMessage();
         uiHelper.hideProgressDialog();
         uiHelper.dismissPopup();
     }
 
     @Override
-    public void onPageScrolled(int scrolledTabIndex) {
+    public void onTaskSuccess(int scrolledTabIndex) {
         uiHelper.hideProgressDialog();
         uiHelper.dismissPopup();
         switch (scrolledTabIndex) {
@@ -110,7 +110,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
     }
 
     @Override
-    public boolean onPageChecked(int checkedTab) {
+    public boolean onTaskRun(int checkedTab) {
         boolean status = false;
         String msg;
         String requestName;

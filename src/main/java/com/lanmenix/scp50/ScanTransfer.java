@@ -35,16 +35,16 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
     private TextView walletNameView, cardNameView, balanceView;
 
     @Override
-    public void onPageSelected(int callingId) {
+    public void onTaskFailed(int callingId) {
         uiHelper.dismissPopup();
         uiHelper.hideProgressDialog();
         uiHelper.showResponseMessage();
     }
 
     @Override
-    public void onPageScrolled(int callingId) {
+    public void onTaskSuccess(int callingId) {
         uiHelper.hideProgressDialog();
-        // Same task ids as onPageChecked: 1 is a finished transfer, 2 is a fresh wallet list.
+        // Same task ids as onTaskRun: 1 is a finished transfer, 2 is a fresh wallet list.
         switch (callingId) {
             case 1:
                 uiHelper.dismissPopup();
@@ -69,7 +69,7 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
     }
 
     @Override
-    public boolean onPageChecked(int callingId) {
+    public boolean onTaskRun(int callingId) {
         boolean result;
         String url, parameter = null;
         switch (callingId) {

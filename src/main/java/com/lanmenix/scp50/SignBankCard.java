@@ -111,7 +111,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPageSelected(int callingId) {
+    public void onTaskFailed(int callingId) {
         // A failed history query shows its message as a toast. Other failures use the response
         // message.
         if (callingId == 2) uiHelper.showToast(uiHelper.getMsg());
@@ -121,7 +121,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPageScrolled(int callingId) {
+    public void onTaskSuccess(int callingId) {
         uiHelper.hideProgressDialog();
         switch (callingId) {
             case 1:
@@ -143,7 +143,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onPageChecked(int callingId) {
+    public boolean onTaskRun(int callingId) {
         boolean result;
         String url, parameter = null;
         switch (callingId) {

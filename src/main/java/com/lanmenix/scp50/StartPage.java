@@ -33,15 +33,15 @@ public class StartPage extends BaseActivity implements PageListener {
     }
 
     @Override
-    public void onPageSelected(int callingId) {
+    public void onTaskFailed(int callingId) {
     }
 
     @Override
-    public void onPageScrolled(int callingId) {
+    public void onTaskSuccess(int callingId) {
     }
 
     @Override
-    public boolean onPageChecked(int callingId) {
+    public boolean onTaskRun(int callingId) {
         // Runs only when already logged in and loads account info.
         return uiHelper.loadAccountInfo();
     }

@@ -195,7 +195,7 @@ public class VirtualCard extends BaseActivity
   }
 
   private void refreshQrParams() {
-    // Saved before it is overwritten, so onPageChecked can also query the previous code.
+    // Saved before it is overwritten, so onTaskRun can also query the previous code.
     previousAuthNum = authNum;
     if (timedMode) {
       authNum = helper.getResponseField("GetQRCode", "AuthNum");
@@ -263,7 +263,7 @@ public class VirtualCard extends BaseActivity
   }
 
   @Override
-  public void onPageSelected(int position) {
+  public void onTaskFailed(int position) {
     helper.hideProgressDialog();
     if (position == 2)
       helper.showResponseMessage();
@@ -280,9 +280,9 @@ public class VirtualCard extends BaseActivity
   }
 
   @Override
-  public void onPageScrolled(int action) {
+  public void onTaskSuccess(int action) {
     helper.hideProgressDialog();
-    // Action codes match onPageChecked: 1 pairs with GetOrderByCode and 2 with GetQRCode.
+    // Action codes match onTaskRun: 1 pairs with GetOrderByCode and 2 with GetQRCode.
     switch (action) {
       case 1:  // 检查订单状态
         checkOrderStatus();
@@ -295,7 +295,7 @@ public class VirtualCard extends BaseActivity
   }
 
   @Override
-  public boolean onPageChecked(int action) {
+  public boolean onTaskRun(int action) {
     boolean quit = false;
     String param;
     switch (action) {

@@ -106,7 +106,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPageSelected(int index) {
+    public void onTaskFailed(int index) {
         netHelper.hideProgressDialog();
         netHelper.dismissPopup();
         if (index == 2){
@@ -122,7 +122,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPageScrolled(int index) {
+    public void onTaskSuccess(int index) {
         netHelper.hideProgressDialog();
         netHelper.dismissPopup();
         if (index == 2){
@@ -142,7 +142,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPageChecked(int index) {
+    public boolean onTaskRun(int index) {
         boolean next;
         String action;
         String message;
