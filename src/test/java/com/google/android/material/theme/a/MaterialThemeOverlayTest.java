@@ -15,14 +15,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class MaterialThemeOverlayTest {
 
     @Test
     public void wrapsInTheStylesOverlayOnce() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MaterialComponents_Light);
-        Context themed = a_2.c(context, null, 0, R.style.Widget_MaterialComponents_BottomAppBar_Colored);
+        Context themed = MaterialThemeOverlay.wrap(context, null, 0, R.style.Widget_MaterialComponents_BottomAppBar_Colored);
         assertEquals(R.style.ThemeOverlay_MaterialComponents_BottomAppBar_Primary, ((ContextThemeWrapper) themed).getThemeResId());
-        assertSame(themed, a_2.c(themed, null, 0, R.style.Widget_MaterialComponents_BottomAppBar_Colored));
-        assertSame(context, a_2.c(context, null, 0, 0));
+        assertSame(themed, MaterialThemeOverlay.wrap(themed, null, 0, R.style.Widget_MaterialComponents_BottomAppBar_Colored));
+        assertSame(context, MaterialThemeOverlay.wrap(context, null, 0, 0));
     }
 }

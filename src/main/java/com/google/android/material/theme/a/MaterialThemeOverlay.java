@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 
 import com.google.android.material.R;
 
-public class a_2 {
-    private static final int[] a = {android.R.attr.theme, R.attr.theme};
-    private static final int[] b_4 = {R.attr.materialThemeOverlay};
+public class MaterialThemeOverlay {
+    private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] MATERIAL_THEME_OVERLAY_ATTR = {R.attr.materialThemeOverlay};
 
-    private static int a(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, a);
+    private static int obtainAndroidThemeOverlayId(Context context, AttributeSet attrs) {
+        TypedArray array = context.obtainStyledAttributes(attrs, ANDROID_THEME_OVERLAY_ATTRS);
         int androidThemeId = array.getResourceId(0, 0);
         int appThemeId = array.getResourceId(1, 0);
         array.recycle();
@@ -21,16 +21,16 @@ public class a_2 {
         return androidThemeId == 0 ? appThemeId : androidThemeId;
     }
 
-    private static int b(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray array = context.obtainStyledAttributes(attrs, b_4, defStyleAttr, defStyleRes);
+    private static int obtainMaterialThemeOverlayId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray array = context.obtainStyledAttributes(attrs, MATERIAL_THEME_OVERLAY_ATTR, defStyleAttr, defStyleRes);
         int theme = array.getResourceId(0, 0);
         array.recycle();
         return theme;
     }
 
     // Wraps the context in the material theme overlay unless it is already applied.
-    public static Context c(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        int materialTheme = b(context, attrs, defStyleAttr, defStyleRes);
+    public static Context wrap(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        int materialTheme = obtainMaterialThemeOverlayId(context, attrs, defStyleAttr, defStyleRes);
         // Checks whether the context is already a ContextThemeWrapper whose getThemeResId() equals
         // this overlay id; if so, repeated calls return the context unchanged.
         boolean hasThemeOverlay = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == materialTheme;
@@ -40,9 +40,9 @@ public class a_2 {
             Context themedContext = new ContextThemeWrapper(context, materialTheme);
             // The view's own theme is read from the original context. It is applied on top of the
             // overlay with force set, so its values win.
-            int appearanceTheme = a(context, attrs);
-            if (appearanceTheme != 0) {
-                themedContext.getTheme().applyStyle(appearanceTheme, true);
+            int viewTheme = obtainAndroidThemeOverlayId(context, attrs);
+            if (viewTheme != 0) {
+                themedContext.getTheme().applyStyle(viewTheme, true);
             }
             return themedContext;
         }
