@@ -4,14 +4,14 @@ package androidx.lifecycle.w;
  * Same pattern as the other holder: the static-block assignment keeps this id from being inlined
  * into callers.
  */
-public final class a_2 {
+public final class ViewModelIds {
     public static final int view_tree_view_model_store_owner;
 
     static {
         view_tree_view_model_store_owner = 2131297000;
     }
 
-    private a_2() {
+    private ViewModelIds() {
 
     }
 

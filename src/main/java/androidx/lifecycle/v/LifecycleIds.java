@@ -4,7 +4,7 @@ package androidx.lifecycle.v;
  * Holds a single id that is assigned in the static block, so it is not a compile-time constant and
  * callers read it at run time.
  */
-public final class a_2 {
+public final class LifecycleIds {
     public static final int view_tree_lifecycle_owner;
 
     static {
@@ -14,7 +14,7 @@ public final class a_2 {
     /**
      * Private so this holder is never instantiated.
      */
-    private a_2() {
+    private LifecycleIds() {
 
     }
 
