@@ -34,7 +34,7 @@ public final class BizcardResultParser extends AbstractDoCoMoResultParser {
         if (size == 0) {
             return null;
         }
-        return (String[]) numbers.toArray(new String[size]);
+        return numbers.toArray(new String[size]);
     }
 
     @Override
