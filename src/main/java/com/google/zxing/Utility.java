@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 public class Utility {
     private static final boolean PRINT_LOG = true;
-    private java.util.logging.Logger logger = java.util.logging.Logger.getLogger("com.lanmenix.easytong");
+    private Logger logger = Logger.getLogger("com.lanmenix.easytong");
 
     /**
      * Every message is logged at WARNING level, whatever PRINT_LOG holds.
