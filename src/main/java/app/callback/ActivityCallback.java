@@ -3,10 +3,10 @@ package app.callback;
 import android.content.Intent;
 
 public interface ActivityCallback {
-    void onSetup();
-    void onTeardown();
+    void goHome();
+    void goBack();
 
-    void onIntent(Intent intent);
+    void onScanResult(Intent intent);
 
-    boolean onHandle();
+    boolean canGoBack();
 }

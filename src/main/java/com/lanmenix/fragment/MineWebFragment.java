@@ -222,17 +222,17 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public void onSetup() {
+    public void goHome() {
         webView.loadUrl(pageUrl);
     }
 
     @Override
-    public void onTeardown() {
+    public void goBack() {
         webView.goBack();
     }
 
     @Override
-    public void onIntent(Intent data) {
+    public void onScanResult(Intent data) {
         ApiHelper.sendScanResult(webView, data);
     }
 
@@ -245,7 +245,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public boolean onHandle() {
+    public boolean canGoBack() {
         if (webView != null) {
             return webView.canGoBack();
         } else {

@@ -104,18 +104,18 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public void onSetup() {
+  public void goHome() {
     lastMessageClickTime = 0;
     webView.loadUrl(url);
   }
 
   @Override
-  public void onTeardown() {
+  public void goBack() {
     webView.goBack();
   }
 
   @Override
-  public void onIntent(Intent intent) {
+  public void onScanResult(Intent intent) {
     ApiHelper.sendScanResult(webView, intent);
   }
 
@@ -129,7 +129,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public boolean onHandle() {
+  public boolean canGoBack() {
     if (webView == null)
       return false;
     return webView.canGoBack();

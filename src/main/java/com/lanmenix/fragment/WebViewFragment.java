@@ -319,21 +319,21 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         this.lastUrlTime = 0L;
     }
     @Override
-    public void onSetup(){ //返回首页
+    public void goHome(){ //返回首页
         this.lastUrlTime = 0L;
         this.webView.loadUrl(this.homeUrl);
     }
     @Override
-    public void onTeardown(){ //返回上一页
+    public void goBack(){ //返回上一页
         this.webView.goBack();
     }
     @Override
-    public boolean onHandle(){
+    public boolean canGoBack(){
         if(this.webView == null) return false;
         return this.webView.canGoBack();
     }
     @Override
-    public void onIntent(Intent intent) {
+    public void onScanResult(Intent intent) {
         ApiHelper.sendScanResult(this.webView, intent);
     }
     @Override

@@ -192,7 +192,7 @@ public class Main extends BaseActivity
         int i = tab.getPosition();
         Fragment fragment = fragments.get(i);
         if (fragment instanceof ActivityCallback) {
-            ((ActivityCallback) fragment).onSetup();
+            ((ActivityCallback) fragment).goHome();
         }
     }
 
@@ -241,7 +241,7 @@ public class Main extends BaseActivity
         } else if (requestCode == 112) {
             Fragment fragment = fragments.get(currentItem);
             if (fragment instanceof ActivityCallback)
-                ((ActivityCallback) fragment).onIntent(data);
+                ((ActivityCallback) fragment).onScanResult(data);
         }
     }
 
@@ -251,8 +251,8 @@ public class Main extends BaseActivity
             Fragment fragment = fragments.get(currentItem);
             if (fragment instanceof ActivityCallback) {
                 ActivityCallback callback = (ActivityCallback) fragment;
-                if (callback.onHandle()) {
-                    callback.onTeardown();
+                if (callback.canGoBack()) {
+                    callback.goBack();
                     return true;
                 }
             }
