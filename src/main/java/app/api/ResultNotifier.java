@@ -14,7 +14,7 @@ public class ResultNotifier extends Observable {
         // publish reaches only observers added since the last one.
         super.notifyObservers();
         if (handler != null){
-            handler.onClick2();
+            handler.onPublished();
             handler = null;
         }
         deleteObservers();

@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface ClickListener {
-    void onClick2();
+    void onPublished();
 }

@@ -51,7 +51,7 @@ public class FailedActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick2() {
+    public void onPublished() {
         finish();
     }
 }

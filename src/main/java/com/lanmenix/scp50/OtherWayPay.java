@@ -64,7 +64,7 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
     }
 
     @Override
-    public void onClick2() {
+    public void onPublished() {
         // Calls super.finish() to skip the WebView back-step in finish(), so the dialog button
         // closes the screen outright.
         super.finish();

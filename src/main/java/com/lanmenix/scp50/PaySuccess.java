@@ -31,7 +31,7 @@ public class PaySuccess extends BaseActivity implements ClickListener, View.OnCl
     }
 
     @Override
-    public void onClick2() {
+    public void onPublished() {
         finish();
     }
 

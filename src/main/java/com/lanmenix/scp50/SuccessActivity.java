@@ -39,7 +39,7 @@ public class SuccessActivity extends BaseActivity
   }
 
   @Override
-  public void onClick2() {
+  public void onPublished() {
     finish();
   }
 
