@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface FrameListener {
-    void onFrame(byte[] buffer, int timer);
+    void onFrame(byte[] buffer, int length);
 }

@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface IndexListener {
-    void onIndex(int value);
+    void onIndex(int position);
 }

@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface SelectListener {
-    void onSelect(int itemId);
+    void onSelect(int position);
 }

@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface ToggleListener {
-    void onToggle(int itemId,boolean isOpen);
+    void onToggle(int position,boolean checked);
 }

@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface VolumeListener {
-    void onVolume(int brightness);
+    void onPictureSourceChosen(int source);
 }

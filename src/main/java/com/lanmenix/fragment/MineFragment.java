@@ -210,7 +210,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onVolume(int volume) {
+  public void onPictureSourceChosen(int volume) {
     if (volume == 1) {
       if (hasCameraPermission()) {
         cameraUri = ImageUtils.captureImageFromFragment(this);

@@ -263,7 +263,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public void onVolume(int which){
+    public void onPictureSourceChosen(int which){
         if (checkPermissions(1)) {
             if (which==2){
                 ImageUtils.pickImageFromFragment(this);

@@ -172,7 +172,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public void onVolume(int volume) {
+  public void onPictureSourceChosen(int volume) {
     if (volume == 2) {
       ImageUtils.pickImageFromFragment(this);
     } else if (hasCameraPermission()) {

@@ -252,7 +252,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         }).start();
     }
     @Override
-    public void onVolume(int checked){
+    public void onPictureSourceChosen(int checked){
         if(checked == 2){
             ImageUtils.pickImageFromFragment(this);
         }else{

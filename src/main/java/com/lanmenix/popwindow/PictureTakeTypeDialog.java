@@ -41,11 +41,11 @@ public class PictureTakeTypeDialog extends BaseDialog implements View.OnClickLis
         if(pickerListener == null)return;
         switch (v.getId()){
             case R.id.picture_take_picker_camera: {
-                pickerListener.onVolume(1);
+                pickerListener.onPictureSourceChosen(1);
                 break;
             }
             case R.id.picture_take_picker_choose: {
-                pickerListener.onVolume(2);
+                pickerListener.onPictureSourceChosen(2);
                 break;
             }
         }

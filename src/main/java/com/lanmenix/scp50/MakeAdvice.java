@@ -213,7 +213,7 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    public void onVolume(int i) {
+    public void onPictureSourceChosen(int i) {
         if (i == 1) {
             if (checkCameraPermission())
                 mImgUri = ImageUtils.captureImageFromActivity(this);

@@ -199,7 +199,7 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
     }
 
     @Override
-    public void onVolume(int type) {
+    public void onPictureSourceChosen(int type) {
         if (type == 1) {
             if (checkCameraPermission(2))
                 cameraUri = ImageUtils.captureImageFromActivity(this);
