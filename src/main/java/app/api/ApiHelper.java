@@ -152,7 +152,7 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
         return null;
     }
 
-    public static String getString2(int id) {
+    public static String getAppString(int id) {
         return SCP50Application.getAppContext().getString(id);
     }
 

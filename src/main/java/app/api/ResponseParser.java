@@ -196,7 +196,7 @@ public class ResponseParser {
             if (!hasRows && !hasTables) return;
             parseBody(root);
         } catch (Exception e) {
-            lastMessage = ApiHelper.getString2(R.string.data_error);
+            lastMessage = ApiHelper.getAppString(R.string.data_error);
             code = "0";
             e.printStackTrace();
         }

@@ -153,8 +153,8 @@ public class CardRecordAdapter extends BaseAdapter{
         @Override
         public void onTaskSuccess(int reqCode) {
             presenter.hideProgressDialog();
-            presenter.showSuccess(ApiHelper.getString2(R.string.withdraw), ApiHelper
-                    .getString2(R.string.withdraw_success));
+            presenter.showSuccess(ApiHelper.getAppString(R.string.withdraw), ApiHelper
+                    .getAppString(R.string.withdraw_success));
         }
 
         @Override
@@ -193,7 +193,7 @@ public class CardRecordAdapter extends BaseAdapter{
                 // which starts the request.
                 case "3":
                     CommonAlertDialog dialog = new CommonAlertDialog(activity, ApiHelper
-                            .getString2(R.string.confirm_withdraw), "");
+                            .getAppString(R.string.confirm_withdraw), "");
                     dialog.setConfirmListener(this);
                     dialog.show();
                     break;

@@ -65,14 +65,14 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
     private File prepareApkFile(){
         File fileDir = context.getExternalCacheDir();
         if(fileDir == null){
-            config.showToast(ApiHelper.getString2(R.string.sd_card_read_error));
+            config.showToast(ApiHelper.getAppString(R.string.sd_card_read_error));
             return null;
         }
         String dirPath = fileDir.getPath();
         File dir = new File(dirPath);
         if(!dir.exists()){
             if(!dir.mkdirs()){
-                config.showToast(ApiHelper.getString2(R.string.download_error));
+                config.showToast(ApiHelper.getAppString(R.string.download_error));
                 return null;
             }
         }
@@ -168,7 +168,7 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
                 //下载完成安装apk程序
                 installApk();
             }else {
-                config.showToast(ApiHelper.getString2(R.string.download_error));
+                config.showToast(ApiHelper.getAppString(R.string.download_error));
             }
         }
 
