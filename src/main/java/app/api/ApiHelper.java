@@ -281,8 +281,8 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
         runTaskWithAction(listener, 0);
     }
 
-    public void runTaskWithAction(PageListener listener, int action) {
-        Thread thread = new RequestThread(listener, action);
+    public void runTaskWithAction(PageListener listener, int taskId) {
+        Thread thread = new RequestThread(listener, taskId);
         this.threadId = thread.getId();
         thread.start();
     }
@@ -516,8 +516,7 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
 
     //操作系统版本号,如 7.0
     public String getOsVersion() {
-        String versionRelease = android.os.Build.VERSION.RELEASE;
-        return versionRelease;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     public String getRandomNumber() {
@@ -538,30 +537,30 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
 
     /**
      * what -1 means onTaskRun returned false, and the message goes to onTaskFailed; any
-     * other value goes to onTaskSuccess. arg1 carries the action id.
+     * other value goes to onTaskSuccess. arg1 carries the task id.
      */
     private static class ResultHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             PageListener listener = (PageListener) msg.obj;
-            int action = msg.what;
-            int messageId = msg.arg1;
-            if (action == -1) {
-                listener.onTaskFailed(messageId);
+            int result = msg.what;
+            int taskId = msg.arg1;
+            if (result == -1) {
+                listener.onTaskFailed(taskId);
             } else {
-                listener.onTaskSuccess(messageId);
+                listener.onTaskSuccess(taskId);
             }
         }
     }
 
     private class RequestThread extends Thread {
 
-        private int action;
+        private int taskId;
         private PageListener callback;
 
-        RequestThread(PageListener callback, int action) {
-            this.action = action;
+        RequestThread(PageListener callback, int taskId) {
+            this.taskId = taskId;
             this.callback = callback;
         }
 
@@ -569,13 +568,13 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
         public void run() {
             super.run();
             // onTaskRun runs here, off the UI thread, so it may block on network requests.
-            boolean result = callback.onTaskRun(action);
+            boolean result = callback.onTaskRun(taskId);
             // threadId is -1 after the back key cancelled the dialog, and the result is then
             // dropped. The next runTask sets threadId again.
             if (threadId != -1) {
                 Message msg = handler.obtainMessage();
                 msg.obj = callback;
-                msg.arg1 = action;
+                msg.arg1 = taskId;
                 msg.what = result ? 1 : -1;
                 msg.sendToTarget();
             }
