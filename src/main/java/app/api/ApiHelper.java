@@ -58,7 +58,7 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
     private Context context;
     private Activity activity;
     private Toast toast;
-    private FingerprintDialog popupDialog;
+    private FingerprintDialog fingerprintDialog;
     private InputPopup popup;
     private long threadId = -1;
 
@@ -208,14 +208,14 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
     /**
      * The first call creates and shows the dialog; later calls alternate between show and dismiss.
      */
-    public void togglePopup(StartStopListener listener) {
-        if (popupDialog == null) {
-            popupDialog = new FingerprintDialog(context, listener, this);
-            popupDialog.show();
-        } else if (!popupDialog.isShowing()) {
-            popupDialog.show();
+    public void toggleFingerprintDialog(StartStopListener listener) {
+        if (fingerprintDialog == null) {
+            fingerprintDialog = new FingerprintDialog(context, listener, this);
+            fingerprintDialog.show();
+        } else if (!fingerprintDialog.isShowing()) {
+            fingerprintDialog.show();
         } else {
-            popupDialog.dismiss();
+            fingerprintDialog.dismiss();
         }
     }
 
@@ -223,7 +223,7 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
      * A new popup is created only when none is open. While one is open, the call and its listener
      * are ignored.
      */
-    public void showPopupList(MessageListener listener) {
+    public void showPasswordPopup(MessageListener listener) {
         if (popup == null || !popup.isOpen()) {
             popup = new InputPopup(context, listener);
         }

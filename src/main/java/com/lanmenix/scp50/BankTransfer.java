@@ -213,14 +213,14 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
         if (!isFingerPrintFree || needPwd || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             showPasswordPrompt();
         else
-            requester.togglePopup(this);
+            requester.toggleFingerprintDialog(this);
     }
 
     private void showPasswordPrompt() {
         if (needPwd)
             requester.showPopupWithText(this, "银行卡密码");
         else
-            requester.showPopupList(this);
+            requester.showPasswordPopup(this);
     }
 
     private void loadBankCards() {
@@ -483,7 +483,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onUsePassword() {
-        requester.showPopupList(this);
+        requester.showPasswordPopup(this);
     }
 
     @Override

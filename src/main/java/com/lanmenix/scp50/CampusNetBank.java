@@ -257,12 +257,12 @@ public class CampusNetBank extends BaseActivity implements
         // Stored before any popup opens, because command 2 reads it only after fingerprint or code
         // input.
         selectedCardNum = bankCard.get("BankCardNum");
-        // When fingerprint payment is on, togglePopup is used. Otherwise input goes straight
-        // through the popup list.
+        // When fingerprint payment is on, toggleFingerprintDialog is used. Otherwise input goes straight
+        // through the password popup.
         if (UserSettings.isPayFingerPrint()) {
-            presenter.togglePopup(this);
+            presenter.toggleFingerprintDialog(this);
         } else {
-            presenter.showPopupList(this);
+            presenter.showPasswordPopup(this);
         }
     }
 
@@ -274,12 +274,12 @@ public class CampusNetBank extends BaseActivity implements
 
     @Override
     public void onUsePassword() {
-        presenter.showPopupList(this);
+        presenter.showPasswordPopup(this);
     }
 
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
-        presenter.showPopupList(this);
+        presenter.showPasswordPopup(this);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class FingerprintVerify extends BaseActivity
         netHelper.setTitle(getString(R.string.unlock));
         // The fingerprint prompt opens as soon as the screen is created. Tapping the screen opens
         // it again.
-        netHelper.togglePopup(this);
+        netHelper.toggleFingerprintDialog(this);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class FingerprintVerify extends BaseActivity
 
     @Override
     public void onClick(View v) {
-        netHelper.togglePopup(this);
+        netHelper.toggleFingerprintDialog(this);
     }
 
     // 指纹验证未通过时退出登录状态，返回登录页面

@@ -123,7 +123,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
                     dialogs.showToast(getString(R.string.please_input_answer));
                     break;
                 }
-                dialogs.showPopupList(this);
+                dialogs.showPasswordPopup(this);
                 break;
             case R.id.password_protect_question:
                 // Questions are fetched only while the list is empty. Later taps reuse the cached

@@ -134,7 +134,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
                     dialogs.showToast(getString(R.string.please_input_answer));
                     break;
                 }
-                dialogs.showPopupList(this);
+                dialogs.showPasswordPopup(this);
                 break;
             case R.id.password_protect_question:
                 // Tapping the question field toggles the picker: it closes if open, otherwise it

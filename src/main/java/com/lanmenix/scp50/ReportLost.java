@@ -48,9 +48,9 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
         // Fingerprint when enabled, otherwise the password popup. Both paths set secret and call
         // runTask.
         if(UserSettings.isPayFingerPrint()) {
-            dialogs.togglePopup(this);
+            dialogs.toggleFingerprintDialog(this);
         } else {
-            dialogs.showPopupList(this);
+            dialogs.showPasswordPopup(this);
         }
     }
 
@@ -112,7 +112,7 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
 
     @Override
     public void onUsePassword() {
-        dialogs.showPopupList(this);
+        dialogs.showPasswordPopup(this);
     }
 
     @Override

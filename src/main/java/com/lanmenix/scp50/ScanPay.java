@@ -161,8 +161,8 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
                 uiHelper.showToast(getString(R.string.wallet_balance_insufficient));
             } else {
                 uiHelper.hideKeyboard();
-                if (UserSettings.isPayFingerPrint()) uiHelper.togglePopup(this);
-                else uiHelper.showPopupList(this);
+                if (UserSettings.isPayFingerPrint()) uiHelper.toggleFingerprintDialog(this);
+                else uiHelper.showPasswordPopup(this);
             }
         } else {
             cardPopup = new ChooseDialog(this, getString(R.string.choose_card),
@@ -219,7 +219,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
 
     @Override
     public void onUsePassword() {
-        uiHelper.showPopupList(this);
+        uiHelper.showPasswordPopup(this);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
                 if (amount.equals("")) uiHelper.showToast(getString(R.string.input_pay_money));
                 else {
                     uiHelper.hideKeyboard();
-                    uiHelper.showPopupList(this);
+                    uiHelper.showPasswordPopup(this);
                 }
                 break;
             case R.id.wallet_opt_change:

@@ -214,8 +214,8 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
         cardNumber = cardNumInput.getText().toString().replace(" ", "");
         if (cardNumber.equals("")) uiHelper.showToast(getString(R.string.please_input_bank_card_num));
         else if (cardNumber.length() < 10) uiHelper.showToast(getString(R.string.bank_card_num_lenth_error));
-        else if (UserSettings.isPayFingerPrint()) uiHelper.togglePopup(this);
-        else uiHelper.showPopupList(this);
+        else if (UserSettings.isPayFingerPrint()) uiHelper.toggleFingerprintDialog(this);
+        else uiHelper.showPasswordPopup(this);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onUsePassword() {
-        uiHelper.showPopupList(this);
+        uiHelper.showPasswordPopup(this);
     }
 
     @Override

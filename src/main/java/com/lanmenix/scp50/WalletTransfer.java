@@ -203,9 +203,9 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
             netHelper.hideKeyboard();
 
             if (UserSettings.isPayFingerPrint()) {
-                netHelper.togglePopup(this);
+                netHelper.toggleFingerprintDialog(this);
             } else {
-                netHelper.showPopupList(this);
+                netHelper.showPasswordPopup(this);
             }
 
         }else if (id == R.id.wallet_transfer_in){
@@ -259,7 +259,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onUsePassword() {
-        netHelper.showPopupList(this);
+        netHelper.showPasswordPopup(this);
     }
 
     @Override
