@@ -27,8 +27,8 @@ class AdvicePicStore {
     /**
      * 保存新闻图片信息到数据库
      */
-    static void savePic(String newsNum,String pic,String picId){
-        AdvicePic ap=new AdvicePic(newsNum,pic,picId);
+    static void savePic(String picId,String pic,String newsNum){
+        AdvicePic ap=new AdvicePic(picId,pic,newsNum);
         DaoHolder.advicePicDao().insertOrReplace(ap);
     }
 }
