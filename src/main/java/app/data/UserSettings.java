@@ -47,8 +47,8 @@ public class UserSettings {
         GlobalStore.saveGlobal("AccNum",accNum);
     }
 
-    public static void saveAdvicePic(String newsNum,String pic,String picId) {
-        AdvicePicStore.savePic(newsNum,pic,picId);
+    public static void saveAdvicePic(String picId,String pic,String newsNum) {
+        AdvicePicStore.savePic(picId,pic,newsNum);
     }
 
     public static void setGlobal(String key, String value) {
@@ -127,14 +127,14 @@ public class UserSettings {
 
     public static int incrementTimes() {
         String accNum=getAccNum();
-        String ss=UserDataStore.loadUserData(accNum,"Times");
-        if(ss==null||ss.equals("")){
+        String times=UserDataStore.loadUserData(accNum,"Times");
+        if(times==null||times.equals("")){
             UserDataStore.saveUserData(accNum,"Times","1");
             return 1;
         }else{
-            int ii=Integer.parseInt(ss)+1;
-            UserDataStore.saveUserData(accNum,"Times",ii+"");
-            return ii;
+            int count=Integer.parseInt(times)+1;
+            UserDataStore.saveUserData(accNum,"Times",count+"");
+            return count;
         }
     }
 
