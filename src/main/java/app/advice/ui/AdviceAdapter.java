@@ -48,7 +48,6 @@ public class AdviceAdapter extends BaseAdapter {
         newsCache = BitmapCache.getInstance();
     }
 
-    @SuppressWarnings("unchecked")
     private void loadPics(PicPreviewAdapter picAdapter, int position, int itemCount) {
         if (itemCount == 0) {
             picAdapter.setItems(null);
@@ -59,7 +58,7 @@ public class AdviceAdapter extends BaseAdapter {
         String newsNum = item.get("NewsNum");
         shownNews.put(picAdapter, newsNum);
         // Cached values are lists of maps holding "PicId" and the decoded Bitmap under "Pic".
-        ArrayList<HashMap<String, Object>> pics = (ArrayList<HashMap<String, Object>>) newsCache.get(newsNum);
+        ArrayList<HashMap<String, Object>> pics = newsCache.get(newsNum);
         if (pics != null) {
             picAdapter.setItems(pics);
             return;
@@ -105,7 +104,7 @@ public class AdviceAdapter extends BaseAdapter {
         protected void onPostExecute(Object[] result) {
             // Reads back from the cache rather than the decoded list. If the entry is gone, or the
             // row has been recycled for another entry meanwhile, the adapter is not updated.
-            ArrayList<HashMap<String, Object>> pics = (ArrayList<HashMap<String, Object>>) newsCache.get((String) result[0]);
+            ArrayList<HashMap<String, Object>> pics = newsCache.get((String) result[0]);
             if (pics == null) return;
             PicPreviewAdapter picAdapter = (PicPreviewAdapter) result[1];
             if (!result[0].equals(((HashMap<PicPreviewAdapter, String>) result[2]).get(picAdapter))) return;
@@ -136,14 +135,14 @@ public class AdviceAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new AdviceHolder();
             convertView = inflater.inflate(R.layout.advice_item, parent, false);
-            holder.titleView = (TextView) convertView.findViewById(R.id.advice_item_title);
-            holder.contentView = (TextView) convertView.findViewById(R.id.advice_item_content);
-            holder.dateView = (TextView) convertView.findViewById(R.id.advice_item_date);
-            holder.statusView = (TextView) convertView.findViewById(R.id.advice_item_status);
-            holder.picsGrid = (GridView) convertView.findViewById(R.id.advice_item_pics);
-            holder.answerView = (TextView) convertView.findViewById(R.id.advice_item_answer);
-            holder.replyTimeView = (TextView) convertView.findViewById(R.id.advice_item_reply_time);
-            holder.replyArea = (LinearLayout) convertView.findViewById(R.id.advice_item_reply_area);
+            holder.titleView = convertView.findViewById(R.id.advice_item_title);
+            holder.contentView = convertView.findViewById(R.id.advice_item_content);
+            holder.dateView = convertView.findViewById(R.id.advice_item_date);
+            holder.statusView = convertView.findViewById(R.id.advice_item_status);
+            holder.picsGrid = convertView.findViewById(R.id.advice_item_pics);
+            holder.answerView = convertView.findViewById(R.id.advice_item_answer);
+            holder.replyTimeView = convertView.findViewById(R.id.advice_item_reply_time);
+            holder.replyArea = convertView.findViewById(R.id.advice_item_reply_area);
             picAdapter = new PicPreviewAdapter(activity);
             holder.picsGrid.setAdapter(picAdapter);
             convertView.setTag(holder);

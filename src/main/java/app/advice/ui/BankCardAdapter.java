@@ -69,9 +69,9 @@ public class BankCardAdapter extends BaseAdapter implements View.OnClickListener
         if (convertView == null) {
             holder = new CardHolder();
             convertView = inflater.inflate(R.layout.bank_transfer_item, parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.bank_transfer_item_icon);
-            holder.tailNumView = (TextView) convertView.findViewById(R.id.bank_transfer_item_tail_num);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.bank_transfer_item_check);
+            holder.iconView = convertView.findViewById(R.id.bank_transfer_item_icon);
+            holder.tailNumView = convertView.findViewById(R.id.bank_transfer_item_tail_num);
+            holder.checkBox = convertView.findViewById(R.id.bank_transfer_item_check);
             holder.checkBox.setOnClickListener(this);
             convertView.setTag(holder);
         } else {

@@ -57,8 +57,8 @@ public class PicGridAdapter extends BaseAdapter implements View.OnClickListener 
         if (convertView == null) {
             holder = new PicHolder();
             convertView = inflater.inflate(R.layout.make_advice_pics_item, parent, false);
-            holder.pic = (ImageView) convertView.findViewById(R.id.make_advice_pics_item_pic);
-            holder.deleteButton = (ImageButton) convertView.findViewById(R.id.make_advice_pics_item_delete);
+            holder.pic = convertView.findViewById(R.id.make_advice_pics_item_pic);
+            holder.deleteButton = convertView.findViewById(R.id.make_advice_pics_item_delete);
             holder.deleteButton.setOnClickListener(this);
             convertView.setTag(holder);
         } else {

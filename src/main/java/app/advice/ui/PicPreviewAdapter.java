@@ -61,7 +61,7 @@ public class PicPreviewAdapter extends BaseAdapter implements View.OnClickListen
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.advice_pics_item, parent, false);
-            pic = (ImageView) convertView.findViewById(R.id.advice_pics_item_pic);
+            pic = convertView.findViewById(R.id.advice_pics_item_pic);
             pic.setOnClickListener(this);
             // The row's tag holds the ImageView, while the ImageView's own tag holds the position
             // for onClick.
