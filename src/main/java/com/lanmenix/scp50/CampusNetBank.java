@@ -15,7 +15,7 @@ import app.callback.MessageListener;
 import app.callback.PageListener;
 import app.callback.StartStopListener;
 import app.data.UserSettings;
-import app.advice.ui.BankCardAdapter2;
+import app.advice.ui.SignedBankCardAdapter;
 
 import com.lanmenix.easytong.xibeishida.R;
 
@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class CampusNetBank extends BaseActivity implements
         PageListener, AdapterView.OnItemClickListener, MessageListener,
-        BankCardAdapter2.OnUnsignedClickListener, StartStopListener, DialogInterface.OnClickListener {
+        SignedBankCardAdapter.OnUnsignedClickListener, StartStopListener, DialogInterface.OnClickListener {
 
     /**
      * Commands passed to runTaskWithAction: 1 fetches the signable banks and opens SignBankCard, 2
@@ -61,7 +61,7 @@ public class CampusNetBank extends BaseActivity implements
         cardList = new ArrayList<HashMap<String, String>>();
 
         //自定义adapter
-        cardAdapter = new BankCardAdapter2(this, cardList,
+        cardAdapter = new SignedBankCardAdapter(this, cardList,
                 R.layout.bank_card_list_item, new String[]{"Logo",
                 "BankType", "CardNum"}, new int[]{
                 R.id.bank_card_list_item_logo,

@@ -14,13 +14,13 @@ import java.util.Map;
 /**
  * SimpleAdapter that adds a per-row button and cycling card backgrounds.
  */
-public class BankCardAdapter2 extends SimpleAdapter implements View.OnClickListener {
+public class SignedBankCardAdapter extends SimpleAdapter implements View.OnClickListener {
 
     private static final int[] cardBackgrounds = {R.drawable.bank_card_bg_red, R.drawable
             .bank_card_bg_blue, R.drawable.bank_card_bg_green};
     private OnUnsignedClickListener listener;
 
-    public BankCardAdapter2(Context context, List<? extends Map<String, ?>> data, int resource,
+    public SignedBankCardAdapter(Context context, List<? extends Map<String, ?>> data, int resource,
                             String[] from, int[] to, OnUnsignedClickListener listener) {
         super(context, data, resource, from, to);
         this.listener = listener;
