@@ -69,20 +69,18 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
    * acts on that same index, so reorder all three together.
    */
   private void initData() {
-    String[] arr = {
+    labels = new String[]{
             context.getString(R.string.lost_card),
             context.getString(R.string.pick_card),
             context.getString(R.string.advice),
             "\u5e94\u7528\u6743\u9650"
     };
-    labels = arr;
-    int[] arr1 = {
+    icons = new int[]{
             R.drawable.main_lost,
             R.drawable.main_pick_card,
             R.drawable.main_advice,
             R.drawable.main_authority
     };
-    icons = arr1;
   }
 
   /**
@@ -93,38 +91,37 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
   private float scaleHeight(float w, float h) {
     int screenWidthInPixels = context.getResources().getDisplayMetrics().widthPixels;
     int marginSum = app.api.ApiHelper.dpToPx(context, 20.0F) * 2; // margin from left and right
-    float fith = (float) (screenWidthInPixels - marginSum) / w * h;
-    return fith;
+    return (float) (screenWidthInPixels - marginSum) / w * h;
   }
 
   /**
-   * A null or empty s falls back to the bundled card picture; otherwise s is Base64 image data.
+   * A null or empty base64Pic falls back to the bundled card picture; otherwise base64Pic is Base64 image data.
    * Returns null if decoding fails with IOException.
    */
-  private Bitmap decodeBackground(String s) {
-    Bitmap b = null;
+  private Bitmap decodeBackground(String base64Pic) {
+    Bitmap bitmap = null;
     BitmapRegionDecoder decoder;
-    InputStream ori;
-    ori = s == null || s.equals("") ?
+    InputStream input;
+    input = base64Pic == null || base64Pic.equals("") ?
             context.getResources().openRawResource(R.raw.card_detail) :
-            new ByteArrayInputStream(Base64.decode(s, Base64.DEFAULT));
+            new ByteArrayInputStream(Base64.decode(base64Pic, Base64.DEFAULT));
 
     try {
       int w, h;
-      Rect result;
-      decoder = BitmapRegionDecoder.newInstance(ori, true);
+      Rect region;
+      decoder = BitmapRegionDecoder.newInstance(input, true);
       // h is multiplied by 13 before dividing by 21, so the crop is truncated only once. h 1000
       // gives 619 rows; dividing first would give 611.
       h = decoder.getHeight();
       w = decoder.getWidth();
       // only the top 13/21 of the picture is shown
-      result = new Rect(0, 0, w, h * 13 / 21);
-      b = decoder.decodeRegion(result, null);
-      ori.close();
+      region = new Rect(0, 0, w, h * 13 / 21);
+      bitmap = decoder.decodeRegion(region, null);
+      input.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
-    return b;
+    return bitmap;
   }
 
   boolean isLastLifeItem(int position) {
@@ -229,7 +226,7 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     GroupViewHolder groupHolder;
     int type = getItemViewType(position);
-    int message_position = -1;
+    int messageIndex = -1;
     String timeCreated;
 
     switch (type) {
@@ -238,8 +235,7 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
         // cardId is refreshed on each bind of the card area, and the click handlers read it, so
         // they act on the card shown when it was last bound.
         cardId = app.data.UserSettings.getDefaultCard();
-        String str = app.data.UserSettings.loadCardPic(cardId);
-        Bitmap cardBitmap = decodeBackground(str);
+        Bitmap cardBitmap = decodeBackground(app.data.UserSettings.loadCardPic(cardId));
         // The holder is left as it was when no bitmap can be decoded.
         if (cardBitmap == null)
           return;
@@ -257,11 +253,11 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
         break;
       case 2:
         LifeViewHolder itemHolder = (LifeViewHolder) holder;
-        int life_position = position - 2;
-        itemHolder.nameView.setText(labels[life_position]);
-        itemHolder.iconView.setImageResource(icons[life_position]);
+        int lifeIndex = position - 2;
+        itemHolder.nameView.setText(labels[lifeIndex]);
+        itemHolder.iconView.setImageResource(icons[lifeIndex]);
         // The tag is the index into labels/icons, not the adapter position.
-        itemHolder.itemView.setTag(life_position);
+        itemHolder.itemView.setTag(lifeIndex);
         break;
       case 3:
         groupHolder = (GroupViewHolder) holder;
@@ -273,8 +269,8 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
         break;
       case 4:
         // Example: with 4 icons, position 7 maps to items entry 0.
-        message_position = position - 3 - this.icons.length;
-        HashMap<String, String> item = items.get(message_position);
+        messageIndex = position - 3 - this.icons.length;
+        HashMap<String, String> item = items.get(messageIndex);
         MessageViewHolder msgHolder = (MessageViewHolder) holder;
         msgHolder.titleView.setText(item.get("Title"));
         timeCreated = item.get("OptTime");
@@ -285,7 +281,7 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
           msgHolder.timeView.setText(timeCreated);
         }
         // The tag is the index into items used by openMessageDetail.
-        msgHolder.itemView.setTag(message_position);
+        msgHolder.itemView.setTag(messageIndex);
         break;
       default:
         break;
@@ -354,7 +350,6 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
       // The tag is the life index set in onBindViewHolder.
       int pos = (int) v.getTag();
       Intent i;
-      String key;
 
       switch (pos) {
         case 0:
@@ -369,14 +364,12 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
           break;
         case 3:
           i = new Intent(context, CardAuthority.class);
-          String epid = cardId;
-          i.putExtra("EPID", epid);
+          i.putExtra("EPID", cardId);
           context.startActivity(i);
           break;
         case 4:
           i = new Intent(context, Web.class);
-          key = "http://203.0.113.1:9001/index.html#/enteranceIndex?accNum=" + app.data.UserSettings.getAccNum();
-          i.putExtra("Url", key);
+          i.putExtra("Url", "http://203.0.113.1:9001/index.html#/enteranceIndex?accNum=" + app.data.UserSettings.getAccNum());
           context.startActivity(i);
         default:
           break;
