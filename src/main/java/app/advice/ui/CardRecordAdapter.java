@@ -58,20 +58,20 @@ public class CardRecordAdapter extends BaseAdapter{
     private ApiHelper presenter;
 
     /**
-     * Decodes a stored Base64 picture off the main thread. Arguments in order: hash, Base64 text,
+     * Decodes a stored Base64 picture off the main thread. Arguments in order: EPID, Base64 text,
      * row position, target view.
      */
     private static class ImageLoadTask extends AsyncTask<Object, Integer, Object[]> {
 
         @Override
         protected Object[] doInBackground(Object... objects) {
-            String hash = (String) objects[0];
+            String epId = (String) objects[0];
             String picBase64 = (String) objects[1];
             Bitmap bitmap = ImageUtils.decodeBase64Bitmap(picBase64);
-            sBitmapCache.put(hash, bitmap);
-            // Passes hash, position and view on to onPostExecute. The bitmap itself is not passed;
+            sBitmapCache.put(epId, bitmap);
+            // Passes EPID, position and view on to onPostExecute. The bitmap itself is not passed;
             // it is fetched again from the cache.
-            return new Object[]{hash, objects[2], objects[3]};
+            return new Object[]{epId, objects[2], objects[3]};
         }
 
         @Override
@@ -97,8 +97,8 @@ public class CardRecordAdapter extends BaseAdapter{
      * Returns true on a cache hit. On a miss it shows the placeholder, so a recycled view never
      * keeps the previous row's picture while loading.
      */
-    private static boolean setCachedImage(ImageView view, String hash){
-        Bitmap bitmap = sBitmapCache.get(hash);
+    private static boolean setCachedImage(ImageView view, String epId){
+        Bitmap bitmap = sBitmapCache.get(epId);
         if(bitmap == null){
             view.setImageResource(R.drawable.card_detail);
             return false;
@@ -107,15 +107,15 @@ public class CardRecordAdapter extends BaseAdapter{
         return true;
     }
 
-    private void loadImage(ImageView view, String hash, int position){
+    private void loadImage(ImageView view, String epId, int position){
         // The tag is set before any loading so that ImageLoadTask can tell whether this view still
         // shows the same row.
         view.setTag(position);
-        if(!setCachedImage(view, hash)){
-            String picBase64 = UserSettings.loadCardPic(hash);
+        if(!setCachedImage(view, epId)){
+            String picBase64 = UserSettings.loadCardPic(epId);
             if(picBase64 != null){
                 // The argument order must match the indices read in doInBackground.
-                new ImageLoadTask().execute(hash, picBase64, position, view);
+                new ImageLoadTask().execute(epId, picBase64, position, view);
             } else
                 view.setImageResource(R.drawable.card_detail);
         }
@@ -145,20 +145,20 @@ public class CardRecordAdapter extends BaseAdapter{
         }
 
         @Override
-        public void onTaskFailed(int reqCode) {
+        public void onTaskFailed(int taskId) {
             presenter.hideProgressDialog();
             presenter.showResponseMessage();
         }
 
         @Override
-        public void onTaskSuccess(int reqCode) {
+        public void onTaskSuccess(int taskId) {
             presenter.hideProgressDialog();
             presenter.showSuccess(ApiHelper.getAppString(R.string.withdraw), ApiHelper
                     .getAppString(R.string.withdraw_success));
         }
 
         @Override
-        public boolean onTaskRun(int selfCode) {
+        public boolean onTaskRun(int taskId) {
             // Sends an "ApplyForCard" request for the epId stored by the last click. Its boolean
             // result is handed back to the caller.
             String request = RequestBuilder.optionRequest(UserSettings.getAccNum(), presenter
@@ -278,8 +278,7 @@ public class CardRecordAdapter extends BaseAdapter{
         holder.optButton.setTag(position);
 
         // EPID is both the cache key and the key for the stored picture.
-        String hash = item.get("EPID");
-        loadImage(holder.picView, hash, position);
+        loadImage(holder.picView, item.get("EPID"), position);
         return convertView;
     }
 }
