@@ -32,8 +32,8 @@ import java.util.HashMap;
 public class EpCardAdapter extends RecyclerView.Adapter {
     private Context context;
     private ArrayList<HashMap<String, String>> items;
-    private String loadingText;
-    private int footerVisibility = View.VISIBLE;
+    private String footerText;
+    private int progressVisibility = View.VISIBLE;
 
     private BitmapCache bitmapCache; //图片缓存
 
@@ -84,7 +84,7 @@ public class EpCardAdapter extends RecyclerView.Adapter {
     public EpCardAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         this.context = context;
         this.items = items;
-        loadingText = context.getString(R.string.is_loading);
+        footerText = context.getString(R.string.is_loading);
         bitmapCache = new BitmapCache();
     }
 
@@ -191,8 +191,8 @@ public class EpCardAdapter extends RecyclerView.Adapter {
             }
         } else if (type == FOOTER) {
             FooterHolder footerHolder = (FooterHolder) holder;
-            footerHolder.messageView.setText(loadingText);
-            footerHolder.progressBar.setVisibility(footerVisibility);
+            footerHolder.messageView.setText(footerText);
+            footerHolder.progressBar.setVisibility(progressVisibility);
         }
     }
 
@@ -211,14 +211,14 @@ public class EpCardAdapter extends RecyclerView.Adapter {
     }
 
     public void showLoading() {
-        loadingText = context.getString(R.string.is_loading);
-        footerVisibility = View.VISIBLE;
+        footerText = context.getString(R.string.is_loading);
+        progressVisibility = View.VISIBLE;
         notifyDataSetChanged();
     }
 
     public void hideFooter() {
-        loadingText = "";
-        footerVisibility = View.GONE;
+        footerText = "";
+        progressVisibility = View.GONE;
         notifyDataSetChanged();
     }
 
@@ -226,8 +226,8 @@ public class EpCardAdapter extends RecyclerView.Adapter {
      * Shows the text without the progress bar.
      */
     public void setFooterText(String text) {
-        loadingText = text;
-        footerVisibility = View.GONE;
+        footerText = text;
+        progressVisibility = View.GONE;
         notifyDataSetChanged();
     }
 
