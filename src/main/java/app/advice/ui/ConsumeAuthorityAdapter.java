@@ -61,8 +61,8 @@ public class ConsumeAuthorityAdapter extends BaseAdapter {
             // Arguments in order: target view, Base64 text, position, authority id. This order
             // differs from CardRecordAdapter's task.
             Bitmap thumbnail = ImageUtils.decodeBase64Bitmap((String) objects[1]);
-            String hash = (String)objects[3];
-            thumbnailCache.put(hash, thumbnail);
+            String authorityId = (String)objects[3];
+            thumbnailCache.put(authorityId, thumbnail);
             return new Object[]{objects[0], objects[2], objects[3]};
         }
 
@@ -71,13 +71,13 @@ public class ConsumeAuthorityAdapter extends BaseAdapter {
             super.onPostExecute(objects);
             ImageView imageView = (ImageView) objects[0];
             int position = (int) objects[1];
-            String hash = (String) objects[2];
+            String authorityId = (String) objects[2];
             // Read before the reuse check. A missing or evicted entry ends up as the default icon.
-            Bitmap showBitmap = thumbnailCache.get(hash);
+            Bitmap bitmap = thumbnailCache.get(authorityId);
             // The view has been reused for another row in the meantime
             if((int)imageView.getTag() != position)
                 return;
-            showBitmap(showBitmap, imageView);
+            showBitmap(bitmap, imageView);
         }
     }
 
