@@ -56,8 +56,8 @@ public class PackageCardAdapter extends BaseAdapter {
      * Decodes on the calling thread at every bind, with no caching. When no picture is stored, or
      * it is empty, the raw card_detail resource is used instead.
      */
-    private void loadPreview(ImageView imgView, String ePId){
-        String base64Pic = UserSettings.loadCardPic(ePId);
+    private void loadPreview(ImageView imgView, String epId){
+        String base64Pic = UserSettings.loadCardPic(epId);
         BitmapRegionDecoder decoder;
         try {
             if(base64Pic != null && !base64Pic.equals("")){
@@ -116,8 +116,7 @@ public class PackageCardAdapter extends BaseAdapter {
         else
             holder = (CardViewHolder) convertView.getTag();
         HashMap<String, String> item = records.get(position);
-        String key = item.get("EPID");
-        loadPreview(holder.modelView, key);
+        loadPreview(holder.modelView, item.get("EPID"));
         return convertView;
     }
 }
