@@ -66,10 +66,10 @@ public class AdviceAdapter extends BaseAdapter {
 
         // A recycled row shows none of its previous entry's pictures meanwhile.
         picAdapter.setItems(null);
-        ArrayList<HashMap<String, String>> badPics = UserSettings.loadAdvicePics(newsNum);
-        if (badPics.size() == 0) return;
+        ArrayList<HashMap<String, String>> storedPics = UserSettings.loadAdvicePics(newsNum);
+        if (storedPics.size() == 0) return;
         // Params are newsNum, the raw picture list, the target adapter and what each row shows.
-        new PicsLoadTask().execute(newsNum, badPics, picAdapter, shownNews);
+        new PicsLoadTask().execute(newsNum, storedPics, picAdapter, shownNews);
     }
 
     private static class PicsLoadTask extends AsyncTask<Object, Integer, Object[]> {
@@ -77,25 +77,25 @@ public class AdviceAdapter extends BaseAdapter {
         @Override
         protected Object[] doInBackground(Object... params) {
             @SuppressWarnings("unchecked")
-            ArrayList<HashMap<String, String>> bads = (ArrayList<HashMap<String, String>>) params[1];
+            ArrayList<HashMap<String, String>> storedPics = (ArrayList<HashMap<String, String>>) params[1];
             String newsNum = (String) params[0];
-            ArrayList<HashMap<String, Object>> goods = new ArrayList<>();
-            // A picture that fails to decode is logged and skipped, so goods may be shorter than
-            // bads, or empty.
-            for (HashMap<String, String> item : bads) {
+            ArrayList<HashMap<String, Object>> decodedPics = new ArrayList<>();
+            // A picture that fails to decode is logged and skipped, so decodedPics may be shorter than
+            // storedPics, or empty.
+            for (HashMap<String, String> item : storedPics) {
                 try {
                     Bitmap bitmap = ImageUtils.decodeBase64Bitmap(item.get("Pic"));
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("PicId", item.get("PicId"));
                     map.put("Pic", bitmap);
-                    goods.add(map);
+                    decodedPics.add(map);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             // Stored even when empty, so later binds for this NewsNum take the cached path and
             // skip decoding.
-            newsCache.put(newsNum, goods);
+            newsCache.put(newsNum, decodedPics);
             return new Object[]{newsNum, params[2], params[3]};
         }
 
