@@ -21,7 +21,7 @@ import java.util.HashMap;
 /**
  * Drives the wallet pages through ApiHelper. onTaskRun sends the requests on a worker thread.
  * A true result then goes to onTaskSuccess and a false one to onTaskFailed, both on the thread
- * that built ApiHelper. Message ids 1 to 8 pick the page.
+ * that built ApiHelper. Task ids 1 to 8 pick the page.
  */
 public class WalletNavigator implements PageListener {
 
@@ -79,16 +79,16 @@ public class WalletNavigator implements PageListener {
         activity.startActivity(intent);
     }
 
-    public void runTask(int messageId) {
+    public void runTask(int taskId) {
         apiHelper.showProgressDialog();
-        apiHelper.runTaskWithAction(this, messageId);
+        apiHelper.runTaskWithAction(this, taskId);
     }
 
     @Override
-    public void onTaskFailed(int messageId) {
+    public void onTaskFailed(int taskId) {
         apiHelper.hideProgressDialog();
         // A failed QR code request still opens VirtualCard, but with Status false instead of true.
-        if (messageId == 5) {
+        if (taskId == 5) {
             Intent intent = new Intent(activity, VirtualCard.class);
             intent.putExtra("Status", false);
             activity.startActivity(intent);
@@ -101,16 +101,16 @@ public class WalletNavigator implements PageListener {
      * epid must be set before the task runs, because cases 1, 2 and 6 build their requests from
      * it.
      */
-    public void setEpidAndRun(int messageId, String epid) {
+    public void setEpidAndRun(int taskId, String epid) {
         this.epid = epid;
-        runTask(messageId);
+        runTask(taskId);
     }
 
     @Override
-    public void onTaskSuccess(int messageId) {
+    public void onTaskSuccess(int taskId) {
         apiHelper.hideProgressDialog();
         Intent intent;
-        switch (messageId) {
+        switch (taskId) {
             case 1:
                     intent = new Intent(activity, Balance.class);
                 break;
@@ -149,12 +149,12 @@ public class WalletNavigator implements PageListener {
     }
 
     @Override
-    public boolean onTaskRun(int messageId) {
+    public boolean onTaskRun(int taskId) {
         String request;
-        String url;
+        String params;
         String type;
         boolean result;
-        switch (messageId) {
+        switch (taskId) {
             case 1:
                 request = RequestBuilder.epidDetailQuery(UserSettings.getAccNum(), epid);
                 result = apiHelper.sendRequest("GetWalletMoney", request);
@@ -196,15 +196,15 @@ public class WalletNavigator implements PageListener {
             case 7:
                 // Cases 7 and 8 take EPID from the stored GetAccInfo response, not from the epid
                 // field, and differ only in type "1" versus "2".
-                url = ApiHelper.buildAccountJson(apiHelper.getResponseField("GetAccInfo", "EPID"));
+                params = ApiHelper.buildAccountJson(apiHelper.getResponseField("GetAccInfo", "EPID"));
                 type = "1";
-                request = RequestBuilder.typeParamsQuery(type, url);
+                request = RequestBuilder.typeParamsQuery(type, params);
                 result = apiHelper.sendRequest("GetH5Url", request);
                 break;
             case 8:
-                url = ApiHelper.buildAccountJson(apiHelper.getResponseField("GetAccInfo", "EPID"));
+                params = ApiHelper.buildAccountJson(apiHelper.getResponseField("GetAccInfo", "EPID"));
                 type = "2";
-                request = RequestBuilder.typeParamsQuery(type, url);
+                request = RequestBuilder.typeParamsQuery(type, params);
                 result = apiHelper.sendRequest("GetH5Url", request);
                 break;
             // Unknown ids report failure, so onTaskFailed shows the last server message.
