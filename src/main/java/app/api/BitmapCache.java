@@ -13,14 +13,13 @@ public class BitmapCache extends LruCache<String, ArrayList<HashMap<String, Obje
 
     @Override
     protected int sizeOf(String key, ArrayList<HashMap<String, Object>> value) {
-        ArrayList<HashMap<String, Object>> maps = value;
         int size = 0;
-        for (HashMap<String, Object> map : maps) {
+        for (HashMap<String, Object> map : value) {
             Bitmap bitmap = (Bitmap) map.get("Pic");
-            String temp = (String) map.get("PicId");
+            String picId = (String) map.get("PicId");
             // Counts pixel bytes plus PicId length for each map; every map must hold a Bitmap
             // under Pic and a String under PicId.
-            size += bitmap.getByteCount() + temp.length();
+            size += bitmap.getByteCount() + picId.length();
         }
         return size;
     }
