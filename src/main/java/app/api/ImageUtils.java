@@ -220,10 +220,10 @@ public class ImageUtils {
         int diff = n;
         for (int i = 0; i < 5; i++) {
             int power = (int) Math.pow(2, i);
-            int temp = Math.abs(power - n);
-            if (temp <= diff) {
+            int distance = Math.abs(power - n);
+            if (distance <= diff) {
                 result = power;
-                diff = temp;
+                diff = distance;
             }
         }
         return result;
@@ -240,9 +240,9 @@ public class ImageUtils {
         // Null or empty input, a Base64 error or a failed decode all show the default picture.
         if (pic != null && !pic.equals("")) {
             try {
-                Bitmap mPhoto = decodeBase64Bitmap(pic);
-                if (mPhoto != null) {
-                    imageView.setImageBitmap(mPhoto);
+                Bitmap photo = decodeBase64Bitmap(pic);
+                if (photo != null) {
+                    imageView.setImageBitmap(photo);
                 } else
                     imageView.setImageResource(R.drawable.user_pic);
                 // Returning here keeps the default below from replacing a decoded image.
