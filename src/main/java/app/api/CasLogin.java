@@ -128,12 +128,11 @@ public class CasLogin {
                 // The body is the service ticket; only the last line read is kept. An error status
                 // makes getInputStream throw, which ends in 0.
                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-                String responseStrBuilder = "";
+                String ticket = "";
                 String inputStr;
                 while ((inputStr = streamReader.readLine()) != null)
-                    responseStrBuilder = inputStr;
+                    ticket = inputStr;
                 streamReader.close();
-                String ticket = responseStrBuilder;
                 // 关闭连接
                 httpConn.disconnect();
                 closeConnection(httpConn);
