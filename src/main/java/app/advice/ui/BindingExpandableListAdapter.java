@@ -39,17 +39,17 @@ public class BindingExpandableListAdapter extends SimpleExpandableListAdapter {
    * skipped.
    */
   private void bindViews(View view, Map<String, ?> data, String[] from, int[] to) {
-    View textView;
+    View child;
     int textIdsLen = to.length;
     for (int i = 0; i < textIdsLen; i++) {
-      textView = view.findViewById(to[i]);
-      if (textView != null) {
+      child = view.findViewById(to[i]);
+      if (child != null) {
         // For an ImageView the value must be a String holding a decimal resource id; other text
         // throws NumberFormatException.
-        if (textView instanceof TextView) {
-          ((TextView) textView).setText((String) data.get(from[i]));
-        } else if (textView instanceof ImageView) {
-          ((ImageView) textView).setImageResource(
+        if (child instanceof TextView) {
+          ((TextView) child).setText((String) data.get(from[i]));
+        } else if (child instanceof ImageView) {
+          ((ImageView) child).setImageResource(
                   Integer.parseInt((String) data.get(from[i])));
         }
       }
