@@ -46,7 +46,7 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
   private Context context;
   private ArrayList<HashMap<String, String>> items;
   private String cardId;
-  private app.api.WalletNavigator cardManager;
+  private app.api.WalletNavigator walletNavigator;
 
   private String[] labels;
   private int[] icons;
@@ -59,7 +59,7 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
     this.context = context;
     this.items = items;
 
-    cardManager = new app.api.WalletNavigator(context);
+    walletNavigator = new app.api.WalletNavigator(context);
 
     initData();
   }
@@ -313,13 +313,13 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
       // and "more" both open CardDetail.
       switch (v.getId()) {
         case R.id.main_card_area_recharge:
-          cardManager.setEpidAndRun(2, cardId);
+          walletNavigator.setEpidAndRun(2, cardId);
           break;
         case R.id.main_card_area_balance:
-          cardManager.setEpidAndRun(1, cardId);
+          walletNavigator.setEpidAndRun(1, cardId);
           break;
         case R.id.main_card_area_pay:
-          cardManager.setEpidAndRun(7, cardId);
+          walletNavigator.setEpidAndRun(7, cardId);
           break;
         case R.id.main_card_area_more:
         case R.id.main_card_area_card:
@@ -353,10 +353,10 @@ public class CardHomeAdapter extends RecyclerView.Adapter {
 
       switch (pos) {
         case 0:
-          cardManager.runTask(3);
+          walletNavigator.runTask(3);
           break;
         case 1:
-          cardManager.runTask(4);
+          walletNavigator.runTask(4);
           break;
         case 2:
           i = new Intent(context, Advice.class);
