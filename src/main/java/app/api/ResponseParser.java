@@ -92,9 +92,9 @@ public class ResponseParser {
             // getNewsPic tables are saved as pictures and never reach the tables list.
             if (action.equals("getNewsPic")) {
                 String newsNum = table.elementTextTrim("NewsNum");
-                String data = table.elementTextTrim("Pic");
+                String pic = table.elementTextTrim("Pic");
                 String picId = table.elementTextTrim("PicId");
-                UserSettings.saveAdvicePic(picId, data, newsNum);
+                UserSettings.saveAdvicePic(picId, pic, newsNum);
             } else {
                 this.tables.add(parseRowMap(table));
             }
@@ -124,13 +124,13 @@ public class ResponseParser {
             // A row's Table children form one list in nestedTables. The row map also gets a
             // "Table" key holding the last such element's text.
             List<Element> tables = row.elements("Table");
-            int size2 = tables.size();
-            if (size2 == 0) {
+            int tableCount = tables.size();
+            if (tableCount == 0) {
                 nestedTables.add(new ArrayList<>());
                 continue;
             }
             ArrayList<HashMap<String, String>> nested = new ArrayList<>();
-            for (int j = 0; j < size2; j++) {
+            for (int j = 0; j < tableCount; j++) {
                 Element table = tables.get(j);
                 nested.add(parseRowMap(table));
             }
