@@ -51,13 +51,13 @@ public class CasLogin {
     /**
      * 将CAS服务器返回的XML文档，解析到用户信息中
      */
-    private static void parseCasAttributes(String ResponseXml, String[] statement) throws DocumentException {
+    private static void parseCasAttributes(String responseXml, String[] statement) throws DocumentException {
         // 使用dom4j解析XML，且不加载外部实体
         SAXReader reader = new SAXReader();
         // Every external entity or DTD reference resolves to empty input, so parsing reads nothing
         // beyond the response.
         reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-        Document document = reader.read(new StringReader(ResponseXml));
+        Document document = reader.read(new StringReader(responseXml));
         // 获得XML文档的根节点
         Element rootElement = document.getRootElement();
         // 查询authenticationSuccess标签
