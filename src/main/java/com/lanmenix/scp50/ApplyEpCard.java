@@ -23,7 +23,7 @@ public class ApplyEpCard extends BaseActivity
     private String epId;
 
     @Override
-    public void onTaskFailed(int pageNum) {
+    public void onTaskFailed(int taskId) {
 
         // On failure, closes the progress dialog and shows the server's response message.
         helper.hideProgressDialog();
@@ -32,7 +32,7 @@ public class ApplyEpCard extends BaseActivity
     }
 
     @Override
-    public void onTaskSuccess(int pageNum) {
+    public void onTaskSuccess(int taskId) {
 
         helper.hideProgressDialog();
 
@@ -52,7 +52,7 @@ public class ApplyEpCard extends BaseActivity
     }
 
     @Override
-    public boolean onTaskRun(int pageNum) {
+    public boolean onTaskRun(int taskId) {
 
         // Sends the account, the bank number and the EPID extra taken from the launching intent.
         String request = RequestBuilder.optionRequest(

@@ -243,21 +243,21 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTaskFailed(int order) {
+    public void onTaskFailed(int taskId) {
         requester.hideProgressDialog();
         requester.dismissPopup();
 
-        if (order == 1)
+        if (taskId == 1)
             return;
 
         requester.showResponseMessage();
     }
 
     @Override
-    public void onTaskSuccess(int order) {
+    public void onTaskSuccess(int taskId) {
         requester.hideProgressDialog();
 
-        switch (order) {
+        switch (taskId) {
             case 1:
                 loadBankCards();
                 break;
@@ -289,12 +289,12 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onTaskRun(int order) {
+    public boolean onTaskRun(int taskId) {
         String requestJson;
         String methodName;
         boolean success = true;
 
-        switch (order) {
+        switch (taskId) {
             case 1:
                 methodName = "GetBindedBankCard";
                 requestJson = RequestBuilder.epidOnlyQuery(UserSettings.getAccNum(), epId);

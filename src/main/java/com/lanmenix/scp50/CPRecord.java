@@ -43,8 +43,8 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     }
 
     @Override
-    public void onTaskFailed(int order) {
-        if (order == -1) {
+    public void onTaskFailed(int taskId) {
+        if (taskId == -1) {
             // A failed later page keeps the pages shown; the next end of the list asks for it again.
             if (offset == 1) records.clear();
             adapter.notifyDataSetChanged();
@@ -53,8 +53,8 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     }
 
     @Override
-    public void onTaskSuccess(int order) {
-        if (order == -1) {
+    public void onTaskSuccess(int taskId) {
+        if (taskId == -1) {
             String maxTableCount = requester.getResponseField("GetAuditingRecord", "AllRecSum");
             totalCount = Integer.parseInt(maxTableCount);
             // The first page (a resume starts again at 1) replaces the list; later pages append.
@@ -76,16 +76,16 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     }
 
     @Override
-    public boolean onTaskRun(int order) {
+    public boolean onTaskRun(int taskId) {
         String methodName;
         String requestJson;
 
-        if (order == -1) {
+        if (taskId == -1) {
             methodName = "GetAuditingRecord";
             requestJson = RequestBuilder.cardPageQuery(UserSettings.getAccNum(), requester.getCardAccNum(), offset + "", "15");
         } else {
             methodName = "GetCardPic";
-            requestJson = RequestBuilder.epidRequest(UserSettings.getAccNum(), order + "");
+            requestJson = RequestBuilder.epidRequest(UserSettings.getAccNum(), taskId + "");
         }
 
         return requester.sendRequest(methodName, requestJson);

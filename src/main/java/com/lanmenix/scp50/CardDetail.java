@@ -171,7 +171,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTaskFailed(int result) {
+    public void onTaskFailed(int command) {
         presenter.hideProgressDialog();
         presenter.showResponseMessage();
     }

@@ -102,7 +102,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onTaskFailed(int result) {
+    public void onTaskFailed(int command) {
         presenter.hideProgressDialog();
         presenter.showResponseMessage();
     }

@@ -143,12 +143,12 @@ public class DealStatistics extends BaseActivity implements PageListener {
     }
 
     @Override
-    public void onTaskFailed(int result) {
+    public void onTaskFailed(int taskId) {
         presenter.showResponseMessage();
     }
 
     @Override
-    public void onTaskSuccess(int result) {
+    public void onTaskSuccess(int taskId) {
 
         ArrayList<HashMap<String, String>> consumeSum = new ArrayList<>();
         ArrayList<ArrayList<HashMap<String, String>>> consumeEveryDeal = new ArrayList<>();
@@ -204,7 +204,7 @@ public class DealStatistics extends BaseActivity implements PageListener {
     }
 
     @Override
-    public boolean onTaskRun(int result) {
+    public boolean onTaskRun(int taskId) {
         String params;
         boolean isSucceed;
 

@@ -144,15 +144,15 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
     }
 
     @Override
-    public void onTaskFailed(int selectedTabIndex) {
+    public void onTaskFailed(int taskId) {
         restartPreview();
         uiHelper.showResponseMessage();
     }
 
     @Override
-    public void onTaskSuccess(int scrolledTabIndex) {
+    public void onTaskSuccess(int taskId) {
         uiHelper.hideProgressDialog();
-        switch (scrolledTabIndex) {
+        switch (taskId) {
             case 1:
                 Intent intent = new Intent(this, ScanTransfer.class);
                 intent.putExtra("Msg", qrParts);
@@ -175,11 +175,11 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
     }
 
     @Override
-    public boolean onTaskRun(int checkedTab) {
+    public boolean onTaskRun(int taskId) {
         boolean status = false;
         String accNum = UserSettings.getAccNum();
         String msg;
-        switch (checkedTab) {
+        switch (taskId) {
             case 1:
                 String transferID = qrParts[4];
                 msg = RequestBuilder.accountStatusQuery(transferID);

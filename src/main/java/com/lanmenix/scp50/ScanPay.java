@@ -78,17 +78,17 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
     }
 
     @Override
-    public void onTaskFailed(int selectedTabIndex) {
+    public void onTaskFailed(int taskId) {
         uiHelper.showResponseMessage();
         uiHelper.hideProgressDialog();
         uiHelper.dismissPopup();
     }
 
     @Override
-    public void onTaskSuccess(int scrolledTabIndex) {
+    public void onTaskSuccess(int taskId) {
         uiHelper.hideProgressDialog();
         uiHelper.dismissPopup();
-        switch (scrolledTabIndex) {
+        switch (taskId) {
             case 1: {
                 ResultNotifier.getInstance().addObserver(this);
                 Intent payIntent = new Intent(this, PaySuccess.class);
@@ -110,12 +110,12 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
     }
 
     @Override
-    public boolean onTaskRun(int checkedTab) {
+    public boolean onTaskRun(int taskId) {
         boolean status = false;
         String msg;
         String requestName;
         String cardId = cardList.get(selectedCardIndex).get("CardAccNum");
-        switch (checkedTab) {
+        switch (taskId) {
             case 1:
                 msg = RequestBuilder.currentTimestampRequest();
                 status = uiHelper.sendRequest("GetRandomNumber", msg);

@@ -35,17 +35,17 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
     private TextView walletNameView, cardNameView, balanceView;
 
     @Override
-    public void onTaskFailed(int callingId) {
+    public void onTaskFailed(int taskId) {
         uiHelper.dismissPopup();
         uiHelper.hideProgressDialog();
         uiHelper.showResponseMessage();
     }
 
     @Override
-    public void onTaskSuccess(int callingId) {
+    public void onTaskSuccess(int taskId) {
         uiHelper.hideProgressDialog();
         // Same task ids as onTaskRun: 1 is a finished transfer, 2 is a fresh wallet list.
-        switch (callingId) {
+        switch (taskId) {
             case 1:
                 uiHelper.dismissPopup();
                 // Registering here means update() closes this screen once ResultNotifier reports
@@ -69,10 +69,10 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
     }
 
     @Override
-    public boolean onTaskRun(int callingId) {
+    public boolean onTaskRun(int taskId) {
         boolean result;
         String url, parameter = null;
-        switch (callingId) {
+        switch (taskId) {
             case 1:
                 // The random number must be fetched first because it goes into the transfer
                 // request. If that fetch fails, the transfer is never sent.

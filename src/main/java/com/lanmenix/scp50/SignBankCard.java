@@ -111,19 +111,19 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTaskFailed(int callingId) {
+    public void onTaskFailed(int taskId) {
         // A failed history query shows its message as a toast. Other failures use the response
         // message.
-        if (callingId == 2) uiHelper.showToast(uiHelper.getMsg());
+        if (taskId == 2) uiHelper.showToast(uiHelper.getMsg());
         else uiHelper.showResponseMessage();
         uiHelper.hideProgressDialog();
         uiHelper.dismissPopup();
     }
 
     @Override
-    public void onTaskSuccess(int callingId) {
+    public void onTaskSuccess(int taskId) {
         uiHelper.hideProgressDialog();
-        switch (callingId) {
+        switch (taskId) {
             case 1:
                 ResultNotifier.getInstance().addObserver(this);
                 uiHelper.dismissPopup();
@@ -143,10 +143,10 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onTaskRun(int callingId) {
+    public boolean onTaskRun(int taskId) {
         boolean result;
         String url, parameter = null;
-        switch (callingId) {
+        switch (taskId) {
             case 1:
                 // The random number must be fetched before the bind request, which includes it.
                 String randomRequest = RequestBuilder.currentTimestampRequest();

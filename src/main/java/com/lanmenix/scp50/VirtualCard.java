@@ -263,9 +263,9 @@ public class VirtualCard extends BaseActivity
   }
 
   @Override
-  public void onTaskFailed(int position) {
+  public void onTaskFailed(int action) {
     helper.hideProgressDialog();
-    if (position == 2)
+    if (action == 2)
       helper.showResponseMessage();
   }
 

@@ -106,10 +106,10 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTaskFailed(int index) {
+    public void onTaskFailed(int taskId) {
         netHelper.hideProgressDialog();
         netHelper.dismissPopup();
-        if (index == 2){
+        if (taskId == 2){
             netHelper.showToast(getString(R.string.no_in_wallet));
             inWalletList.clear();
             inWalletNum = null;
@@ -122,10 +122,10 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTaskSuccess(int index) {
+    public void onTaskSuccess(int taskId) {
         netHelper.hideProgressDialog();
         netHelper.dismissPopup();
-        if (index == 2){
+        if (taskId == 2){
             inWalletList.clear();
             netHelper.queryRows("GetTransferInWallet",inWalletList);
             removeOutWalletFromInList();
@@ -135,23 +135,23 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
                 inWalletInfo = inWalletList.get(0);
                 updateViews();
             }
-        }else if (index == 3){
+        }else if (taskId == 3){
             netHelper.showSuccess(getString(R.string.transfer_result), getString(R.string.transfer_success));
             finish();
         }
     }
 
     @Override
-    public boolean onTaskRun(int index) {
+    public boolean onTaskRun(int taskId) {
         boolean next;
         String action;
         String message;
-        if (index == 2){
+        if (taskId == 2){
             action = "GetTransferInWallet";
             message = RequestBuilder.walletQuery(UserSettings.getAccNum(),epId,outWalletNum);
             next = netHelper.sendRequest(action,message);
             return next;
-        }else if (index == 3){
+        }else if (taskId == 3){
             // a random number is fetched first and sent along with the transfer request
             String nonce = RequestBuilder.currentTimestampRequest();
             next = netHelper.sendRequest("GetRandomNumber",nonce);
