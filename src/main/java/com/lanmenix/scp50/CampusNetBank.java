@@ -218,25 +218,25 @@ public class CampusNetBank extends BaseActivity implements
             String logoId;
             switch (categoryId) {
                 case 0:
-                    logoId = "2131230836";
+                    logoId = String.valueOf(R.drawable.boc);
                     break;
                 case 1:
-                    logoId = "2131230896";
+                    logoId = String.valueOf(R.drawable.icbc);
                     break;
                 case 2:
-                    logoId = "2131230866";
+                    logoId = String.valueOf(R.drawable.cbc);
                     break;
                 case 3:
-                    logoId = "2131230767";
+                    logoId = String.valueOf(R.drawable.abc);
                     break;
                 case 4:
-                    logoId = "2131230838";
+                    logoId = String.valueOf(R.drawable.bocom);
                     break;
                 case 5:
-                    logoId = "2131230976";
+                    logoId = String.valueOf(R.drawable.psbc);
                     break;
                 case 6:
-                    logoId = "2131230840";
+                    logoId = String.valueOf(R.drawable.bog);
                     break;
                 default:
                     continue;

@@ -83,7 +83,7 @@ public class DealStatistics extends BaseActivity implements PageListener {
             String type = item.get("TypeNum");
             String icon;
             icon = type.equals("36") ?
-                    "2131230986" : "2131230988";
+                    String.valueOf(R.drawable.deal_sum_type36) : String.valueOf(R.drawable.deal_sum_other_type);
             item.put("Icon", icon);
         } else {
             assignBankIcon(item);
@@ -102,15 +102,15 @@ public class DealStatistics extends BaseActivity implements PageListener {
         } else {
             String icon;
             if (bankName.contains("中国银行")) {
-                icon = "2131230982";
+                icon = String.valueOf(R.drawable.boc_icon);
             } else if (bankName.contains("工商")) {
-                icon = "2131230985";
+                icon = String.valueOf(R.drawable.icbc_icon);
             } else if (bankName.contains("建设")) {
-                icon = "2131230984";
+                icon = String.valueOf(R.drawable.cbc_icon);
             } else if (bankName.contains("邮政")) {
-                icon = "2131230987";
+                icon = String.valueOf(R.drawable.psbc_icon);
             } else {
-                icon = "2131230983";
+                icon = String.valueOf(R.drawable.deal_sum_other_bank);
             }
             item.put("Icon", icon);
             item.put("TypeName", bankName);
