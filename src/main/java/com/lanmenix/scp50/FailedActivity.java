@@ -21,7 +21,7 @@ public class FailedActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.failed);
-        Button back = (Button) findViewById(R.id.failed_back);
+        Button back = findViewById(R.id.failed_back);
         Intent intent = getIntent();
         String title = intent.getStringExtra("Title");
         String msg = intent.getStringExtra("Msg");
@@ -30,12 +30,12 @@ public class FailedActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void showTitleAndMsg(String title, String msg) {
-        TextView bs = (TextView) findViewById(R.id.failed_title_back);
-        TextView ts = (TextView) findViewById(R.id.failed_title);
-        TextView ms = (TextView) findViewById(R.id.failed_msg);
-        ts.setText(title);
-        bs.setOnClickListener(this);
-        ms.setText(msg);
+        TextView backView = findViewById(R.id.failed_title_back);
+        TextView titleView = findViewById(R.id.failed_title);
+        TextView msgView = findViewById(R.id.failed_msg);
+        titleView.setText(title);
+        backView.setOnClickListener(this);
+        msgView.setText(msg);
     }
 
     @Override
