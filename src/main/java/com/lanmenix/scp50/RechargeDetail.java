@@ -19,33 +19,33 @@ public class RechargeDetail extends BaseActivity {
 
     private void showDetails() {
         Intent intent;
-        TextView walletMoney;
+        TextView walletName;
         TextView money;
         TextView type;
         TextView time;
-        TextView recharger;
+        TextView balance;
         TextView bankName;
         TextView number;
-        TextView ditch;
+        TextView channel;
         String bankCardNumber;
 
         intent = getIntent();
         money = findViewById(R.id.recharge_detail_money);
-        walletMoney = findViewById(R.id.recharge_detail_wallet_name);
+        walletName = findViewById(R.id.recharge_detail_wallet_name);
         type = findViewById(R.id.recharge_detail_type);
         time = findViewById(R.id.recharge_detail_time);
-        recharger = findViewById(R.id.recharge_detail_balance);
+        balance = findViewById(R.id.recharge_detail_balance);
         bankName = findViewById(R.id.recharge_detail_bank_name);
         number = findViewById(R.id.recharge_detail_bank_card_num);
-        ditch = findViewById(R.id.recharge_detail_ditch);
+        channel = findViewById(R.id.recharge_detail_ditch);
         TextView ep = findViewById(R.id.recharge_detail_ep);
 
         money.setText(intent.getStringExtra("Money"));
-        walletMoney.setText(intent.getStringExtra("WalletName"));
+        walletName.setText(intent.getStringExtra("WalletName"));
         type.setText(intent.getStringExtra("TypeName"));
-        ditch.setText(intent.getStringExtra("TransInterfaceType"));
+        channel.setText(intent.getStringExtra("TransInterfaceType"));
         bankName.setText(intent.getStringExtra("BankName"));
-        recharger.setText(intent.getStringExtra("WalletMoney"));
+        balance.setText(intent.getStringExtra("WalletMoney"));
         time.setText(intent.getStringExtra("Time"));
         ep.setText(intent.getStringExtra("EPName"));
 
