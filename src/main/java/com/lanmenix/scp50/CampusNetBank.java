@@ -46,7 +46,7 @@ public class CampusNetBank extends BaseActivity implements
      * onMessage sets this from the entered code. onFingerprintVerified sets it from the stored
      * password. Command 2 reads it.
      */
-    private String smsCode; // 解约时提交的密码
+    private String password; // 解约时提交的密码
     private String selectedCardNum; // 列表中选中的银行卡号
 
     @Override
@@ -57,7 +57,7 @@ public class CampusNetBank extends BaseActivity implements
         String title = getResources().getString(R.string.bank_card);
         presenter.setTitle(title);
 
-        ListView cardListObj = (ListView) findViewById(R.id.campus_net_bank_list);
+        ListView cardListObj = findViewById(R.id.campus_net_bank_list);
         cardList = new ArrayList<HashMap<String, String>>();
 
         //自定义adapter
@@ -167,7 +167,7 @@ public class CampusNetBank extends BaseActivity implements
                 // 进行解约
                 params = RequestBuilder.cardPayRequest(
                         UserSettings.getAccNum(), epId, selectedCardNum,
-                        smsCode, randomNumber);
+                        password, randomNumber);
                 result = presenter.sendRequest("UnsignBankCard", params);
                 break;
             default:
@@ -187,36 +187,36 @@ public class CampusNetBank extends BaseActivity implements
             HashMap<String, String> bankCard = cardList.get(i);
             String bankNum = bankCard.get("BankCardNum");
             int len = bankNum.length();
-            int categoryId = -1;
+            int logoIndex = -1;
             bankCard.put("CardNum", bankNum.substring(len - 4));
-            String logo = bankCard.get("CategoryID");
-            // Categories other than 1 to 6 and 8 leave categoryId at -1. Those rows skip the Logo
+            String categoryId = bankCard.get("CategoryID");
+            // Categories other than 1 to 6 and 8 leave logoIndex at -1. Those rows skip the Logo
             // put below and get no Logo value.
-            switch (logo) {
+            switch (categoryId) {
                 case "1":
-                    categoryId = 0;
+                    logoIndex = 0;
                     break;
                 case "2":
-                    categoryId = 1;
+                    logoIndex = 1;
                     break;
                 case "3":
-                    categoryId = 2;
+                    logoIndex = 2;
                     break;
                 case "4":
-                    categoryId = 3;
+                    logoIndex = 3;
                     break;
                 case "5":
-                    categoryId = 4;
+                    logoIndex = 4;
                     break;
                 case "6":
-                    categoryId = 5;
+                    logoIndex = 5;
                     break;
                 case "8":
-                    categoryId = 6;
+                    logoIndex = 6;
                     break;
             }
             String logoId;
-            switch (categoryId) {
+            switch (logoIndex) {
                 case 0:
                     logoId = String.valueOf(R.drawable.boc);
                     break;
@@ -268,7 +268,7 @@ public class CampusNetBank extends BaseActivity implements
 
     @Override
     public void onFingerprintVerified() {
-        smsCode = UserSettings.getPassword();
+        password = UserSettings.getPassword();
         presenter.runTaskWithAction(this, 2);
     }
 
@@ -278,13 +278,13 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         presenter.showPasswordPopup(this);
     }
 
     @Override
     public void onMessage(String code) {
-        smsCode = code;
+        password = code;
         presenter.runTaskWithAction(this, 2);
     }
 }
