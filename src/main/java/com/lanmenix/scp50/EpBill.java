@@ -34,7 +34,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
      * Page size for the deal list. pageIndex moves by this after every page, so the pages start at
      * records 1, 16, 31 and so on.
      */
-    private static final int OFFSET = 15;
+    private static final int PAGE_SIZE = 15;
 
     private int pageIndex = 1;              // 申请回话报文的起始记录序号
     private ApiHelper netHelper;            // 用于联网的ApiHelper对象
@@ -134,7 +134,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         listView.setHeaderVisibility(true);
         // pageIndex advances even for an empty page. onDismissed compares it with AllRecSum to
         // decide whether to stop paging.
-        pageIndex += OFFSET;
+        pageIndex += PAGE_SIZE;
     }
 
     /**
@@ -219,10 +219,10 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         switch (task) {
             case 1: {
                 loading = true;
-                // The request carries the start record (pageIndex) and the page size (OFFSET) as
+                // The request carries the start record (pageIndex) and the page size (PAGE_SIZE) as
                 // strings.
                 request = RequestBuilder.cardRecordQuery(UserSettings.getAccNum(), "0", epId, "0",
-                        typeNum, pageIndex + "", OFFSET + "");
+                        typeNum, pageIndex + "", PAGE_SIZE + "");
                 success = localHelper.sendRequest("GetDealRec", request);
                 break;
             }
