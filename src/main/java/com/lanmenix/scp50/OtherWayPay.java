@@ -40,7 +40,7 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
 
     private WebView webView;
 
-    private void unregisterObserver(){
+    private void publishResult(){
         ResultNotifier.getInstance().publish(this);
     }
 
@@ -83,7 +83,7 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
 
     @Override
     public void onClick(View v) {
-        unregisterObserver();
+        publishResult();
     }
 
     @Override
