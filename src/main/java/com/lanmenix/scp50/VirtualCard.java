@@ -296,24 +296,24 @@ public class VirtualCard extends BaseActivity
 
   @Override
   public boolean onTaskRun(int action) {
-    boolean quit = false;
+    boolean success = false;
     String param;
     switch (action) {
       case 1:    // GetOrderByCode
         param = RequestBuilder.authCodeQuery(UserSettings.getAccNum(), authNum, accNum);
-        quit = helper.sendRequest("GetOrderByCode", param);
+        success = helper.sendRequest("GetOrderByCode", param);
         // A true result from sendRequest skips the second query.
-        if (quit || previousAuthNum == null) break;
+        if (success || previousAuthNum == null) break;
         param = RequestBuilder.authCodeQuery(UserSettings.getAccNum(), previousAuthNum, accNum);
-        quit = helper.sendRequest("GetOrderByCode", param);    // 检查上一个订单状态
+        success = helper.sendRequest("GetOrderByCode", param);    // 检查上一个订单状态
         break;
       case 2:  // GetQRCode
         param = RequestBuilder.cardAccountQuery(UserSettings.getAccNum(), accNum);
-        quit = helper.sendRequest("GetQRCode", param);
+        success = helper.sendRequest("GetQRCode", param);
         break;
       default: break;
     }
-    return quit;
+    return success;
   }
 
   @Override
