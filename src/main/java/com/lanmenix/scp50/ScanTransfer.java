@@ -71,7 +71,7 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
     @Override
     public boolean onTaskRun(int taskId) {
         boolean result;
-        String url, parameter = null;
+        String address, parameter = null;
         switch (taskId) {
             case 1:
                 // The random number must be fetched first because it goes into the transfer
@@ -82,16 +82,16 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
                 parameter = RequestBuilder.transferRequest(UserSettings.getAccNum(), cardAccNum, walletNum,
                         picId, serialNo, payPassword, amount,
                         uiHelper.getRandomNumber());
-                url = "QRTransfer";
+                address = "QRTransfer";
                 break;
             case 2:
                 parameter = RequestBuilder.accountProfileQuery(UserSettings.getAccNum(), epId);
-                url = "GetQRTransferWallet";
+                address = "GetQRTransferWallet";
                 break;
             default:
                 return false;
         }
-        result = uiHelper.sendRequest(url, parameter);
+        result = uiHelper.sendRequest(address, parameter);
         return result;
     }
 

@@ -145,7 +145,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     @Override
     public boolean onTaskRun(int taskId) {
         boolean result;
-        String url, parameter = null;
+        String address, parameter = null;
         switch (taskId) {
             case 1:
                 // The random number must be fetched before the bind request, which includes it.
@@ -155,16 +155,16 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
                 String randomNumber = uiHelper.getRandomNumber();
                 parameter = RequestBuilder.bankBindRequest(UserSettings.getAccNum(), epId, bankNum,
                         cardNumber, "1", verifyCode, randomNumber);
-                url = "SignBankCard";
+                address = "SignBankCard";
                 break;
             case 2:
                 parameter = RequestBuilder.accountEpidQuery(UserSettings.getAccNum(), epId);
-                url = "GetHistoryBankCard";
+                address = "GetHistoryBankCard";
                 break;
             default:
                 return false;
         }
-        result = uiHelper.sendRequest(url, parameter);
+        result = uiHelper.sendRequest(address, parameter);
         return result;
     }
 
