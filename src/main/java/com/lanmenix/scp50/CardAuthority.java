@@ -30,8 +30,8 @@ public class CardAuthority extends BaseActivity implements
         ApiHelper helper = new ApiHelper(this);
         String title = getString(R.string.card_authority);
         helper.setTitle(title);
-        pager = (ViewPager) findViewById(R.id.card_authority_pager);
-        selector = (RadioGroup) findViewById(R.id.card_authority_selector);
+        pager = findViewById(R.id.card_authority_pager);
+        selector = findViewById(R.id.card_authority_selector);
 
         // 获取钱包的ID
         String epId = getIntent().getStringExtra("EPID");
@@ -75,11 +75,11 @@ public class CardAuthority extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
 
         String title = getString(R.string.card_package_manager);
         presenter.setTitle(title);
-        ListView cardListObj = (ListView) findViewById(R.id.card_package_list);
+        ListView cardListObj = findViewById(R.id.card_package_list);
 
         // The footer follows the last card, so a click on it reports a position equal to
         // cardList.size().
@@ -146,7 +146,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         startActivity(new Intent(this, CPRecord.class));
     }
 
