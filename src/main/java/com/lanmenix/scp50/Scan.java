@@ -187,8 +187,8 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
                     UserSettings.setUserPhoto(transferID,
                             uiHelper.getResponseField("GetAccPhoto", "Photo"));
                 }
-                String EPID = uiHelper.getResponseField("GetAccInfo", "EPID");
-                msg = RequestBuilder.accountProfileQuery(accNum, EPID);
+                String epId = uiHelper.getResponseField("GetAccInfo", "EPID");
+                msg = RequestBuilder.accountProfileQuery(accNum, epId);
                 status = uiHelper.sendRequest("GetQRTransferWallet", msg);
                 break;
             case 3:
@@ -197,23 +197,23 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
                 if (status) {
                     ArrayList<HashMap<String, String>> cards = new ArrayList<>();
                     uiHelper.queryRows("GetAccCardInfo", cards);
-                    String CardAccNum = cards.get(0).get("CardAccNum");
+                    String cardAccNum = cards.get(0).get("CardAccNum");
                     String requestName;
                     if (qrParts[1].equals("3")) {
                         String orderID = qrParts[4];
                         if (orderID.equals("0")) {
                             orderID = "" + qrParts[8];
                             String deviceID = qrParts[6];
-                            msg = RequestBuilder.businessDeviceQuery(accNum, orderID, deviceID, CardAccNum);
+                            msg = RequestBuilder.businessDeviceQuery(accNum, orderID, deviceID, cardAccNum);
                             requestName = "GetDeviceInfo";
                         } else {
-                            msg = RequestBuilder.orderQuery(accNum, orderID, CardAccNum);
+                            msg = RequestBuilder.orderQuery(accNum, orderID, cardAccNum);
                             requestName = "GetOrderByNum";
                         }
                     } else {
                         String businessID = qrParts[4];
                         String deviceID = qrParts[6];
-                        msg = RequestBuilder.businessDeviceQuery(accNum, deviceID, businessID, CardAccNum);
+                        msg = RequestBuilder.businessDeviceQuery(accNum, deviceID, businessID, cardAccNum);
                         requestName = "GetDeviceInfo";
                     }
                     status = uiHelper.sendRequest(requestName, msg);
@@ -221,8 +221,8 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
                 break;
             case 4:
             case 5:
-                String sessionId = uiHelper.getCardAccNum();
-                msg = RequestBuilder.cardAccountQuery(accNum, sessionId);
+                String cardAccNum = uiHelper.getCardAccNum();
+                msg = RequestBuilder.cardAccountQuery(accNum, cardAccNum);
                 status = uiHelper.sendRequest("GetQRCode", msg);
                 if (status) status = sendQrEvent();
                 break;
@@ -340,8 +340,8 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
 
     private void requestCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasLocationPermission = checkSelfPermission(Manifest.permission.CAMERA);
-            if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
+            int cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                 openCamera(surfaceHolder);
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
