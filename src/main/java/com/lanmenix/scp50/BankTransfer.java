@@ -170,23 +170,23 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
 
         for (HashMap<String, String> map : payTypes) {
             String payChannelId = map.get("PayChannelId");
-            CheckBox radioButton;
+            CheckBox payBox;
 
             switch (payChannelId) {
                 case "000001"://支付宝
-                    radioButton = alipayBox;
+                    payBox = alipayBox;
                     break;
                 case "000002"://微信
-                    radioButton = wechatPayBox;
+                    payBox = wechatPayBox;
                     break;
                 case "000011"://建行
-                    radioButton = ccbPayBox;
+                    payBox = ccbPayBox;
                     break;
                 default:
                     continue;
             }
 
-            radioButton.setVisibility(View.VISIBLE);
+            payBox.setVisibility(View.VISIBLE);
         }
     }
 
@@ -278,8 +278,8 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 ResultNotifier.getInstance().addObserver(this);
-                Intent bankTransferIntent = new Intent(this, OtherWayPay.class);
-                startActivity(bankTransferIntent);
+                Intent otherPayIntent = new Intent(this, OtherWayPay.class);
+                startActivity(otherPayIntent);
                 break;
             default:
                 break;
@@ -300,8 +300,8 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
                 requestJson = RequestBuilder.epidOnlyQuery(UserSettings.getAccNum(), epId);
                 break;
             case 3:
-                String buffer = RequestBuilder.currentTimestampRequest();
-                success = requester.sendRequest("GetRandomNumber", buffer);
+                String randomRequest = RequestBuilder.currentTimestampRequest();
+                success = requester.sendRequest("GetRandomNumber", randomRequest);
 
                 if (!success)
                     return success;
@@ -334,15 +334,15 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1) {
             bankCards.clear();
             requester.showProgressDialog();
             requester.runTaskWithAction(this, 1);
-        } else if (requestCode == 2 && i != null) {
-            int index = i.getIntExtra("position", -1);
+        } else if (requestCode == 2 && data != null) {
+            int index = data.getIntExtra("position", -1);
 
             if (index < 0)
                 return;
