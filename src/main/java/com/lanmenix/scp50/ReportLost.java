@@ -81,10 +81,10 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
         String data = RequestBuilder.currentTimestampRequest();
         boolean status = dialogs.sendRequest("GetRandomNumber", data);
         if(status) {
-            String msg = dialogs.getRandomNumber();
+            String randomNumber = dialogs.getRandomNumber();
             // EPID comes from the cached GetAccInfo response.
             String epId = dialogs.getResponseField("GetAccInfo", "EPID");
-            data = RequestBuilder.optTypeRequest(cards.get(selectedIndex).get("CardAccNum"), epId, cardStatus, secret, msg);
+            data = RequestBuilder.optTypeRequest(cards.get(selectedIndex).get("CardAccNum"), epId, cardStatus, secret, randomNumber);
             return dialogs.sendRequest("ReportLost", data);
         }
         return status;
@@ -116,8 +116,8 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
     }
 
     @Override
-    public void onMessage(String s) {
-        secret = s;
+    public void onMessage(String message) {
+        secret = message;
         dialogs.runTask(this);
     }
 
