@@ -76,10 +76,10 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
     }
 
     private void removeOutWalletFromInList() {
-        String WalletNum = outWalletInfo.get("WalletNum");
+        String walletNum = outWalletInfo.get("WalletNum");
         HashMap<String, String> map = null;
         for (HashMap<String,String> hashMap: inWalletList){
-            if (WalletNum.equals(hashMap.get("WalletNum"))){
+            if (walletNum.equals(hashMap.get("WalletNum"))){
                 map = hashMap;
                 break;
             }
