@@ -55,8 +55,8 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     @Override
     public void onTaskSuccess(int taskId) {
         if (taskId == -1) {
-            String maxTableCount = requester.getResponseField("GetAuditingRecord", "AllRecSum");
-            totalCount = Integer.parseInt(maxTableCount);
+            String allRecSum = requester.getResponseField("GetAuditingRecord", "AllRecSum");
+            totalCount = Integer.parseInt(allRecSum);
             // The first page (a resume starts again at 1) replaces the list; later pages append.
             if (offset == 1) records.clear();
             offset += 15;
