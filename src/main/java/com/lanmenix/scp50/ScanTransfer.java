@@ -140,9 +140,9 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
         uiHelper.runTaskWithAction(this, 1);
     }
 
-    private void showWalletAt(int walletNumber) {
+    private void showWalletAt(int index) {
         // The index must be within the current wallets list.
-        HashMap<String, String> wallet = wallets.get(walletNumber);
+        HashMap<String, String> wallet = wallets.get(index);
         cardAccNum = wallet.get("CardAccNum");
         walletNum = wallet.get("WalletNum");
         cardNameView.setText(wallet.get("CardName"));
