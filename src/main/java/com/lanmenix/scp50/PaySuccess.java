@@ -57,15 +57,15 @@ public class PaySuccess extends BaseActivity implements ClickListener, View.OnCl
 
         ApiHelper dialogs = new ApiHelper(this);
         initTitleBar();
-        String fieldName;
+        String address;
         TextView payable;
         TextView discount;
-        TextView onSite;
+        TextView managerFee;
         TextView real;
 
         payable = findViewById(R.id.pay_success_payable);
         discount = findViewById(R.id.pay_success_discount);
-        onSite = findViewById(R.id.pay_success_manager);
+        managerFee = findViewById(R.id.pay_success_manager);
         real = findViewById(R.id.pay_success_real);
 
         // CategoryID defaults to 2 when missing. In category 2, a missing Type or "3" reads QRPay,
@@ -75,20 +75,20 @@ public class PaySuccess extends BaseActivity implements ClickListener, View.OnCl
             String type = getIntent().getStringExtra("Type");
             if(type != null && ! type.equals("3")) {
                 if(type.equals("2")) {
-                    fieldName = "DeductMoney";
+                    address = "DeductMoney";
                 } else {
-                    fieldName = "OfflineQRPay";
+                    address = "OfflineQRPay";
                 }
             } else {
-                fieldName = "QRPay";
+                address = "QRPay";
             }
         } else {
-            fieldName = "GetOrderByCode";
+            address = "GetOrderByCode";
         }
         // All four amounts come from the cached response of the API chosen above.
-        payable.setText(dialogs.getResponseField(fieldName, "NeedMoney"));
-        discount.setText(dialogs.getResponseField(fieldName, "Discount"));
-        onSite.setText(dialogs.getResponseField(fieldName, "ManagerFee"));
-        real.setText(dialogs.getResponseField(fieldName, "RealMoney"));
+        payable.setText(dialogs.getResponseField(address, "NeedMoney"));
+        discount.setText(dialogs.getResponseField(address, "Discount"));
+        managerFee.setText(dialogs.getResponseField(address, "ManagerFee"));
+        real.setText(dialogs.getResponseField(address, "RealMoney"));
     }
 }
