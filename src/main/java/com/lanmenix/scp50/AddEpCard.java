@@ -36,7 +36,7 @@ public class AddEpCard extends BaseActivity implements View.OnClickListener {
         ApiHelper helper = new ApiHelper(this);
         helper.setTitle(getString(R.string.card_mall));
 
-        ImageView titleDivider = (ImageView) findViewById(R.id.title_divider);
+        ImageView titleDivider = findViewById(R.id.title_divider);
         titleDivider.setVisibility(View.GONE);
 
         FragmentManager manager = getSupportFragmentManager();

@@ -51,7 +51,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.card_detail);
-        cardPic = (ImageView) findViewById(R.id.card_detail_pic);
+        cardPic = findViewById(R.id.card_detail_pic);
         presenter = new ApiHelper(this);
 
         // 获取卡的名称作为标题

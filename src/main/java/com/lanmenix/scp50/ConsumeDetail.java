@@ -30,18 +30,18 @@ public class ConsumeDetail extends BaseActivity {
      */
     private void fillViews() {
         Intent intent = getIntent();
-        TextView money = (TextView) findViewById(R.id.consume_detail_money);
-        TextView walletName = (TextView) findViewById(R.id.consume_detail_wallet_name);
-        TextView type = (TextView) findViewById(R.id.consume_detail_type);
-        TextView time = (TextView) findViewById(R.id.consume_detail_time);
-        TextView balance = (TextView) findViewById(R.id.consume_detail_balance);
-        TextView storage = (TextView) findViewById(R.id.consume_detail_business);
-        TextView terminal = (TextView) findViewById(R.id.consume_detail_terminal);
-        TextView walletType = (TextView) findViewById(R.id.consume_detail_ep);
+        TextView money = findViewById(R.id.consume_detail_money);
+        TextView walletName = findViewById(R.id.consume_detail_wallet_name);
+        TextView type = findViewById(R.id.consume_detail_type);
+        TextView time = findViewById(R.id.consume_detail_time);
+        TextView balance = findViewById(R.id.consume_detail_balance);
+        TextView business = findViewById(R.id.consume_detail_business);
+        TextView terminal = findViewById(R.id.consume_detail_terminal);
+        TextView walletType = findViewById(R.id.consume_detail_ep);
         money.setText(intent.getStringExtra("Money"));
         walletName.setText(intent.getStringExtra("WalletName"));
         type.setText(intent.getStringExtra("TypeName"));
-        storage.setText(intent.getStringExtra("BusinessName"));
+        business.setText(intent.getStringExtra("BusinessName"));
         balance.setText(intent.getStringExtra("WalletMoney"));
         time.setText(intent.getStringExtra("Time"));
         terminal.setText(intent.getStringExtra("DeviceName"));

@@ -42,10 +42,10 @@ public class DealStatistics extends BaseActivity implements PageListener {
         String title = getString(R.string.month_bill);
         presenter.setTitle(title);
 
-        TextView monthObj = (TextView) findViewById(R.id.deal_statistics_month);
-        TextView yearObj = (TextView) findViewById(R.id.deal_statistics_year);
+        TextView monthView = findViewById(R.id.deal_statistics_month);
+        TextView yearView = findViewById(R.id.deal_statistics_year);
 
-        RecyclerView consumeSummary = (RecyclerView) findViewById(R.id.deal_statistics_list);
+        RecyclerView consumeSummary = findViewById(R.id.deal_statistics_list);
 
         Intent intent = getIntent();
         epId = intent.getStringExtra("EPID");
@@ -56,8 +56,8 @@ public class DealStatistics extends BaseActivity implements PageListener {
         String year = date.substring(2, 4);
         String month = date.substring(5, 7);
         yearMonth = year + month;
-        monthObj.setText(month);
-        yearObj.append("20" + year);
+        monthView.setText(month);
+        yearView.append("20" + year);
 
         dealList = new ArrayList<>();
         consumeList = new ArrayList<>();

@@ -56,8 +56,8 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         setContentView(R.layout.ep_bill);
         netHelper = new ApiHelper(this);            // 实例化ApiHelper对象
         netHelper.setTitle(getString(R.string.bill_page));
-        listView = (PinnedHeaderExpandableListView) findViewById(R.id.my_deal_list);            // 获取ExpandableListView组件对象
-        refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.my_deal_refresh_layout);
+        listView = findViewById(R.id.my_deal_list);            // 获取ExpandableListView组件对象
+        refreshLayout = findViewById(R.id.my_deal_refresh_layout);
         refreshLayout.setPtrHandler(this);
         initAdapter();                              // 初始化ExpandableListView的adapter
         listView.setOnLoadingListener(this);
@@ -496,7 +496,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         if (groups == null || groups.size() == 0) {
             return;
         }
-        TextView month = (TextView) headerView.findViewById(R.id.my_deal_group_item_month);
+        TextView month = headerView.findViewById(R.id.my_deal_group_item_month);
         month.setText(groups.get(groupPosition).get("Month"));
     }
 }

@@ -61,7 +61,7 @@ public class PickCard extends BaseActivity implements PageListener {
         setContentView(R.layout.pick_card);
 
         dialogs = new ApiHelper(this);
-        listView = (LoadableListView) findViewById(R.id.pick_card_list);
+        listView = findViewById(R.id.pick_card_list);
         items = new ArrayList<>();
         adapter = new SimpleAdapter(this, items, R.layout.pick_card_item,
                 new String[]{"Time", "CardName", "PersonID", "LocationName", "OptName"},

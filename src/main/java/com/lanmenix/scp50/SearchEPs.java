@@ -32,7 +32,7 @@ public class SearchEPs extends BaseActivity implements View.OnClickListener, Tex
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_eps);
-        searchInput = (EditText) findViewById(R.id.search_eps_condition);
+        searchInput = findViewById(R.id.search_eps_condition);
         searchInput.clearFocus();
         searchInput.setOnEditorActionListener(this);
         epList = (EPList) getSupportFragmentManager().findFragmentById(R.id.search_eps_items);

@@ -222,12 +222,12 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_bank_card);
-        nextButton = (Button) findViewById(R.id.sign_bank_card_next);
-        cardNumInput = (EditText) findViewById(R.id.sign_bank_card_num);
-        TextView accNameView = (TextView) findViewById(R.id.sign_bank_card_name);
-        bankNameView = (TextView) findViewById(R.id.sign_bank_card_bank_name);
-        LinearLayout bankLayout = (LinearLayout) findViewById(R.id.sign_bank_card_bank);
-        bankIcon = (ImageView) findViewById(R.id.sign_bank_card_icon);
+        nextButton = findViewById(R.id.sign_bank_card_next);
+        cardNumInput = findViewById(R.id.sign_bank_card_num);
+        TextView accNameView = findViewById(R.id.sign_bank_card_name);
+        bankNameView = findViewById(R.id.sign_bank_card_bank_name);
+        LinearLayout bankLayout = findViewById(R.id.sign_bank_card_bank);
+        bankIcon = findViewById(R.id.sign_bank_card_icon);
         bankLayout.setOnClickListener(this);
         cardNumInput.addTextChangedListener(this);
         uiHelper = new ApiHelper(this);
