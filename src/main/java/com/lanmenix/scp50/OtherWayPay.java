@@ -30,7 +30,7 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
      * Helper for dialogs, the title and cached API responses; created in onCreate, so nothing may
      * use it before then.
      */
-    private ApiHelper dialogs;
+    private ApiHelper helper;
 
     /**
      * Taken from the "&redirect_url=" part of a URL the page navigates to. Loading it inside the
@@ -57,9 +57,9 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
         // failure dialog.
         String tradeStatus = uri.getQueryParameter("trade_status");
         if(tradeStatus != null && tradeStatus.equals("TRADE_SUCCESS")) {
-            dialogs.showSuccess(getString(R.string.recharge_result), getString(R.string.recharge_success));
+            helper.showSuccess(getString(R.string.recharge_result), getString(R.string.recharge_success));
         } else {
-            dialogs.showFailed(getString(R.string.recharge_result), getString(R.string.recharge_failed));
+            helper.showFailed(getString(R.string.recharge_result), getString(R.string.recharge_failed));
         }
     }
 
@@ -92,13 +92,13 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_view);
 
-        dialogs = new ApiHelper(this);
-        dialogs.setTitle(getString(R.string.recharge));
+        helper = new ApiHelper(this);
+        helper.setTitle(getString(R.string.recharge));
 
         webView = findViewById(R.id.other_way_pay_web);
-        dialogs.showProgressDialog();
+        helper.showProgressDialog();
 
-        String url = dialogs.getResponseField("lanmenixPayByOtherType", "Url");
+        String url = helper.getResponseField("lanmenixPayByOtherType", "Url");
         webView.loadUrl(url);
 
         WebSettings webSettings = webView.getSettings();
@@ -116,12 +116,12 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                dialogs.hideProgressDialog();
+                helper.hideProgressDialog();
                 String title = view.getTitle();
                 // WebView can report the URL as the title of an untitled page, so a title found
                 // inside the URL is not shown.
                 if(title != null && !url.contains(title)) {
-                    dialogs.setTitle(title);
+                    helper.setTitle(title);
                 }
             }
 
@@ -150,7 +150,7 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
                         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        dialogs.showToast("未安装支付宝");
+                        helper.showToast("未安装支付宝");
                     }
                     return true;
                 } else if(url.startsWith("weixin://wap/pay?")){
@@ -158,7 +158,7 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
                         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        dialogs.showToast("未安装微信");
+                        helper.showToast("未安装微信");
                     }
                     return true;
                 }

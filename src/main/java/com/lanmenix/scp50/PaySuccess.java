@@ -55,7 +55,7 @@ public class PaySuccess extends BaseActivity implements ClickListener, View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_success);
 
-        ApiHelper dialogs = new ApiHelper(this);
+        ApiHelper helper = new ApiHelper(this);
         initTitleBar();
         String address;
         TextView payable;
@@ -86,9 +86,9 @@ public class PaySuccess extends BaseActivity implements ClickListener, View.OnCl
             address = "GetOrderByCode";
         }
         // All four amounts come from the cached response of the API chosen above.
-        payable.setText(dialogs.getResponseField(address, "NeedMoney"));
-        discount.setText(dialogs.getResponseField(address, "Discount"));
-        managerFee.setText(dialogs.getResponseField(address, "ManagerFee"));
-        real.setText(dialogs.getResponseField(address, "RealMoney"));
+        payable.setText(helper.getResponseField(address, "NeedMoney"));
+        discount.setText(helper.getResponseField(address, "Discount"));
+        managerFee.setText(helper.getResponseField(address, "ManagerFee"));
+        real.setText(helper.getResponseField(address, "RealMoney"));
     }
 }

@@ -24,21 +24,21 @@ public class PickCard extends BaseActivity implements PageListener {
 
     private ArrayList<HashMap<String, String>> items;
 
-    private ApiHelper dialogs;
+    private ApiHelper helper;
 
     private SimpleAdapter adapter;
 
     @Override
     public void onTaskFailed(int action) {
         // Failure: the list shows the response message in its error state.
-        listView.loadError(dialogs.getMsg());
+        listView.loadError(helper.getMsg());
     }
 
     @Override
     public void onTaskSuccess(int action) {
         // Rows go into items, the list the adapter was built on, so notifyDataSetChanged shows
         // them. items must not be replaced by a new list.
-        dialogs.queryRows("GetCardPickNotice", items);
+        helper.queryRows("GetCardPickNotice", items);
         for(HashMap<String, String> item : items) {
             String locationName = item.get("LocationName");
             // Wraps each location name between two string resources to form the notice text.
@@ -52,7 +52,7 @@ public class PickCard extends BaseActivity implements PageListener {
     @Override
     public boolean onTaskRun(int action) {
         String data = RequestBuilder.accountBaseRequest(UserSettings.getAccNum());
-        return dialogs.sendRequest("GetCardPickNotice", data);
+        return helper.sendRequest("GetCardPickNotice", data);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class PickCard extends BaseActivity implements PageListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pick_card);
 
-        dialogs = new ApiHelper(this);
+        helper = new ApiHelper(this);
         listView = findViewById(R.id.pick_card_list);
         items = new ArrayList<>();
         adapter = new SimpleAdapter(this, items, R.layout.pick_card_item,
@@ -68,9 +68,9 @@ public class PickCard extends BaseActivity implements PageListener {
                 new int[]{R.id.pick_card_item_time, R.id.pick_card_name,
                         R.id.pick_card_id, R.id.pick_card_content, R.id.pick_card_opt});
 
-        dialogs.setTitle(getString(R.string.pick_card));
+        helper.setTitle(getString(R.string.pick_card));
         listView.setAdapter(adapter);
         // The request is built and sent in onTaskRun.
-        dialogs.runTask(this);
+        helper.runTask(this);
     }
 }

@@ -69,8 +69,8 @@ public class RechargeDetail extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recharge_detail);
-        ApiHelper dialogs = new ApiHelper(this);
-        dialogs.setTitle(getString(R.string.recharge_detail));
+        ApiHelper helper = new ApiHelper(this);
+        helper.setTitle(getString(R.string.recharge_detail));
         showDetails();
     }
 }

@@ -26,7 +26,7 @@ import java.util.Observer;
 
 public class ReportLost extends BaseActivity implements PageListener, Observer, IndexListener, StartStopListener, MessageListener {
 
-    private ApiHelper dialogs;
+    private ApiHelper helper;
 
     private ArrayList<HashMap<String, String>> cards;
 
@@ -48,17 +48,17 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
         // Fingerprint when enabled, otherwise the password popup. Both paths set secret and call
         // runTask.
         if(UserSettings.isPayFingerPrint()) {
-            dialogs.toggleFingerprintDialog(this);
+            helper.toggleFingerprintDialog(this);
         } else {
-            dialogs.showPasswordPopup(this);
+            helper.showPasswordPopup(this);
         }
     }
 
     @Override
     public void onTaskFailed(int action) {
-        dialogs.hideProgressDialog();
-        dialogs.dismissPopup();
-        dialogs.showResponseMessage();
+        helper.hideProgressDialog();
+        helper.dismissPopup();
+        helper.showResponseMessage();
     }
 
     @Override
@@ -67,25 +67,25 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
         // screen.
         ResultNotifier.getInstance().addObserver(this);
         if(cardStatus.equals("1")) {
-            dialogs.showSuccess(getString(R.string.report_lost_result), getString(R.string.report_lost_success));
+            helper.showSuccess(getString(R.string.report_lost_result), getString(R.string.report_lost_success));
         } else {
-            dialogs.showSuccess(getString(R.string.report_unlost_result), getString(R.string.report_unlost_success));
+            helper.showSuccess(getString(R.string.report_unlost_result), getString(R.string.report_unlost_success));
         }
-        dialogs.hideProgressDialog();
-        dialogs.dismissPopup();
+        helper.hideProgressDialog();
+        helper.dismissPopup();
     }
 
     @Override
     public boolean onTaskRun(int action) {
         // A random number is requested first. If it fails, ReportLost is never sent.
         String data = RequestBuilder.currentTimestampRequest();
-        boolean status = dialogs.sendRequest("GetRandomNumber", data);
+        boolean status = helper.sendRequest("GetRandomNumber", data);
         if(status) {
-            String randomNumber = dialogs.getRandomNumber();
+            String randomNumber = helper.getRandomNumber();
             // EPID comes from the cached GetAccInfo response.
-            String epId = dialogs.getResponseField("GetAccInfo", "EPID");
+            String epId = helper.getResponseField("GetAccInfo", "EPID");
             data = RequestBuilder.optTypeRequest(cards.get(selectedIndex).get("CardAccNum"), epId, cardStatus, secret, randomNumber);
-            return dialogs.sendRequest("ReportLost", data);
+            return helper.sendRequest("ReportLost", data);
         }
         return status;
     }
@@ -95,12 +95,12 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_lost);
 
-        dialogs = new ApiHelper(this);
-        dialogs.setTitle(getString(R.string.report_lost_or_uncoupling));
+        helper = new ApiHelper(this);
+        helper.setTitle(getString(R.string.report_lost_or_uncoupling));
 
         cards = new ArrayList<>();
         // Card rows are read once here and are not refreshed after an operation.
-        dialogs.queryRows("GetAccCardInfo", cards);
+        helper.queryRows("GetAccCardInfo", cards);
         ListView list = findViewById(R.id.report_lost_list);
         ReportLostAdapter adapter = new ReportLostAdapter(this, cards,
                 R.layout.report_lost_item,
@@ -112,13 +112,13 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
 
     @Override
     public void onUsePassword() {
-        dialogs.showPasswordPopup(this);
+        helper.showPasswordPopup(this);
     }
 
     @Override
     public void onMessage(String message) {
         secret = message;
-        dialogs.runTask(this);
+        helper.runTask(this);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
     public void onFingerprintVerified() {
         // Fingerprint path: the saved password is sent as the secret.
         secret = UserSettings.getPassword();
-        dialogs.runTask(this);
+        helper.runTask(this);
     }
 
 }
