@@ -215,7 +215,6 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
     public boolean onTaskRun(int task) {
         String request = "";
         boolean success = false;
-        ApiHelper localHelper = netHelper;
         switch (task) {
             case 1: {
                 loading = true;
@@ -223,27 +222,27 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
                 // strings.
                 request = RequestBuilder.cardRecordQuery(UserSettings.getAccNum(), "0", epId, "0",
                         typeNum, pageIndex + "", PAGE_SIZE + "");
-                success = localHelper.sendRequest("GetDealRec", request);
+                success = netHelper.sendRequest("GetDealRec", request);
                 break;
             }
             case 3: {
                 request = RequestBuilder.payRecordQuery(payRecNum);
-                success = localHelper.sendRequest("GetRechargeDetail", request);
+                success = netHelper.sendRequest("GetRechargeDetail", request);
                 break;
             }
             case 2: {
                 request = RequestBuilder.payRecordQuery(payRecNum);
-                success = localHelper.sendRequest("GetConsumptionDetail", request);
+                success = netHelper.sendRequest("GetConsumptionDetail", request);
                 break;
             }
             case 4: {
                 request = RequestBuilder.payRecordQuery(payRecNum);
-                success = localHelper.sendRequest("GetSubsidyDetail", request);
+                success = netHelper.sendRequest("GetSubsidyDetail", request);
                 break;
             }
             case 5: {
                 request = RequestBuilder.payRecordQuery(payRecNum);
-                success = localHelper.sendRequest("GetTransferDetail", request);
+                success = netHelper.sendRequest("GetTransferDetail", request);
                 break;
             }
         }
