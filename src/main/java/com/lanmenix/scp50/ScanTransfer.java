@@ -116,11 +116,11 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
         epId = uiHelper.getResponseField("GetAccInfo", "EPID");
         Intent intent = getIntent();
         // The array must hold at least 10 entries, since indexes 4, 6, 7 and 9 are read.
-        String[] msg = intent.getStringArrayExtra("Msg");
-        picId = msg[4];
-        serialNo = msg[9];
-        String accName = msg[6];
-        String perName = msg[7];
+        String[] qrParts = intent.getStringArrayExtra("Msg");
+        picId = qrParts[4];
+        serialNo = qrParts[9];
+        String accName = qrParts[6];
+        String perName = qrParts[7];
         accNameView.setText(accName);
         perNameView.setText(perName);
         // Fills the list from the cached "GetQRTransferWallet" response. It needs at least one
