@@ -76,13 +76,13 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
 
         moneyInput = findViewById(R.id.bank_transfer_trans_money);
         Button confirmButton = findViewById(R.id.bank_transfer_confirm);
-        TextView bindToVirtualBankCard = findViewById(R.id.bank_transfer_bank_bind);
+        TextView bankBindView = findViewById(R.id.bank_transfer_bank_bind);
         wechatPayBox = findViewById(R.id.bank_transfer_wechat_pay);
         alipayBox = findViewById(R.id.bank_transfer_alipay);
         ccbPayBox = findViewById(R.id.bank_transfer_ccb);
 
         confirmButton.setOnClickListener(this);
-        bindToVirtualBankCard.setOnClickListener(this);
+        bankBindView.setOnClickListener(this);
         bankLayout.setOnClickListener(this);
         wechatPayBox.setOnClickListener(this);
         alipayBox.setOnClickListener(this);
