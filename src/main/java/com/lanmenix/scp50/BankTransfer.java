@@ -290,14 +290,14 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onTaskRun(int taskId) {
-        String requestJson;
+        String request;
         String methodName;
         boolean success = true;
 
         switch (taskId) {
             case 1:
                 methodName = "GetBindedBankCard";
-                requestJson = RequestBuilder.epidOnlyQuery(UserSettings.getAccNum(), epId);
+                request = RequestBuilder.epidOnlyQuery(UserSettings.getAccNum(), epId);
                 break;
             case 3:
                 String randomRequest = RequestBuilder.currentTimestampRequest();
@@ -308,15 +308,15 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
 
                 String randomNumber = requester.getRandomNumber();
                 methodName = "BankTransfer";
-                requestJson = RequestBuilder.bankCardBindRequest(UserSettings.getAccNum(), cardAccNum, epId, bankCardNum, walletNum, transferMoney, token, randomNumber);
+                request = RequestBuilder.bankCardBindRequest(UserSettings.getAccNum(), cardAccNum, epId, bankCardNum, walletNum, transferMoney, token, randomNumber);
                 break;
             case 4:
                 methodName = "GetSignableBank";
-                requestJson = RequestBuilder.balanceQuery(UserSettings.getAccNum(), epId);
+                request = RequestBuilder.balanceQuery(UserSettings.getAccNum(), epId);
                 break;
             case 5:
                 methodName = "lanmenixPayByOtherType";
-                requestJson = RequestBuilder.inEWalletPayRequest(epId, UserSettings.getAccNum(), cardAccNum, walletNum, transferMoney, payChannelId);
+                request = RequestBuilder.inEWalletPayRequest(epId, UserSettings.getAccNum(), cardAccNum, walletNum, transferMoney, payChannelId);
                 break;
             case 9:
                 methodName = "lanmenixPayByOtherType";
@@ -329,7 +329,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
                 return false;
         }
 
-        success = requester.sendRequest(methodName, requestJson);
+        success = requester.sendRequest(methodName, request);
         return success;
     }
 

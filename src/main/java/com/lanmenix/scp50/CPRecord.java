@@ -78,17 +78,17 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     @Override
     public boolean onTaskRun(int taskId) {
         String methodName;
-        String requestJson;
+        String request;
 
         if (taskId == -1) {
             methodName = "GetAuditingRecord";
-            requestJson = RequestBuilder.cardPageQuery(UserSettings.getAccNum(), requester.getCardAccNum(), offset + "", "15");
+            request = RequestBuilder.cardPageQuery(UserSettings.getAccNum(), requester.getCardAccNum(), offset + "", "15");
         } else {
             methodName = "GetCardPic";
-            requestJson = RequestBuilder.epidRequest(UserSettings.getAccNum(), taskId + "");
+            request = RequestBuilder.epidRequest(UserSettings.getAccNum(), taskId + "");
         }
 
-        return requester.sendRequest(methodName, requestJson);
+        return requester.sendRequest(methodName, request);
     }
 
     @Override
