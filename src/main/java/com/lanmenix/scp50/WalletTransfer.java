@@ -143,19 +143,19 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean onTaskRun(int taskId) {
-        boolean next;
+        boolean success;
         String action;
         String message;
         if (taskId == 2){
             action = "GetTransferInWallet";
             message = RequestBuilder.walletQuery(UserSettings.getAccNum(),epId,outWalletNum);
-            next = netHelper.sendRequest(action,message);
-            return next;
+            success = netHelper.sendRequest(action,message);
+            return success;
         }else if (taskId == 3){
             // a random number is fetched first and sent along with the transfer request
             String nonce = RequestBuilder.currentTimestampRequest();
-            next = netHelper.sendRequest("GetRandomNumber",nonce);
-            if (next){
+            success = netHelper.sendRequest("GetRandomNumber",nonce);
+            if (success){
                 nonce = netHelper.getRandomNumber();
                 action = "WalletTransfer";
                 message = RequestBuilder.transferByEWalletRequest(UserSettings.getAccNum(),epId,outCardAccNum,inCardAccNum,
@@ -163,7 +163,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
                 );
                 return netHelper.sendRequest(action,message);
             }else {
-                return next;
+                return success;
             }
         }
         return false;
