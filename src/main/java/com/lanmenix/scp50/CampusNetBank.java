@@ -54,8 +54,7 @@ public class CampusNetBank extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.campus_net_bank);
         presenter = new ApiHelper(this);
-        String title = getResources().getString(R.string.bank_card);
-        presenter.setTitle(title);
+        presenter.setTitle(getResources().getString(R.string.bank_card));
 
         ListView cardListObj = findViewById(R.id.campus_net_bank_list);
         cardList = new ArrayList<HashMap<String, String>>();

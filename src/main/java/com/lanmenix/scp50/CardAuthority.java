@@ -28,8 +28,7 @@ public class CardAuthority extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.card_authority);
         ApiHelper helper = new ApiHelper(this);
-        String title = getString(R.string.card_authority);
-        helper.setTitle(title);
+        helper.setTitle(getString(R.string.card_authority));
         pager = findViewById(R.id.card_authority_pager);
         selector = findViewById(R.id.card_authority_selector);
 

@@ -41,8 +41,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
         setContentView(R.layout.card_package);
         presenter = new ApiHelper(this);
 
-        String title = getString(R.string.card_package_manager);
-        presenter.setTitle(title);
+        presenter.setTitle(getString(R.string.card_package_manager));
         ListView cardListObj = findViewById(R.id.card_package_list);
 
         // The footer follows the last card, so a click on it reports a position equal to

@@ -18,8 +18,7 @@ public class ConsumeDetail extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.consume_detail);
         ApiHelper helper = new ApiHelper(this);
-        String title = getString(R.string.consume_detail);
-        helper.setTitle(title);
+        helper.setTitle(getString(R.string.consume_detail));
         fillViews();
     }
 

@@ -18,8 +18,7 @@ public class DealFilter extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.deal_filter);
         ApiHelper helper = new ApiHelper(this);
-        String title = getString(R.string.filter);
-        helper.setTitle(title);
+        helper.setTitle(getString(R.string.filter));
     }
 
     //筛选类型的点击事件，把选中的类型返回

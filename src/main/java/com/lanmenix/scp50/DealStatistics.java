@@ -39,8 +39,7 @@ public class DealStatistics extends BaseActivity implements PageListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.deal_statistics);
         presenter = new ApiHelper(this);
-        String title = getString(R.string.month_bill);
-        presenter.setTitle(title);
+        presenter.setTitle(getString(R.string.month_bill));
 
         TextView monthView = findViewById(R.id.deal_statistics_month);
         TextView yearView = findViewById(R.id.deal_statistics_year);
