@@ -31,12 +31,12 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         PinnedHeaderExpandableListView.OnHeaderUpdateListener {
 
     /**
-     * Page size for the deal list. pageIndex moves by this after every page, so the pages start at
+     * Page size for the deal list. beginRecNum moves by this after every page, so the pages start at
      * records 1, 16, 31 and so on.
      */
     private static final int PAGE_SIZE = 15;
 
-    private int pageIndex = 1;              // 申请回话报文的起始记录序号
+    private int beginRecNum = 1;            // 申请回话报文的起始记录序号
     private ApiHelper netHelper;            // 用于联网的ApiHelper对象
     private boolean loading;                // 表示当前是否正在申请回话报文，防止重复发送
     private String epId = "0";              // 要查看流水的设备ID
@@ -95,9 +95,9 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
      * 清空已有数据，从第一条记录重新申请回话报文
      */
     private void reloadFirstPage() {
-        // The index must be reset before task 1 runs, because onTaskRun puts pageIndex into
+        // The index must be reset before task 1 runs, because onTaskRun puts beginRecNum into
         // the request.
-        pageIndex = 1;
+        beginRecNum = 1;
         groups.clear();
         children.clear();
         adapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         netHelper.queryTables("GetDealRec", newGroups);
         netHelper.queryNested("GetDealRec", newChildren);
         // Both lists must be non-empty to merge anything. An empty page still finishes loading and
-        // still moves pageIndex forward.
+        // still moves beginRecNum forward.
         if (0 != newGroups.size() && 0 != newChildren.size()) {
             fillMonthAndIcons(newGroups, newChildren);
             mergeDealData(newGroups, newChildren);
@@ -132,9 +132,9 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         }
         listView.loadFinish();
         listView.setHeaderVisibility(true);
-        // pageIndex advances even for an empty page. onDismissed compares it with AllRecSum to
+        // beginRecNum advances even for an empty page. onDismissed compares it with AllRecSum to
         // decide whether to stop paging.
-        pageIndex += PAGE_SIZE;
+        beginRecNum += PAGE_SIZE;
     }
 
     /**
@@ -218,10 +218,10 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         switch (task) {
             case 1: {
                 loading = true;
-                // The request carries the start record (pageIndex) and the page size (PAGE_SIZE) as
+                // The request carries the start record (beginRecNum) and the page size (PAGE_SIZE) as
                 // strings.
                 request = RequestBuilder.cardRecordQuery(UserSettings.getAccNum(), "0", epId, "0",
-                        typeNum, pageIndex + "", PAGE_SIZE + "");
+                        typeNum, beginRecNum + "", PAGE_SIZE + "");
                 success = netHelper.sendRequest("GetDealRec", request);
                 break;
             }
@@ -451,7 +451,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
 
     /**
      * Asks for the next page unless one is already loading. AllRecSum comes from the latest
-     * GetDealRec response. With AllRecSum 20, pageIndex 16 loads one more page and pageIndex 31
+     * GetDealRec response. With AllRecSum 20, beginRecNum 16 loads one more page and beginRecNum 31
      * stops. With no total (no reply yet, or the last one refused), the page is asked for again.
      */
     @Override
@@ -460,7 +460,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
             return;
         }
         String recordNum = netHelper.getResponseField("GetDealRec", "AllRecSum");
-        if (recordNum != null && Integer.parseInt(recordNum) < pageIndex) {
+        if (recordNum != null && Integer.parseInt(recordNum) < beginRecNum) {
             listView.loadFinish();
             return;
         }
