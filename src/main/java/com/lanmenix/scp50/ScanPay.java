@@ -180,7 +180,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
         uiHelper.setTitle(getString(R.string.pay));
         TextView businessNameView = findViewById(R.id.scan_pay_business);
         amountInput = findViewById(R.id.wallet_opt_money);
-        Button nextView = findViewById(R.id.scan_pay_next);
+        Button nextButton = findViewById(R.id.scan_pay_next);
         TextView changeView = findViewById(R.id.wallet_opt_change);
         TextView promptView = findViewById(R.id.wallet_opt_prompt);
         walletNameView = findViewById(R.id.wallet_opt_wallet);
@@ -200,7 +200,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
         } else {
             businessNameView.setText(uiHelper.getResponseField("GetDeviceInfo", "BusinessName"));
         }
-        nextView.setOnClickListener(this);
+        nextButton.setOnClickListener(this);
         if (transactionType.equals("3")) {
             fixedAmount = "" + Float.parseFloat(qrParts[5]) / 100;
             amountInput.setText(fixedAmount);
