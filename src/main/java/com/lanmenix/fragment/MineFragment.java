@@ -81,18 +81,18 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onTaskFailed(int page_id) {
+  public void onTaskFailed(int taskId) {
     helper.hideProgressDialog();
-    if (page_id == 1 || page_id == 3) {
+    if (taskId == 1 || taskId == 3) {
       helper.showResponseMessage();
     }
   }
 
   @Override
-  public boolean onTaskRun(int page_id) {
+  public boolean onTaskRun(int taskId) {
     String json;
     boolean validServer = false;
-    switch (page_id) {
+    switch (taskId) {
       case 1:
         json = RequestBuilder.photoUploadRequest(UserSettings.getAccNum(), picBase64);
         validServer = helper.sendRequest("UploadAccPhoto", json);
@@ -144,9 +144,9 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onTaskSuccess(int page_id) {
+  public void onTaskSuccess(int taskId) {
     helper.hideProgressDialog();
-    switch (page_id) {
+    switch (taskId) {
       case 1:
         helper.showSuccess(context.getString(R.string.upload_pic),
             context.getString(R.string.picture_is_pending));

@@ -217,7 +217,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
 
 
     @Override
-    public  void onTaskFailed(int which) {
+    public  void onTaskFailed(int taskId) {
         dataManager.showResponseMessage();
     }
 
@@ -237,7 +237,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public void onTaskSuccess(int which) {
+    public void onTaskSuccess(int taskId) {
         String data = dataManager.getLogoutFlag("SetLogoutFlag", "Data");
         if (data.equals("1")) {
             logout();
@@ -254,7 +254,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public boolean onTaskRun(int which) {
+    public boolean onTaskRun(int taskId) {
         String json = RequestBuilder.imeiFlagRequest(
                 UserSettings.getAccNum(),
                 dataManager.getAndroidId(),

@@ -99,7 +99,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public void onTaskFailed(int page_id) {
+  public void onTaskFailed(int taskId) {
     helper.showResponseMessage();
   }
 
@@ -120,7 +120,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public void onTaskSuccess(int page_id) {
+  public void onTaskSuccess(int taskId) {
     String logoutFlag = helper.getLogoutFlag("SetLogoutFlag", "Data");
     ApiHelper.log("啊啊啊啊啊" + logoutFlag);
     if (logoutFlag.equals("1")) {
@@ -136,7 +136,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public boolean onTaskRun(int page_id) {
+  public boolean onTaskRun(int taskId) {
     String logoutJson = RequestBuilder.imeiFlagRequest(
         UserSettings.getAccNum(), helper.getAndroidId(),
         "1");

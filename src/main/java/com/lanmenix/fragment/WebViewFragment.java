@@ -269,27 +269,27 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
     }
 
     @Override
-    public void onTaskFailed(int page){
-        if(page == 1) this.uiHelper.showResponseMessage();
+    public void onTaskFailed(int taskId){
+        if(taskId == 1) this.uiHelper.showResponseMessage();
     }
     @Override
-    public boolean onTaskRun(int page){
-        if(page == 1){
+    public boolean onTaskRun(int taskId){
+        if(taskId == 1){
             return this.uiHelper.sendRequest("SetLogoutFlag", RequestBuilder.imeiFlagRequest(UserSettings.getAccNum(), this.uiHelper.getAndroidId(), "1"));
-        }else if(page == 2){
+        }else if(taskId == 2){
             return this.uiHelper.sendRequest("GetAccInfo", RequestBuilder.accountInfoQuery(UserSettings.getAccNum()));
         }
         return false;
     }
     @Override
-    public void onTaskSuccess(int index) {
-        if(index == 1) {
+    public void onTaskSuccess(int taskId) {
+        if(taskId == 1) {
             String respMessage = this.uiHelper.getLogoutFlag("SetLogoutFlag", "Data");
             if(respMessage.equals("1")) {
                 this.logout();
             }else this.uiHelper.runTaskWithAction(this, 2);
         }
-        if(index == 2){
+        if(taskId == 2){
             String currentDate = RequestBuilder.currentDate();
             String bz = this.uiHelper.getResponseField("GetAccInfo", "birthday");
             if(bz != null && bz.length() > 4){
