@@ -210,8 +210,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onPictureSourceChosen(int volume) {
-    if (volume == 1) {
+  public void onPictureSourceChosen(int takeType) {
+    if (takeType == 1) {
       if (hasCameraPermission()) {
         cameraUri = ImageUtils.captureImageFromFragment(this);
       }

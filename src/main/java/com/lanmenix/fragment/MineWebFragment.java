@@ -263,9 +263,9 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
     }
 
     @Override
-    public void onPictureSourceChosen(int which){
+    public void onPictureSourceChosen(int takeType){
         if (checkPermissions(1)) {
-            if (which==2){
+            if (takeType==2){
                 ImageUtils.pickImageFromFragment(this);
             }else {
                 cameraUri=ImageUtils.captureImageFromFragment(this);

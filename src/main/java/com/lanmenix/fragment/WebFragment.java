@@ -172,8 +172,8 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
   }
 
   @Override
-  public void onPictureSourceChosen(int volume) {
-    if (volume == 2) {
+  public void onPictureSourceChosen(int takeType) {
+    if (takeType == 2) {
       ImageUtils.pickImageFromFragment(this);
     } else if (hasCameraPermission()) {
       cameraUri = ImageUtils.captureImageFromFragment(this);

@@ -252,8 +252,8 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         }).start();
     }
     @Override
-    public void onPictureSourceChosen(int checked){
-        if(checked == 2){
+    public void onPictureSourceChosen(int takeType){
+        if(takeType == 2){
             ImageUtils.pickImageFromFragment(this);
         }else{
             if(this.requestPermissionIfNeeded(Manifest.permission.CAMERA, 1))
