@@ -226,10 +226,10 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View campusCardView = inflater.inflate(R.layout.campus_card, container, false);
         RecyclerView cardActions = campusCardView.findViewById(R.id.campus_card_recycler_view);
-        ImageButton campusCard = campusCardView.findViewById(R.id.campus_card_campus_card_package);
-        ImageButton scanCode = campusCardView.findViewById(R.id.campus_card_scan);
-        campusCard.setOnClickListener(this);
-        scanCode.setOnClickListener(this);
+        ImageButton cardPackageButton = campusCardView.findViewById(R.id.campus_card_campus_card_package);
+        ImageButton scanButton = campusCardView.findViewById(R.id.campus_card_scan);
+        cardPackageButton.setOnClickListener(this);
+        scanButton.setOnClickListener(this);
         cardActions.setLayoutManager(new GridLayoutManager(getContext(), 4));
         noticeList = new ArrayList<>();
         // Fills the list before the adapter is attached. onResume then requests notices again with

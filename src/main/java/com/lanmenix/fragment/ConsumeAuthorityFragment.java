@@ -108,11 +108,11 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
             return;
         }
 
-        String accountBalance = requestClient.getResponseField("GetConsumeAuthority", "AllRecSum");
+        String totalRecords = requestClient.getResponseField("GetConsumeAuthority", "AllRecSum");
 
         // Example: with AllRecSum 30, two pages move pageIndex to 31 and loading stops; with 31, a
         // third page is requested.
-        if (Integer.parseInt(accountBalance) < pageIndex) {
+        if (Integer.parseInt(totalRecords) < pageIndex) {
             listView.loadFinish();
         } else {
             loading = true;

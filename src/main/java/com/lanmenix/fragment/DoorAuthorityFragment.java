@@ -67,11 +67,11 @@ public class DoorAuthorityFragment extends Fragment implements DismissListener, 
             return;
         }
 
-        String accountBalance = requestClient.getResponseField("GetDoorAuthority", "AllRecSum");
+        String totalRecords = requestClient.getResponseField("GetDoorAuthority", "AllRecSum");
 
         // Example: with AllRecSum 21, one page leaves pageIndex at 21 and another is requested;
         // after two it is 41 and loading stops.
-        if (Integer.parseInt(accountBalance) < pageIndex) {
+        if (Integer.parseInt(totalRecords) < pageIndex) {
             listView.loadFinish();
         } else {
             loading = true;

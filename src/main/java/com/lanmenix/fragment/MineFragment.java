@@ -50,12 +50,12 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
   private boolean hasCameraPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      int REQUEST_CODE_CONTACT = 1;
+      int REQUEST_CODE_CAMERA = 1;
       String[] permissions = {Manifest.permission.CAMERA};
       //验证是否许可权限
       if (ContextCompat.checkSelfPermission(context, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
         //申请权限
-        requestPermissions(permissions, REQUEST_CODE_CONTACT);
+        requestPermissions(permissions, REQUEST_CODE_CAMERA);
         return false;
       }
     }

@@ -238,8 +238,8 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
 
     @Override
     public void onTaskSuccess(int taskId) {
-        String data = dataManager.getLogoutFlag("SetLogoutFlag", "Data");
-        if (data.equals("1")) {
+        String logoutFlag = dataManager.getLogoutFlag("SetLogoutFlag", "Data");
+        if (logoutFlag.equals("1")) {
             logout();
         }
     }

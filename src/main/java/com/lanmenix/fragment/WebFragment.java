@@ -186,21 +186,21 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
     View root = inflater.inflate(R.layout.main_fg, container, false);
     webView = root.findViewById(R.id.main_fg_web_view);
 
-    String accId = new ApiHelper(getActivity())
+    String personId = new ApiHelper(getActivity())
         .getResponseField("GetAccInfo", "PersonID");
 
-    String encryptedAccNum = null;
+    String userId = null;
     try {
-      String accNum = CryptoUtil.encryptDes(accId, "PLACEHOLDER_KEY_24_CHARS");
-      encryptedAccNum = URLEncoder.encode(accNum, "utf-8");
+      String encryptedId = CryptoUtil.encryptDes(personId, "PLACEHOLDER_KEY_24_CHARS");
+      userId = URLEncoder.encode(encryptedId, "utf-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
-    if (encryptedAccNum == null) {
+    if (userId == null) {
       return root;
     }
 
-    url = "https://portal.campus.example/EIP/weixin/action.html?userid=" + encryptedAccNum +
+    url = "https://portal.campus.example/EIP/weixin/action.html?userid=" + userId +
         "&time=" + System.currentTimeMillis();
     ApiHelper.log("webUrl = " + url);
 
@@ -271,12 +271,12 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
     if (getContext() == null) {
       return false;
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      int REQUEST_CODE_CONTACT = 1;
+      int REQUEST_CODE_CAMERA = 1;
       String[] permissions = {Manifest.permission.CAMERA};
       //验证是否许可权限
       if (ContextCompat.checkSelfPermission(getContext(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
         //申请权限
-        requestPermissions(permissions, REQUEST_CODE_CONTACT);
+        requestPermissions(permissions, REQUEST_CODE_CAMERA);
         return false;
       }
     }

@@ -202,15 +202,15 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                     String base64Data = (String) jsonObject.get("fileUrl");
                     String fileName = RequestBuilder.currentTimestamp() + ".jpg";
                     byte[] imageBytes = Base64.decode(base64Data.split(",")[1], Base64.DEFAULT);
-                    Bitmap b = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                     // 使用 ContentResolver 将图片保存到相册
                     ContentResolver resolver = appContext.getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                    Uri url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    if (TextUtils.isEmpty(url.toString())) {
+                    Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    if (TextUtils.isEmpty(imageUri.toString())) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -220,8 +220,8 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                         });
                         return;
                     }
-                    OutputStream outputStream = appContext.getContentResolver().openOutputStream(url);
-                    boolean saved = b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    OutputStream outputStream = appContext.getContentResolver().openOutputStream(imageUri);
+                    boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
                     if (saved) {
                         activity.runOnUiThread(new Runnable() {
@@ -284,18 +284,18 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
     @Override
     public void onTaskSuccess(int taskId) {
         if(taskId == 1) {
-            String respMessage = this.uiHelper.getLogoutFlag("SetLogoutFlag", "Data");
-            if(respMessage.equals("1")) {
+            String logoutFlag = this.uiHelper.getLogoutFlag("SetLogoutFlag", "Data");
+            if(logoutFlag.equals("1")) {
                 this.logout();
             }else this.uiHelper.runTaskWithAction(this, 2);
         }
         if(taskId == 2){
             String currentDate = RequestBuilder.currentDate();
-            String bz = this.uiHelper.getResponseField("GetAccInfo", "birthday");
-            if(bz != null && bz.length() > 4){
-                bz = bz.replace("-", "");
+            String birthDate = this.uiHelper.getResponseField("GetAccInfo", "birthday");
+            if(birthDate != null && birthDate.length() > 4){
+                birthDate = birthDate.replace("-", "");
                 String today = currentDate.substring(currentDate.length()-4);
-                String birthday = bz.substring(bz.length()-4);
+                String birthday = birthDate.substring(birthDate.length()-4);
                 if(Long.parseLong(today) == Long.parseLong(birthday)){
                     if(!"1".equals(UserSettings.getGlobal(currentDate))) {
                         UserSettings.setGlobal(currentDate, "1");
