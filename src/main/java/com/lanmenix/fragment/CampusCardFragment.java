@@ -174,34 +174,29 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
     public boolean onTaskRun(int requestCode) {
         String request;
         String taskAction;
-        ApiHelper requestHelper;
 
         // -3 notices, -2 card packages, 88 logout flag; any other code is an EPID whose card picture is fetched
         if (-3 != requestCode) {
             if (-2 != requestCode) {
                 if (88 != requestCode) {
                     request = RequestBuilder.epidRequest(UserSettings.getAccNum(), requestCode + "");
-                    requestHelper = requestClient;
                     taskAction = "GetCardPic";
                 } else {
                     request = RequestBuilder.imeiFlagRequest(UserSettings.getAccNum(), requestClient.getAndroidId(), "1");
-                    requestHelper = requestClient;
                     taskAction = "SetLogoutFlag";
                 }
             } else {
                 request = RequestBuilder.accountRequest(UserSettings.getAccNum());
-                requestHelper = requestClient;
                 taskAction = "GetCardPackageInfo";
             }
         } else {
             // First page of notices, 5 records.
             request = RequestBuilder.pagedRecordQuery(UserSettings.getAccNum(), "1"
                     , "5");
-            requestHelper = requestClient;
             taskAction = "GetNotice";
         }
 
-        return requestHelper.sendRequest(taskAction, request);
+        return requestClient.sendRequest(taskAction, request);
     }
 
     @Override

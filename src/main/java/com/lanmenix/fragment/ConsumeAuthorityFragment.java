@@ -84,22 +84,19 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
     public boolean onTaskRun(int requestCode) {
         String request;
         String requestAction;
-        ApiHelper requestHelper;
 
         // 1 loads the next page; any other code is a business number whose photo is fetched
         if (requestCode == 1) {
             loading = true;
             request = RequestBuilder.epidPagedQuery(UserSettings.getAccNum(), epId
                     , pageIndex + "", "15");
-            requestHelper = requestClient;
             requestAction = "GetConsumeAuthority";
         } else {
             request = RequestBuilder.businessQuery(requestCode + "");
-            requestHelper = requestClient;
             requestAction = "GetBusinessPhoto";
         }
 
-        return requestHelper.sendRequest(requestAction, request);
+        return requestClient.sendRequest(requestAction, request);
     }
 
     @Override

@@ -106,7 +106,6 @@ public class EPList extends Fragment implements DismissListener, PageListener {
     @Override
     public boolean onTaskRun(int requestCode) {
         String request;
-        ApiHelper requestHelper;
         String requestAction;
 
         // -1 loads the next page of EPs; any other code is an EPID whose card picture is fetched
@@ -117,15 +116,13 @@ public class EPList extends Fragment implements DismissListener, PageListener {
                     : RequestBuilder.keywordSearchRequest(UserSettings.getAccNum(), requestClient.getCardAccNum(),
                     searchKeyword, nextRecordIndex + "", "15");
 
-            requestHelper = requestClient;
             requestAction = this.requestAction;
         } else {
             request = RequestBuilder.epidRequest(UserSettings.getAccNum(), requestCode + "");
-            requestHelper = requestClient;
             requestAction = "GetCardPic";
         }
 
-        return requestHelper.sendRequest(requestAction, request);
+        return requestClient.sendRequest(requestAction, request);
     }
 
     @Override

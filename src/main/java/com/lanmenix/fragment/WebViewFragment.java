@@ -367,7 +367,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         View rootView = inflater.inflate(R.layout.main_fg, container, false);
 
         ApiHelper helper = new ApiHelper(activity);
-        this.webView = (WebView)rootView.findViewById(R.id.main_fg_web_view);
+        this.webView = rootView.findViewById(R.id.main_fg_web_view);
         this.locationHelper = new LocationHelper(activity, this.webView);
 
         String personID = helper.getResponseField("GetAccInfo", "PersonID");
@@ -435,9 +435,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                     lastUrlTime = System.currentTimeMillis();
                 }
                 if(url.contains("/vendor/campus/attachment")){
-                    Uri mURI = Uri.parse(url);
-                    Intent it = new Intent(Intent.ACTION_VIEW, mURI);
-                    startActivity(it);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }else if (url.startsWith("com.lanmenix.h5call://?")) {
                     if(isPortalPage(view.getUrl())) handleH5Call(url);
@@ -565,7 +563,6 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         if(this.customView != null) {
             callback.onCustomViewHidden();
         }else{
-            View decorView = this.activity.getWindow().getDecorView();
             FrameLayout decor = (FrameLayout)this.activity.getWindow().getDecorView();
             this.fullscreenContainer = new FullscreenContainer(this.appContext);
             this.fullscreenContainer.addView(view, FULL_SCREEN_PARAMS);
