@@ -125,10 +125,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     if (resultCode == Activity.RESULT_OK) {
       Uri result = null;
       switch (requestCode) {
-        case 1002:
+        case ImageUtils.CHOOSE_REQUEST_CODE:
           result = data.getData();
           break;
-        case 1001:
+        case ImageUtils.CAMERA_REQUEST_CODE:
           result = cameraUri;
           break;
       }

@@ -75,7 +75,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
         // 必须有Context可供询问权限
         if (getContext() == null) return false;
         // 安卓6.0以下直接有权限
-        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
         // 相机权限问题
         if (which == 1) {
             // 已获取权限
@@ -292,7 +292,7 @@ public class MineWebFragment extends Fragment implements VolumeListener , Refres
         if (resultCode == Activity.RESULT_OK) {
             Uri result; // 文件选择的结果的Uri
             // 请求码1002的结果在返回的Intent中，其余为拍照保存的图片
-            if (requestCode == 1002) {
+            if (requestCode == ImageUtils.CHOOSE_REQUEST_CODE) {
                 result = data == null ? null : data.getData();
             } else {
                 result = cameraUri;

@@ -150,7 +150,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
     }
     Uri result;
     if (resultCode == Activity.RESULT_OK) {
-      if (requestCode == 1002) {
+      if (requestCode == ImageUtils.CHOOSE_REQUEST_CODE) {
         result = data == null ? null : data.getData();
       } else {
         result = cameraUri;

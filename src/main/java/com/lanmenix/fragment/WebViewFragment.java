@@ -339,9 +339,9 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if(this.filePathCallback == null) return;
-        if(resultCode == -1){
+        if(resultCode == Activity.RESULT_OK){
             Uri selectedImageUri = null;
-            if(requestCode == 1002){
+            if(requestCode == ImageUtils.CHOOSE_REQUEST_CODE){
                 selectedImageUri = data == null ? null : data.getData();
             }else{
                 selectedImageUri = this.cameraImageUri;
@@ -398,7 +398,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setDatabaseEnabled(true);
         settings.setGeolocationEnabled(true);
-        settings.setGeolocationDatabasePath(getActivity().getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(getActivity().getDir("database", Context.MODE_PRIVATE).getPath());
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setDomStorageEnabled(true);
@@ -505,7 +505,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
             try {
                 if(grantResults.length > 0){
                     for(int i=0;i<grantResults.length;i++){
-                        if(grantResults[i] != 0){
+                        if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                             Toast.makeText(this.appContext, "定位权限被禁止", Toast.LENGTH_LONG).show();
                             return;
                         }
