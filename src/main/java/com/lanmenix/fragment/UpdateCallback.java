@@ -4,5 +4,5 @@ package com.lanmenix.fragment;
  * Has a single abstract method, so a lambda can implement it.
  */
 public interface UpdateCallback {
-    void onUpdate();
+    void onExit();
 }

@@ -237,7 +237,7 @@ public class WebFragment extends Fragment implements VolumeListener, RefreshList
           ApiHelper.log("------请求的url地址-------");
           // 两次打开消息列表间隔不超过2.5秒时触发更新
           if (System.currentTimeMillis() - lastMessageClickTime <= 2500)
-            callback.onUpdate();
+            callback.onExit();
           lastMessageClickTime = System.currentTimeMillis();
         }
 

@@ -431,7 +431,7 @@ public class WebViewFragment extends Fragment implements VolumeListener, Refresh
                 if("https://portal.example/EIP/webapp/index.html".equals(url)){
                     ApiHelper.log("------请求的url地址-------");
                     if(System.currentTimeMillis() - lastUrlTime <= 2500)
-                        exitCallback.onUpdate();
+                        exitCallback.onExit();
                     lastUrlTime = System.currentTimeMillis();
                 }
                 if(url.contains("/vendor/campus/attachment")){

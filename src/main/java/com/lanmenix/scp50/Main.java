@@ -157,7 +157,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onUpdate() {
+    public void onExit() {
         this.finish();
     }
 
