@@ -38,8 +38,8 @@ public class BirthdayDialogFragment extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         birthdayView = inflater.inflate(R.layout.dialog_fr_birthday,null);
-        ImageView close_dialog = birthdayView.findViewById(R.id.birthday_close_image);
-        close_dialog.setOnClickListener(new View.OnClickListener() {
+        ImageView closeImage = birthdayView.findViewById(R.id.birthday_close_image);
+        closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

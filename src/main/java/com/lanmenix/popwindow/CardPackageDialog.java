@@ -51,17 +51,17 @@ public class CardPackageDialog extends BaseDialog implements View.OnClickListene
         window.setContentView(R.layout.card_package_dialog);
         window.setWindowAnimations(R.style.bottom_appearence);
 
-        Button show_details = window.findViewById(R.id.card_package_dialog_show);
+        Button showDetails = window.findViewById(R.id.card_package_dialog_show);
         Button delete = window.findViewById(R.id.card_package_dialog_delete);
         Button cancel = window.findViewById(R.id.card_package_dialog_cancel);
 
-        show_details.setOnClickListener(this);
+        showDetails.setOnClickListener(this);
         delete.setOnClickListener(this);
         cancel.setOnClickListener(this);
 
 
         if(!showButton){
-            show_details.setVisibility(View.GONE);
+            showDetails.setVisibility(View.GONE);
         }
     }
 

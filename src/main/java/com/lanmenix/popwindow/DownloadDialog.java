@@ -36,15 +36,15 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
     private TextView progressText;
     private String fileId;
     private long fileSize;
-    private ApiHelper config;
+    private ApiHelper helper;
     private Context context;
     private DownloadTask downloadTask;
     private File apkFile;
     public DownloadDialog(Context context) {
         super(context);
-        config = new ApiHelper(context);
-        fileId = config.getResponseField("GetVersionInfo","FileID");
-        fileSize = Long.parseLong(config.getResponseField("GetVersionInfo","FileSize"));
+        helper = new ApiHelper(context);
+        fileId = helper.getResponseField("GetVersionInfo","FileID");
+        fileSize = Long.parseLong(helper.getResponseField("GetVersionInfo","FileSize"));
         this.context = context;
         downloadTask = new DownloadTask();
     }
@@ -65,14 +65,14 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
     private File prepareApkFile(){
         File fileDir = context.getExternalCacheDir();
         if(fileDir == null){
-            config.showToast(ApiHelper.getAppString(R.string.sd_card_read_error));
+            helper.showToast(ApiHelper.getAppString(R.string.sd_card_read_error));
             return null;
         }
         String dirPath = fileDir.getPath();
         File dir = new File(dirPath);
         if(!dir.exists()){
             if(!dir.mkdirs()){
-                config.showToast(ApiHelper.getAppString(R.string.download_error));
+                helper.showToast(ApiHelper.getAppString(R.string.download_error));
                 return null;
             }
         }
@@ -161,14 +161,14 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             dismiss();
-            if(aBoolean){
+            if(success){
                 //下载完成安装apk程序
                 installApk();
             }else {
-                config.showToast(ApiHelper.getAppString(R.string.download_error));
+                helper.showToast(ApiHelper.getAppString(R.string.download_error));
             }
         }
 

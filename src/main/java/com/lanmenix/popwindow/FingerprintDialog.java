@@ -29,7 +29,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
     private FingerprintManager fingerprintManager;
     private TextView messageText;
     private CancellationSignal cancellationSignal;
-    private ApiHelper resultCallback;
+    private ApiHelper progressHelper;
     private View.OnClickListener clickListener;
 
     public FingerprintDialog(Context context, StartStopListener callback,
@@ -39,7 +39,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
     }
 
     public FingerprintDialog(Context context, StartStopListener callback,
-                             ApiHelper resultCallback) {
+                             ApiHelper progressHelper) {
         super(context);
         this.context = context;
         this.callback = callback;
@@ -47,7 +47,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
                 FINGERPRINT_SERVICE);
         if(fingerprintManager == null) return;
         cancellationSignal = new CancellationSignal();
-        this.resultCallback = resultCallback;
+        this.progressHelper = progressHelper;
     }
 
     @Override
@@ -122,8 +122,8 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
             super.onAuthenticationSucceeded(result);
             callback.onFingerprintVerified();
-            if (resultCallback != null) {
-                resultCallback.showProgressDialog();
+            if (progressHelper != null) {
+                progressHelper.showProgressDialog();
             }
             dismiss();
         }

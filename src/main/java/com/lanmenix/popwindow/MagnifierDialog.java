@@ -49,9 +49,9 @@ public class MagnifierDialog extends BaseDialog implements View.OnClickListener,
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.picture_magnifier);
-        ImageView bitmap = findViewById(R.id.picture_magnifier_photo);
-        bitmap.setImageBitmap(image);
-        bitmap.setOnClickListener(this);
+        ImageView photoView = findViewById(R.id.picture_magnifier_photo);
+        photoView.setImageBitmap(image);
+        photoView.setOnClickListener(this);
 
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
