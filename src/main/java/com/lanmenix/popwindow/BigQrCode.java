@@ -30,7 +30,7 @@ public class BigQrCode implements View.OnClickListener {
         popupWindow.setClippingEnabled(false);
 
         //Init qr image
-        qrImage = (ImageView)contentView.findViewById(R.id.big_qr_code_image);
+        qrImage = contentView.findViewById(R.id.big_qr_code_image);
         qrImage.setOnClickListener(this);
 
         //Record common attributes

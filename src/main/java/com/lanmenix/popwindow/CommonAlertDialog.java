@@ -49,10 +49,10 @@ public class CommonAlertDialog extends BaseDialog implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_alert_dialog);
-        TextView cancel = (TextView)findViewById(R.id.common_alert_dialog_cancel);
-        TextView confirm = (TextView)findViewById(R.id.common_alert_dialog_confirm);
-        TextView msg = (TextView)findViewById(R.id.common_alert_dialog_msg);
-        TextView title = (TextView)findViewById(R.id.common_alert_dialog_title);
+        TextView cancel = findViewById(R.id.common_alert_dialog_cancel);
+        TextView confirm = findViewById(R.id.common_alert_dialog_confirm);
+        TextView msg = findViewById(R.id.common_alert_dialog_msg);
+        TextView title = findViewById(R.id.common_alert_dialog_title);
         title.setText(this.title);
         msg.setText(message);
         //隐藏空标题
