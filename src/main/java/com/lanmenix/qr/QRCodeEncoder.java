@@ -23,8 +23,8 @@ public final class QRCodeEncoder {
     private final int dimension;
     private String contents;
 
-    public QRCodeEncoder(Context c, String content) {
-        this(c, content, 7.0f / 8.0f);
+    public QRCodeEncoder(Context context, String content) {
+        this(context, content, 7.0f / 8.0f);
     }
 
     public QRCodeEncoder(Context context, String content, float ratio) {

@@ -28,7 +28,7 @@ public final class ViewfinderView extends View {
     private final int maskColor;
     private Context mContext;
     private Timer timer;
-    private int triangleLength;
+    private int cornerLength;
 
     /**
      * Runs on the timer thread, so it posts the invalidate to the view's thread instead of calling
@@ -50,32 +50,32 @@ public final class ViewfinderView extends View {
     }
 
     /**
-     * Draws four corner brackets of a square with side length, each arm triangleLength long;
+     * Draws four corner brackets of a square with side length, each arm cornerLength long;
      * horizontal arms extend by half the stroke width so they cover the vertical arms' stroke at
      * the corners.
      */
-    private void drawRightTriangle(Canvas canvas, Paint paint, int left, int top, int length) {
+    private void drawCorners(Canvas canvas, Paint paint, int left, int top, int length) {
 
         paint.setColor(Color.rgb(3, 169, 244));
         int lineWidth = ApiHelper.dpToPx(mContext, 2.0F);
         paint.setStrokeWidth(lineWidth);
         lineWidth /= 2;
 
-        canvas.drawLine(left - lineWidth, top, left + triangleLength, top, paint);
-        canvas.drawLine(left, top, left, top + triangleLength, paint);
+        canvas.drawLine(left - lineWidth, top, left + cornerLength, top, paint);
+        canvas.drawLine(left, top, left, top + cornerLength, paint);
 
-        canvas.drawLine(left + length - triangleLength, top,
+        canvas.drawLine(left + length - cornerLength, top,
                 lineWidth + left + length, top, paint);
-        canvas.drawLine(left + length, top, left + length, top + triangleLength, paint);
+        canvas.drawLine(left + length, top, left + length, top + cornerLength, paint);
 
-        canvas.drawLine(left, top + length, left, top + length - triangleLength, paint);
+        canvas.drawLine(left, top + length, left, top + length - cornerLength, paint);
         canvas.drawLine(left - lineWidth, top + length,
-                left + triangleLength, top + length, paint);
+                left + cornerLength, top + length, paint);
 
         canvas.drawLine(left + lineWidth + length, top + length,
-                left + length - triangleLength, top + length, paint);
+                left + length - cornerLength, top + length, paint);
         canvas.drawLine(left + length, top + length,
-                left + length, top + length - triangleLength, paint);
+                left + length, top + length - cornerLength, paint);
     }
 
     // This constructor is used when the class is built from an XML resource.
@@ -92,7 +92,7 @@ public final class ViewfinderView extends View {
         // close() is called.
         timer.schedule(refreshTask, 0, 10);
 
-        triangleLength = ApiHelper.dpToPx(context, 15.0F);
+        cornerLength = ApiHelper.dpToPx(context, 15.0F);
 
     }
 
@@ -133,7 +133,7 @@ public final class ViewfinderView extends View {
 
         // Uses frame.height() as the side, so the brackets and scan line span a square starting at
         // frame.left.
-        drawRightTriangle(canvas, paint, frame.left, frame.top, frame.height());
+        drawCorners(canvas, paint, frame.left, frame.top, frame.height());
 
         paint.setColor(Color.rgb(200, 200, 200));
 
