@@ -91,18 +91,18 @@ public class MineFragment extends Fragment implements View.OnClickListener,
   @Override
   public boolean onTaskRun(int taskId) {
     String json;
-    boolean validServer = false;
+    boolean succeeded = false;
     switch (taskId) {
       case 1:
         json = RequestBuilder.photoUploadRequest(UserSettings.getAccNum(), picBase64);
-        validServer = helper.sendRequest("UploadAccPhoto", json);
+        succeeded = helper.sendRequest("UploadAccPhoto", json);
         break;
       case 2:
         json = RequestBuilder.accountInfoQuery(UserSettings.getAccNum());
         helper.sendRequest("GetAccInfo", json);
 
         json = RequestBuilder.accountStatusQuery(UserSettings.getAccNum());
-        validServer = helper.sendRequest("GetAccPhoto", json);
+        succeeded = helper.sendRequest("GetAccPhoto", json);
 
         // 头像已更换时再执行上传
         if (avatarChanged) {
@@ -113,10 +113,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
       case 3:
         json = RequestBuilder.typeParamsQuery("4", ApiHelper.buildAccountJson(helper.getResponseField(
             "GetAccInfo", "EPID")));
-        validServer = helper.sendRequest("GetH5Url", json);
+        succeeded = helper.sendRequest("GetH5Url", json);
         break;
     }
-    return validServer;
+    return succeeded;
   }
 
   @Override
