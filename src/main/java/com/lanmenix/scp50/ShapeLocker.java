@@ -42,7 +42,7 @@ public class ShapeLocker extends BaseActivity implements GesturePwdView.OnGestur
     }
 
     @Override
-    public void OnGestureFinish(int status, String passwordShape,
+    public void onGestureFinish(int status, String passwordShape,
                                 List<Integer> passwordPointIndexList) {
         // Status codes come from GesturePwdView. Judging by the handling here, 1002 is a first
         // drawing while setting, 1004 a match, 1005 a mismatch, 1006 too few points, 1007 two

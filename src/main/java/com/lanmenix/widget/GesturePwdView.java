@@ -19,13 +19,13 @@ import java.util.List;
  * <p>
  * States (setValidationStatus): 1001 draw a new gesture, 1002 draw it again to confirm (entered
  * by the view itself), 1003 verify against the original password.
- * Results (OnGestureFinish): 1002 first drawing accepted, 1004 match, 1005 mismatch, 1006 too
+ * Results (onGestureFinish): 1002 first drawing accepted, 1004 match, 1005 mismatch, 1006 too
  * few points, 1007 the confirmation differs from the first drawing, 1008 new gesture confirmed.
  */
 public class GesturePwdView extends View {
 
     public interface OnGestureFinishListener {
-        void OnGestureFinish(int status, String passwordShape,
+        void onGestureFinish(int status, String passwordShape,
                              List<Integer> passwordPointIndexList);
     }
 
@@ -149,7 +149,7 @@ public class GesturePwdView extends View {
             validationStatus = 1002;
             status = 1002;
         }
-        gestureFinishListener.OnGestureFinish(status, pwd, new ArrayList<>(selectedPoints));
+        gestureFinishListener.onGestureFinish(status, pwd, new ArrayList<>(selectedPoints));
     }
 
     @Override
