@@ -146,11 +146,11 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
             if(output == null){
                 return false;
             }
-            String url = RequestBuilder.fileRequest(fileId);
+            String request = RequestBuilder.fileRequest(fileId);
             ServerConnection connection = new ServerConnection(context,
                     "DownloadFile");
             connection.setDataSink(this);
-            boolean done = connection.sendStream(url);
+            boolean done = connection.sendStream(request);
             try {
                 output.close();
             } catch (IOException e) {
@@ -178,8 +178,7 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
             //换算为百分比
             int percent = (int)((bytes*100)/fileSize);
             if(percent > lastPercent){
-                String fileSizeText = formatSize(bytes);
-                progressText.setText(fileSizeText);
+                progressText.setText(formatSize(bytes));
                 progressBar.setProgress(percent);
                 lastPercent = percent;
             }

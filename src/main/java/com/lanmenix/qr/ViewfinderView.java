@@ -24,7 +24,7 @@ public final class ViewfinderView extends View {
     private CameraManager cameraManager;
     private final Paint paint;
     private Rect frame;
-    private int position = 0;
+    private int scanLineY = 0;
     private final int maskColor;
     private Context mContext;
     private Timer timer;
@@ -117,8 +117,8 @@ public final class ViewfinderView extends View {
         }
 
         // Starts the scan line at the frame's top on the first draw.
-        if (position == 0)
-            position = frame.top;
+        if (scanLineY == 0)
+            scanLineY = frame.top;
 
         int width = getWidth();
         int height = getHeight();
@@ -148,11 +148,11 @@ public final class ViewfinderView extends View {
         paint.setColor(Color.rgb(3, 169, 244));
         paint.setStrokeWidth(ApiHelper.dpToPx(mContext, 1.0F));
 
-        canvas.drawLine(frame.left, position, frame.left +
-                frame.height(), position, paint);
+        canvas.drawLine(frame.left, scanLineY, frame.left +
+                frame.height(), scanLineY, paint);
 
-        if ((position += 3) >= frame.top + frame.height()) {
-            position = frame.top;
+        if ((scanLineY += 3) >= frame.top + frame.height()) {
+            scanLineY = frame.top;
         }
     }
 
