@@ -82,8 +82,8 @@ public class Login extends BaseActivity implements View.OnClickListener,
     }
 
     private boolean syncCardInfo() {
-        final String p0 = RequestBuilder.accountRequest(UserSettings.getAccNum());
-        final boolean ok = serverApi.sendRequest("GetCardPackageInfo", p0);
+        final String packageRequest = RequestBuilder.accountRequest(UserSettings.getAccNum());
+        final boolean ok = serverApi.sendRequest("GetCardPackageInfo", packageRequest);
 
         if (!ok) {
             return false;
@@ -94,8 +94,8 @@ public class Login extends BaseActivity implements View.OnClickListener,
         UserSettings.savePackages(packages);
 
         final String cardId = UserSettings.getDefaultCard();
-        final String p1 = RequestBuilder.epidRequest(UserSettings.getAccNum(), cardId);
-        final boolean picOk = serverApi.sendRequest("GetCardPic", p1);
+        final String picRequest = RequestBuilder.epidRequest(UserSettings.getAccNum(), cardId);
+        final boolean picOk = serverApi.sendRequest("GetCardPic", picRequest);
 
         if (picOk) {
             final String image = serverApi.getResponseField("GetCardPic", "Pic");
@@ -107,7 +107,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
     }
 
     private boolean requestToken() {
-        final String p = RequestBuilder.loginRequest(
+        final String request = RequestBuilder.loginRequest(
                 UserSettings.getAccNum(),
                 loginType, msgCode,
                 serverApi.getDeviceModel(),
@@ -117,7 +117,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
                 serverApi.getAndroidId());
 
         final boolean result =
-                serverApi.sendRequest("getTokenByAccNum", p);
+                serverApi.sendRequest("getTokenByAccNum", request);
 
         if (result) {
             final String token =
@@ -138,7 +138,6 @@ public class Login extends BaseActivity implements View.OnClickListener,
         agreementText = findViewById(R.id.xytext);
 
 
-        agreementText=findViewById(R.id.xytext);
         agreementText.setText("示例学院（下文简称“示例院”、“我们”和“我们的”）深知隐私对您的重要性，并会尊重您的隐私。请在向示例院提交个人数据之前，阅读、了解本《隐私政策》（下文简称“本政策”）。本政策适用于显示本隐私政策、或链接至本隐私政策的示例院网站和产品、服务。\n" +
                 "\n" +
                 "本政策阐述了示例院如何处理您的个人数据，但本政策可能并不涉及所有可能的数据处理情境。有关收集产品或服务特定数据的信息可能由示例院在补充政策中，或者在收集数据时提供的通知中发布。\n" +
@@ -334,41 +333,41 @@ public class Login extends BaseActivity implements View.OnClickListener,
     }
 
     private boolean loginAccount() {
-        final String p0 = RequestBuilder.currentTimestampRequest();
+        final String randomRequest = RequestBuilder.currentTimestampRequest();
 
-        final boolean ok0 =
-                serverApi.sendRequest("GetRandomNumber", p0);
+        final boolean ok =
+                serverApi.sendRequest("GetRandomNumber", randomRequest);
 
-        if (!ok0) {
+        if (!ok) {
             return false;
         }
 
         final String random =
                 serverApi.getResponseField("GetRandomNumber", "Random");
 
-        final String hash = CryptoUtil.encryptDes(password, random);
+        final String encryptedPassword = CryptoUtil.encryptDes(password, random);
 
-        final String r0, r1, r2, r3, code;
+        final String deviceModel, networkType, osVersion, androidId, code;
         if (loginType.equals("1")) {
-            r0 = serverApi.getDeviceModel();
-            r1 = serverApi.getNetworkType();
-            r2 = serverApi.getOsVersion();
-            r3 = serverApi.getAndroidId();
+            deviceModel = serverApi.getDeviceModel();
+            networkType = serverApi.getNetworkType();
+            osVersion = serverApi.getOsVersion();
+            androidId = serverApi.getAndroidId();
             code = "-1";
         } else {
             code = msgCode;
-            r0 = serverApi.getDeviceModel();
-            r1 = serverApi.getNetworkType();
-            r2 = serverApi.getOsVersion();
-            r3 = serverApi.getAndroidId();
+            deviceModel = serverApi.getDeviceModel();
+            networkType = serverApi.getNetworkType();
+            osVersion = serverApi.getOsVersion();
+            androidId = serverApi.getAndroidId();
         }
 
-        final String p1 = RequestBuilder.registerRequest(
-                account, loginType, hash,
-                code, r0, "5.1.231212",
-                r1, r2, r3);
+        final String loginRequest = RequestBuilder.registerRequest(
+                account, loginType, encryptedPassword,
+                code, deviceModel, "5.1.231212",
+                networkType, osVersion, androidId);
 
-        return serverApi.sendRequest("AccountLogin", p1);
+        return serverApi.sendRequest("AccountLogin", loginRequest);
     }
 
     private boolean authenticate() {
@@ -514,25 +513,25 @@ public class Login extends BaseActivity implements View.OnClickListener,
                         if (check) {
                             check = setLogoutFlag();
                             if (check) {
-                                String p0 = RequestBuilder.accountStatusQuery(UserSettings.getAccNum());
-                                boolean ok0 = serverApi.sendRequest("GetAccPhoto", p0);
-                                if (ok0) {
+                                String photoRequest = RequestBuilder.accountStatusQuery(UserSettings.getAccNum());
+                                boolean photoOk = serverApi.sendRequest("GetAccPhoto", photoRequest);
+                                if (photoOk) {
                                     String pic = serverApi.getResponseField("GetAccPhoto", "Photo");
                                     UserSettings.setUserPhoto(UserSettings.getAccNum(), pic);
                                 }
-                                String p1 = RequestBuilder.pagedRecordQuery(UserSettings.getAccNum(), "1", "5");
-                                serverApi.sendRequest("GetNotice", p1);
+                                String noticeRequest = RequestBuilder.pagedRecordQuery(UserSettings.getAccNum(), "1", "5");
+                                serverApi.sendRequest("GetNotice", noticeRequest);
                             }
                         }
                     }
                 }
             }
         } else if (id == 2) {
-            String p0 = RequestBuilder.phoneQuery(account);
-            check = serverApi.sendRequest("SendMsgCode", p0);
+            String request = RequestBuilder.phoneQuery(account);
+            check = serverApi.sendRequest("SendMsgCode", request);
         } else if (id == 3) {
-            String p0 = RequestBuilder.ticketRequest();
-            check = serverApi.sendRequest("GetVersionInfo", p0);
+            String request = RequestBuilder.ticketRequest();
+            check = serverApi.sendRequest("GetVersionInfo", request);
         }
 
         return check;
