@@ -22,16 +22,16 @@ public class ForceSetPassword extends BaseActivity
 
     private EditText newPwdInput, confirmInput;
     private ApiHelper netHelper;
-    private String newPassword, userAccount;
+    private String newPassword, oldPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reset_acc_password);
         netHelper = new ApiHelper(this);
-        // userAccount holds the stored password. It is sent alongside the new password in
+        // oldPassword holds the stored password. It is sent alongside the new password in
         // changePasswordRequest.
-        userAccount = UserSettings.getPassword();        // 获取账号密码
+        oldPassword = UserSettings.getPassword();        // 获取账号密码
         netHelper.setTitle(getResources().getString(R.string.modify_password));
         newPwdInput = (EditText) findViewById(R.id.reset_password_new);
         confirmInput = (EditText) findViewById(R.id.reset_password_confirm);
@@ -68,7 +68,7 @@ public class ForceSetPassword extends BaseActivity
         // The password is re-read from the field, trimmed as onClick compared it.
         newPassword = newPwdInput.getText().toString().trim();
         request = RequestBuilder.changePasswordRequest(UserSettings.getAccNum(),
-                userAccount, newPassword, randomNumber);
+                oldPassword, newPassword, randomNumber);
         success = netHelper.sendRequest("ModifyAccPassword", request);
         return success;
     }

@@ -38,7 +38,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
      * Value from the popup in onMessage, sent as the verification value of the PasswordProtect
      * request.
      */
-    private String smsCode;
+    private String password;
 
     private String questionContent;
 
@@ -94,7 +94,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
                     return status;
                 }
                 data = RequestBuilder.securityQuestionRequest(UserSettings.getAccNum(), questionId, questionContent,
-                        answer, smsCode, dialogs.getRandomNumber());
+                        answer, password, dialogs.getRandomNumber());
                 api = "PasswordProtect";
                 break;
             case 2:
@@ -164,7 +164,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onMessage(String s) {
-        smsCode = s;
+        password = s;
         dialogs.runTaskWithAction(this, 1);
     }
 }

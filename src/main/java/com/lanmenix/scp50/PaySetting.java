@@ -24,7 +24,7 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
 
     private ApiHelper dialogs;
 
-    private String userToken;
+    private String password;
 
     /**
      * Failure: the click has already flipped the checkbox, so it is flipped back.
@@ -41,13 +41,13 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
         // Success: saves the verified password and stores the new checkbox state as the
         // fingerprint-pay setting.
         dialogs.dismissPopup();
-        UserSettings.setPassword(userToken);
+        UserSettings.setPassword(password);
         UserSettings.setPayFingerPrint(switchBox.isChecked());
     }
 
     @Override
     public boolean onTaskRun(int action) {
-        return dialogs.verifyPassword(userToken);
+        return dialogs.verifyPassword(password);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
     @Override
     public void onFingerprintVerified() {
         // Fingerprint path: the saved password is sent for verification.
-        userToken = UserSettings.getPassword();
+        password = UserSettings.getPassword();
         dialogs.runTask(this);
     }
 
     @Override
     public void onMessage(String s) {
-        userToken = s;
+        password = s;
         dialogs.runTask(this);
     }
 

@@ -45,7 +45,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
      * Starts as the saved password. onMessage replaces it with the popup input, and it is sent in
      * the PasswordProtect request.
      */
-    private String userToken;
+    private String password;
 
     private void fetchQuestions() {
         // Builds a new list on every call from the cached GetPasswordQuestion rows. The picker and
@@ -106,9 +106,9 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
                 if(!status) {
                     return status;
                 }
-                String msg = dialogs.getRandomNumber();
+                String randomNumber = dialogs.getRandomNumber();
                 data = RequestBuilder.securityQuestionRequest(UserSettings.getAccNum(), questionId, questionContent,
-                        answerInput.getText().toString(), userToken, msg);
+                        answerInput.getText().toString(), password, randomNumber);
                 api = "PasswordProtect";
                 break;
             case 2:
@@ -157,7 +157,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
 
         dialogs = new ApiHelper(this);
         dialogs.setTitle(getString(R.string.security_setting));
-        userToken = UserSettings.getPassword();
+        password = UserSettings.getPassword();
 
         questionView = findViewById(R.id.password_protect_question);
         questionView.setOnClickListener(this);
@@ -178,7 +178,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onMessage(String s) {
-        userToken = s;
+        password = s;
         // Action 1 sends the protection request using the popup input.
         dialogs.runTaskWithAction(this, 1);
     }
