@@ -32,7 +32,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
 
     private ArrayList<HashMap<String ,String>> questions;
 
-    private ApiHelper dialogs;
+    private ApiHelper helper;
 
     /**
      * Value from the popup in onMessage, sent as the verification value of the PasswordProtect
@@ -58,23 +58,23 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onTaskFailed(int action) {
-        dialogs.hideProgressDialog();
-        dialogs.showResponseMessage();
-        dialogs.dismissPopup();
+        helper.hideProgressDialog();
+        helper.showResponseMessage();
+        helper.dismissPopup();
     }
 
     @Override
     public void onTaskSuccess(int action) {
-        dialogs.hideProgressDialog();
+        helper.hideProgressDialog();
         // Action 1: protection saved, close the screen. Action 2: the question list was fetched,
         // so it is copied into questions and the picker is shown.
         if(action == 1) {
-            dialogs.dismissPopup();
-            dialogs.showSuccess(getString(R.string.security_setting), getString(R.string.security_setting_success));
+            helper.dismissPopup();
+            helper.showSuccess(getString(R.string.security_setting), getString(R.string.security_setting_success));
             this.finish();
             return;
         } else if(action == 2) {
-            dialogs.queryRows("GetPasswordQuestion", questions);
+            helper.queryRows("GetPasswordQuestion", questions);
             showQuestionPicker();
             return;
         }
@@ -89,12 +89,12 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
             // Fetches a random number first. If that request fails, PasswordProtect is never sent.
             case 1:
                 String randomNum = RequestBuilder.currentTimestampRequest();
-                status = dialogs.sendRequest("GetRandomNumber", randomNum);
+                status = helper.sendRequest("GetRandomNumber", randomNum);
                 if(!status) {
                     return status;
                 }
                 data = RequestBuilder.securityQuestionRequest(UserSettings.getAccNum(), questionId, questionContent,
-                        answer, password, dialogs.getRandomNumber());
+                        answer, password, helper.getRandomNumber());
                 api = "PasswordProtect";
                 break;
             case 2:
@@ -104,7 +104,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
             default:
                 return false;
         }
-        status = dialogs.sendRequest(api, data);
+        status = helper.sendRequest(api, data);
         return status;
     }
 
@@ -115,22 +115,22 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
                 // A question must be chosen and the trimmed answer must not be blank before the
                 // popup asks for the code. Its result arrives in onMessage.
                 if(questionId == null) {
-                    dialogs.showToast(getString(R.string.choose_question));
+                    helper.showToast(getString(R.string.choose_question));
                     break;
                 }
                 answer = answerField.getText().toString().trim();
                 if(answer.equals("")) {
-                    dialogs.showToast(getString(R.string.please_input_answer));
+                    helper.showToast(getString(R.string.please_input_answer));
                     break;
                 }
-                dialogs.showPasswordPopup(this);
+                helper.showPasswordPopup(this);
                 break;
             case R.id.password_protect_question:
                 // Questions are fetched only while the list is empty. Later taps reuse the cached
                 // rows.
                 if(questions.size() == 0) {
-                    dialogs.showProgressDialog();
-                    dialogs.runTaskWithAction(this, 2);
+                    helper.showProgressDialog();
+                    helper.runTaskWithAction(this, 2);
                     break;
                 }
                 showQuestionPicker();
@@ -144,8 +144,8 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_protect);
-        dialogs = new ApiHelper(this);
-        dialogs.setTitle(getString(R.string.security_setting));
+        helper = new ApiHelper(this);
+        helper.setTitle(getString(R.string.security_setting));
 
         questionView = findViewById(R.id.password_protect_question);
         answerField = findViewById(R.id.password_protect_answer);
@@ -165,6 +165,6 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
     @Override
     public void onMessage(String s) {
         password = s;
-        dialogs.runTaskWithAction(this, 1);
+        helper.runTaskWithAction(this, 1);
     }
 }

@@ -22,7 +22,7 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
 
     private CheckBox switchBox;
 
-    private ApiHelper dialogs;
+    private ApiHelper helper;
 
     private String password;
 
@@ -31,8 +31,8 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
      */
     @Override
     public void onTaskFailed(int action) {
-        dialogs.dismissPopup();
-        dialogs.showResponseMessage();
+        helper.dismissPopup();
+        helper.showResponseMessage();
         toggleSwitch();
     }
 
@@ -40,14 +40,14 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
     public void onTaskSuccess(int action) {
         // Success: saves the verified password and stores the new checkbox state as the
         // fingerprint-pay setting.
-        dialogs.dismissPopup();
+        helper.dismissPopup();
         UserSettings.setPassword(password);
         UserSettings.setPayFingerPrint(switchBox.isChecked());
     }
 
     @Override
     public boolean onTaskRun(int action) {
-        return dialogs.verifyPassword(password);
+        return helper.verifyPassword(password);
     }
 
     @Override
@@ -59,13 +59,13 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
     public void onFingerprintVerified() {
         // Fingerprint path: the saved password is sent for verification.
         password = UserSettings.getPassword();
-        dialogs.runTask(this);
+        helper.runTask(this);
     }
 
     @Override
     public void onMessage(String s) {
         password = s;
-        dialogs.runTask(this);
+        helper.runTask(this);
     }
 
     /**
@@ -78,7 +78,7 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
 
     @Override
     public void onUsePassword() {
-        dialogs.showPopupWithCallback(this, this);
+        helper.showPopupWithCallback(this, this);
     }
 
     @Override
@@ -89,8 +89,8 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
             return;
         }
         // A status of 0 shows the no-fingerprint message and forces the switch off.
-        if(dialogs.fingerprintStatus() == 0) {
-            dialogs.showToast(getString(R.string.no_fingerprint));
+        if(helper.fingerprintStatus() == 0) {
+            helper.showToast(getString(R.string.no_fingerprint));
             switchBox.setChecked(false);
             return;
         }
@@ -99,7 +99,7 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
         if(UserSettings.isPayFingerPrint()) {
             new FingerprintDialog(this, this, this).show();
         }else {
-            dialogs.showPopupWithCallback(this, this);
+            helper.showPopupWithCallback(this, this);
         }
     }
 
@@ -108,8 +108,8 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_setting);
 
-        dialogs = new ApiHelper(this);
-        dialogs.setTitle(getString(R.string.pay_setting));
+        helper = new ApiHelper(this);
+        helper.setTitle(getString(R.string.pay_setting));
 
         switchBox = findViewById(R.id.pay_setting_switch);
         switchBox.setChecked(UserSettings.isPayFingerPrint());

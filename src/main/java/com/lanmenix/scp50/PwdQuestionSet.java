@@ -37,7 +37,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
 
     private ChooseDialog questionPopup;
 
-    private ApiHelper dialogs;
+    private ApiHelper helper;
 
     private String questionContent;
 
@@ -51,7 +51,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         // Builds a new list on every call from the cached GetPasswordQuestion rows. The picker and
         // onItemClick both use this list.
         questions = new ArrayList<>();
-        dialogs.queryRows("GetPasswordQuestion", questions);
+        helper.queryRows("GetPasswordQuestion", questions);
     }
 
     /**
@@ -67,14 +67,14 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
                     new String[]{"QuestionContent"}, new int[]{R.id.pop_window_item_text}, this);
             questionPopup.show();
         } else {
-            dialogs.runTaskWithAction(this, 2);
+            helper.runTaskWithAction(this, 2);
         }
     }
 
     @Override
     public void onTaskFailed(int action) {
-        dialogs.showResponseMessage();
-        dialogs.hideProgressDialog();
+        helper.showResponseMessage();
+        helper.hideProgressDialog();
     }
 
     @Override
@@ -82,13 +82,13 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         // Action 1: protection saved, so go to Main and close. Action 2: the question list
         // arrived.
         if(action == 1) {
-            dialogs.hideProgressDialog();
+            helper.hideProgressDialog();
             UserSettings.setQuestionSetted("1");
             startActivity(new Intent(this, Main.class));
             finish();
             return;
         } else if(action == 2) {
-            dialogs.queryRows("GetPasswordQuestion", questions);
+            helper.queryRows("GetPasswordQuestion", questions);
             if(questions.size() > 0) loadAndShowQuestions();
             return;
         }
@@ -102,11 +102,11 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
             case 1:
                 // A random number is fetched first. If that fails, PasswordProtect is never sent.
                 data = RequestBuilder.currentTimestampRequest();
-                boolean status = dialogs.sendRequest("GetRandomNumber", data);
+                boolean status = helper.sendRequest("GetRandomNumber", data);
                 if(!status) {
                     return status;
                 }
-                String randomNumber = dialogs.getRandomNumber();
+                String randomNumber = helper.getRandomNumber();
                 data = RequestBuilder.securityQuestionRequest(UserSettings.getAccNum(), questionId, questionContent,
                         answerInput.getText().toString(), password, randomNumber);
                 api = "PasswordProtect";
@@ -118,7 +118,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
             default:
                 return false;
         }
-        return dialogs.sendRequest(api, data);
+        return helper.sendRequest(api, data);
     }
 
     @Override
@@ -126,15 +126,15 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         switch(view.getId()) {
             case R.id.password_protect_btn:
                 if(questionId == null) {
-                    dialogs.showToast(getString(R.string.choose_question));
+                    helper.showToast(getString(R.string.choose_question));
                     break;
                 }
                 // Only an empty answer is rejected. It is sent as typed, without trimming.
                 if(answerInput.getText().toString().equals("")) {
-                    dialogs.showToast(getString(R.string.please_input_answer));
+                    helper.showToast(getString(R.string.please_input_answer));
                     break;
                 }
-                dialogs.showPasswordPopup(this);
+                helper.showPasswordPopup(this);
                 break;
             case R.id.password_protect_question:
                 // Tapping the question field toggles the picker: it closes if open, otherwise it
@@ -155,8 +155,8 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_protect);
 
-        dialogs = new ApiHelper(this);
-        dialogs.setTitle(getString(R.string.security_setting));
+        helper = new ApiHelper(this);
+        helper.setTitle(getString(R.string.security_setting));
         password = UserSettings.getPassword();
 
         questionView = findViewById(R.id.password_protect_question);
@@ -180,7 +180,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
     public void onMessage(String s) {
         password = s;
         // Action 1 sends the protection request using the popup input.
-        dialogs.runTaskWithAction(this, 1);
+        helper.runTaskWithAction(this, 1);
     }
 
 }
