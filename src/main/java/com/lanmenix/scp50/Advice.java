@@ -24,7 +24,7 @@ public class Advice extends BaseActivity implements
     private ApiHelper helper;
     private LoadableListView listView;
     private ArrayList<HashMap<String, String>> items;
-    private int pageNumber = 1;
+    private int firstRecord = 1;
     private int totalCount;
     private boolean loading = false;
     private boolean refreshRequested = false;
@@ -72,7 +72,7 @@ public class Advice extends BaseActivity implements
      */
     private void refreshList() {
 
-        pageNumber = 1;
+        firstRecord = 1;
         refreshRequested = true;
         loading = true;
         helper.runTaskWithAction(this, -1);
@@ -84,7 +84,7 @@ public class Advice extends BaseActivity implements
                 helper.getResponseField("GetAdvice", "AllRecSum")
         );
 
-        pageNumber += 15;
+        firstRecord += 15;
 
         ArrayList<HashMap<String, String>> adviceItems = new ArrayList<>();
 
@@ -101,11 +101,11 @@ public class Advice extends BaseActivity implements
     }
 
     @Override
-    public void onTaskFailed(int pageNum) {
+    public void onTaskFailed(int funCode) {
 
         // On a failed page load, an empty list shows the no-advice message instead of a plain
         // finish.
-        if (pageNum == -1) {
+        if (funCode == -1) {
 
             loading = false;
 
@@ -119,11 +119,11 @@ public class Advice extends BaseActivity implements
     }
 
     @Override
-    public void onTaskSuccess(int pageNum) {
+    public void onTaskSuccess(int funCode) {
 
         // On a successful page result, old items are cleared only for the first result after a
         // refresh, so later pages append.
-        if (pageNum == -1) {
+        if (funCode == -1) {
 
             loading = false;
 
@@ -146,12 +146,12 @@ public class Advice extends BaseActivity implements
         String request;
         String action;
 
-        // Function code -1 means a page query of 15 records from pageNumber; any other code is a
+        // Function code -1 means a page query of 15 records from firstRecord; any other code is a
         // news number whose pictures are requested.
         if (funCode == -1) {
 
             request = RequestBuilder.recordPageQuery(
-                    UserSettings.getAccNum(), "" + pageNumber, "15"
+                    UserSettings.getAccNum(), "" + firstRecord, "15"
             );
 
             action = "GetAdvice";
@@ -168,14 +168,14 @@ public class Advice extends BaseActivity implements
     @Override
     public void onDismissed() {
 
-        // Ignores the load-more trigger while a request is in flight, or when pageNumber already
+        // Ignores the load-more trigger while a request is in flight, or when firstRecord already
         // exceeds the server's total.
         if (loading) {
             listView.loadFinish();
             return;
         }
 
-        if (pageNumber > totalCount) {
+        if (firstRecord > totalCount) {
             listView.loadFinish();
             return;
         }

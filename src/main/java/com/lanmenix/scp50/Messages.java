@@ -31,7 +31,7 @@ public class Messages extends BaseActivity
     private ArrayList<HashMap<String, String>> rawNotices;
     private ApiHelper client;
     private LoadableListView listView;
-    private int page = 1;
+    private int firstRecord = 1;
     private String newsNum;
     private int selectedPosition;
 
@@ -48,16 +48,16 @@ public class Messages extends BaseActivity
      */
     private void copyNotices() {
         for (int i = notices.size(); i < rawNotices.size(); i++) {
-            HashMap<String, String> nNotice = rawNotices.get(i);
-            HashMap<String, String> sNotice = new HashMap<>();
-            for (String key : nNotice.keySet()) {
-                String value = nNotice.get(key);
+            HashMap<String, String> rawNotice = rawNotices.get(i);
+            HashMap<String, String> notice = new HashMap<>();
+            for (String key : rawNotice.keySet()) {
+                String value = rawNotice.get(key);
                 if (key.equals("Content")) {
                     value = Html.fromHtml(value).toString();
                 }
-                sNotice.put(key, value);
+                notice.put(key, value);
             }
-            notices.add(sNotice);
+            notices.add(notice);
         }
     }
 
@@ -67,9 +67,9 @@ public class Messages extends BaseActivity
     private void openDetail(int hasAffix) {
         Intent intent = new Intent(this, MessageDetail.class);
         Bundle bundle = new Bundle();
-        HashMap<String, String> nNotice = rawNotices.get(selectedPosition);
-        for (String key : nNotice.keySet()) {
-            bundle.putString(key, nNotice.get(key));
+        HashMap<String, String> rawNotice = rawNotices.get(selectedPosition);
+        for (String key : rawNotice.keySet()) {
+            bundle.putString(key, rawNotice.get(key));
         }
         intent.putExtras(bundle);
         intent.putExtra("HasAffix", hasAffix);
@@ -79,8 +79,8 @@ public class Messages extends BaseActivity
 
 
     @Override
-    public void onTaskFailed(int i) {
-        if (i == 1) {
+    public void onTaskFailed(int task) {
+        if (task == 1) {
             openDetail(0);
         } else {
             listView.loadError(client.getMsg());
@@ -88,25 +88,25 @@ public class Messages extends BaseActivity
     }
 
     @Override
-    public void onTaskSuccess(int i) {
-        if (i == 1)
+    public void onTaskSuccess(int task) {
+        if (task == 1)
             openDetail(1);
-        else if (i == 2) {
-            // page is the first record number of the next request, stepping 1, 16, 31 in pages of
+        else if (task == 2) {
+            // firstRecord is the first record number of the next request, stepping 1, 16, 31 in pages of
             // 15.
             appendNotices();
-            page += 15;
+            firstRecord += 15;
         }
     }
 
     @Override
-    public boolean onTaskRun(int i) {
+    public boolean onTaskRun(int task) {
         String parameter;
-        if (i == 1) {
+        if (task == 1) {
             parameter = RequestBuilder.broadcastQuery(newsNum);
             return client.sendRequest("GetBroadcastAffix", parameter);
         } else {
-            parameter = RequestBuilder.pagedRecordQuery(UserSettings.getAccNum(), page + "", 15 + "");
+            parameter = RequestBuilder.pagedRecordQuery(UserSettings.getAccNum(), firstRecord + "", 15 + "");
             return client.sendRequest("GetNotice", parameter);
         }
     }
@@ -135,9 +135,9 @@ public class Messages extends BaseActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        selectedPosition = i;
-        HashMap<String, String> notice = rawNotices.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedPosition = position;
+        HashMap<String, String> notice = rawNotices.get(position);
         String hasAffix = notice.get("HasAffix");
         newsNum = notice.get("NewsNum");
 
@@ -150,10 +150,10 @@ public class Messages extends BaseActivity
 
     @Override
     public void onDismissed() {
-        // Stops when AllRecSum is below the next start. With a sum of 30 and page 31 it stops, and
+        // Stops when AllRecSum is below the next start. With a sum of 30 and firstRecord 31 it stops, and
         // with 31 it loads.
         int sum = Integer.parseInt(client.getResponseField("GetNotice", "AllRecSum"));
-        if (sum < page) {
+        if (sum < firstRecord) {
             listView.loadFinish();
             return;
         }

@@ -27,11 +27,11 @@ public class OptRec extends BaseActivity
     private LoadableListView listView;
     private SimpleAdapter adapter;
     /**
-     * page is the 1-based first record of a request. startIndex is the last record requested,
+     * firstRecord is the 1-based first record of a request. lastRecord is the last record requested,
      * capped at totalCount.
      */
-    private int page = 0;
-    private int startIndex = 0;
+    private int firstRecord = 0;
+    private int lastRecord = 0;
     private int totalCount = 0;    //总行数
 
     @Override
@@ -75,48 +75,48 @@ public class OptRec extends BaseActivity
     }
 
     /**
-     * With totalCount 45: 1–20, 21–40, 41–45, then page 46 > 45 ends the list. With a count of 0
+     * With totalCount 45: 1–20, 21–40, 41–45, then firstRecord 46 > 45 ends the list. With a count of 0
      * it ends at once.
      */
     private void loadNextPage() {
-        page = startIndex + 1;
-        if (page > totalCount) {
+        firstRecord = lastRecord + 1;
+        if (firstRecord > totalCount) {
             listView.loadFinish();
             return;
         } else {
-            startIndex += 20;
-            if (startIndex > totalCount) {
-                startIndex = totalCount;
+            lastRecord += 20;
+            if (lastRecord > totalCount) {
+                lastRecord = totalCount;
             }
             client.runTaskWithAction(this, 242);
         }
     }
 
     @Override
-    public void onTaskFailed(int i) {
+    public void onTaskFailed(int task) {
         listView.loadError(client.getMsg());
     }
 
     @Override
-    public void onTaskSuccess(int i) {
-        if (i == 241) {
+    public void onTaskSuccess(int task) {
+        if (task == 241) {
             totalCount = Integer.parseInt(
                     client.getResponseField("GetOptRec", "AllRecSum"));
             loadNextPage();
-        } else if (i == 242)
+        } else if (task == 242)
             appendRecords();
     }
 
     @Override
-    public boolean onTaskRun(int i) {
+    public boolean onTaskRun(int task) {
         String parameter = RequestBuilder.allRecordsQuery(UserSettings.getAccNum(),
-                page + "", startIndex + "", totalCount + "");
+                firstRecord + "", lastRecord + "", totalCount + "");
         return client.sendRequest("GetOptRec", parameter);
     }
 
     @Override
     public void onDismissed() {
-        // page and startIndex are kept, so reloading resumes after the records already requested.
+        // firstRecord and lastRecord are kept, so reloading resumes after the records already requested.
         totalCount = 0;
         client.runTaskWithAction(this, 241);
     }
