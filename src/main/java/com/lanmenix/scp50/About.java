@@ -16,7 +16,7 @@ public class About extends BaseActivity {
 
         ApiHelper helper = new ApiHelper(this);
         helper.setTitle(getString(R.string.about));
-        TextView version = (TextView) findViewById(R.id.about_version);
+        TextView version = findViewById(R.id.about_version);
         // The version is appended to whatever text the layout already puts in this view.
         version.append("5.1.231212");
     }

@@ -412,9 +412,9 @@ public class AccountDetail extends BaseActivity {
         helper = new ApiHelper(this);
         helper.setTitle(getString(R.string.account_detail));
 
-        perAreaTable = (TableLayout) findViewById(R.id.account_detail_per_area);
-        contactAreaTable = (TableLayout) findViewById(R.id.account_detail_contact_area);
-        idAreaTable = (TableLayout) findViewById(R.id.account_detail_id_area);
+        perAreaTable = findViewById(R.id.account_detail_per_area);
+        contactAreaTable = findViewById(R.id.account_detail_contact_area);
+        idAreaTable = findViewById(R.id.account_detail_id_area);
         // columnKeys must be set before the fill calls, since every build method indexes it.
         columnKeys = new String[]{"Title", "Content"};
         fillPersonalArea();

@@ -199,7 +199,7 @@ public class Advice extends BaseActivity implements
         helper = new ApiHelper(this);
         helper.setTitle(getString(R.string.my_advice));
 
-        listView = (LoadableListView) findViewById(R.id.advice_item);
+        listView = findViewById(R.id.advice_item);
 
         items = new ArrayList<>();
         adapter = new AdviceAdapter(this, items);

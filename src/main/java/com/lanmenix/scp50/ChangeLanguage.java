@@ -32,8 +32,8 @@ public class ChangeLanguage extends BaseActivity implements View.OnClickListener
         helper.setTitle(title);
 
         /* 获取中文和英文选项的勾号 */
-        chineseCheck = (ImageView) findViewById(R.id.change_language_chinese_check);
-        englishCheck = (ImageView) findViewById(R.id.change_language_english_check);
+        chineseCheck = findViewById(R.id.change_language_chinese_check);
+        englishCheck = findViewById(R.id.change_language_english_check);
 
         /* 根据语言标识，设置勾号的显示与否 */
         language = UserSettings.getLanguage();

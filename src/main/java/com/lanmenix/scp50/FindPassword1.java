@@ -25,7 +25,7 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
         netHelper = new ApiHelper(this);
         netHelper.setTitle(getString(R.string.find_password));
 
-        idInput = (EditText) findViewById(R.id.find_password1_id);
+        idInput = findViewById(R.id.find_password1_id);
         Intent intent = getIntent();
         String idNo = intent.getStringExtra("IDNo");
         if (null != idNo) {

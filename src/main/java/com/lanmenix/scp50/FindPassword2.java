@@ -37,8 +37,8 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
         netHelper = new ApiHelper(this);
         netHelper.setTitle(getString(R.string.security_question));
 
-        questionText = (TextView) findViewById(R.id.password_protect_question);
-        answerInput = (EditText) findViewById(R.id.password_protect_answer);
+        questionText = findViewById(R.id.password_protect_question);
+        answerInput = findViewById(R.id.password_protect_answer);
         questions = new ArrayList<>();
         Intent intent = getIntent();
         idNo = intent.getStringExtra("IDNo");

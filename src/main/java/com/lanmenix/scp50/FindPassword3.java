@@ -25,8 +25,8 @@ public class FindPassword3 extends BaseActivity implements PageListener, View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_password3);
 
-        newPwdInput = (EditText) findViewById(R.id.find_password3_new);
-        againInput = (EditText) findViewById(R.id.find_password3_again);
+        newPwdInput = findViewById(R.id.find_password3_new);
+        againInput = findViewById(R.id.find_password3_again);
         Intent intent = getIntent();
         netHelper = new ApiHelper(this);
         netHelper.setTitle(getResources().getString(R.string.set_password));

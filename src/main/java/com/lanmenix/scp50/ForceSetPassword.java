@@ -33,9 +33,9 @@ public class ForceSetPassword extends BaseActivity
         // changePasswordRequest.
         oldPassword = UserSettings.getPassword();        // 获取账号密码
         netHelper.setTitle(getResources().getString(R.string.modify_password));
-        newPwdInput = (EditText) findViewById(R.id.reset_password_new);
-        confirmInput = (EditText) findViewById(R.id.reset_password_confirm);
-        Button commitBtn = (Button) findViewById(R.id.reset_password_commit);
+        newPwdInput = findViewById(R.id.reset_password_new);
+        confirmInput = findViewById(R.id.reset_password_confirm);
+        Button commitBtn = findViewById(R.id.reset_password_commit);
         commitBtn.setOnClickListener(this);
     }
 

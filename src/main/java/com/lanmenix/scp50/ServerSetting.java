@@ -40,8 +40,8 @@ public class ServerSetting extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.server_setting);
         uiHelper = new ApiHelper(this);
         uiHelper.setTitle("设置");
-        addressInput = (EditText) findViewById(R.id.server_setting_address);
-        Button confirmButton = (Button) findViewById(R.id.server_setting_confirm);
+        addressInput = findViewById(R.id.server_setting_address);
+        Button confirmButton = findViewById(R.id.server_setting_confirm);
         String serverAddress = UserSettings.getServerAddress();
         // Prefills the field only when an address is already stored.
         if (serverAddress != null && !serverAddress.equals("")) addressInput.setText(serverAddress);

@@ -97,11 +97,11 @@ public class ShapeLocker extends BaseActivity implements GesturePwdView.OnGestur
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shape_locker);
-        gestureView = (GesturePwdView) findViewById(R.id.shape_locker_view);
-        promptView = (TextView) findViewById(R.id.shape_locker_prompt);
-        titleLayout = (RelativeLayout) findViewById(R.id.shape_locker_title);
-        photoView = (CircleImage) findViewById(R.id.shape_locker_photo);
-        miniArea = (TableLayout) findViewById(R.id.shape_locker_mini_area);
+        gestureView = findViewById(R.id.shape_locker_view);
+        promptView = findViewById(R.id.shape_locker_prompt);
+        titleLayout = findViewById(R.id.shape_locker_title);
+        photoView = findViewById(R.id.shape_locker_photo);
+        miniArea = findViewById(R.id.shape_locker_mini_area);
         shakeAnim = AnimationUtils.loadAnimation(this, R.anim.shake);
         gestureView.setOnGestureFinishListener(this);
         uiHelper = new ApiHelper(this);
@@ -118,8 +118,7 @@ public class ShapeLocker extends BaseActivity implements GesturePwdView.OnGestur
                 R.id.shape_locker_mini8
         };
         for (int id : miniDotIds) {
-            ImageView miniDot = (ImageView) findViewById(id);
-            miniDots.add(miniDot);
+            miniDots.add(findViewById(id));
         }
         applyIntentMode(getIntent());
     }
