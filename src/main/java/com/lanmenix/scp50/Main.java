@@ -197,7 +197,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onTaskFailed(int i) {
+    public void onTaskFailed(int task) {
 
     }
 
@@ -220,13 +220,13 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onTaskSuccess(int position) {
-        if (position == 1)
+    public void onTaskSuccess(int task) {
+        if (task == 1)
             new VersionChecker(this).checkVersion();
     }
 
     @Override
-    public boolean onTaskRun(int position) {
+    public boolean onTaskRun(int task) {
         String ticket = RequestBuilder.ticketRequest();
         return client.sendRequest("GetVersionInfo", ticket);
     }
@@ -280,7 +280,7 @@ public class Main extends BaseActivity
     protected void onStart() {
         super.onStart();
         // Runs on every start. Action 1 is what onTaskSuccess and onTaskRun receive as the
-        // version check position.
+        // version check task.
         client.runTaskWithAction(this, 1);
         client.promptUninstallOld();
     }

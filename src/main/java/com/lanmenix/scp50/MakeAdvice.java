@@ -102,8 +102,8 @@ public class MakeAdvice extends BaseActivity
 
     //删除选中图片
     @Override
-    public void onSelect(int i) {
-        mBitmaps.remove(i);
+    public void onSelect(int position) {
+        mBitmaps.remove(position);
         mPicGridAdapter.notifyDataSetChanged();
     }
 
@@ -112,9 +112,9 @@ public class MakeAdvice extends BaseActivity
         jArray = new JSONArray();
         for (Bitmap bitmap : mBitmaps) {
             JSONObject jObject = new JSONObject();
-            byte[] array = ImageUtils.toJpegBytes(bitmap);
-            String str = Base64.encodeToString(array, Base64.DEFAULT);
-            jObject.put("Pic", str);
+            byte[] jpegBytes = ImageUtils.toJpegBytes(bitmap);
+            String picBase64 = Base64.encodeToString(jpegBytes, Base64.DEFAULT);
+            jObject.put("Pic", picBase64);
             jArray.put(jObject);
         }
         String body = RequestBuilder.feedbackRequest(UserSettings.getAccNum(), mTitle, content, jArray.toString());
@@ -122,7 +122,7 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    public void onTaskFailed(int i) {
+    public void onTaskFailed(int task) {
         client.hideProgressDialog();
         client.showResponseMessage();
     }
@@ -131,7 +131,7 @@ public class MakeAdvice extends BaseActivity
      * Success path. It registers as an observer so that a later publish closes this screen.
      */
     @Override
-    public void onTaskSuccess(int i) {
+    public void onTaskSuccess(int task) {
         client.hideProgressDialog();
         ResultNotifier.getInstance().addObserver(this);
         client.showSuccess(getString(R.string.my_advice),
@@ -139,7 +139,7 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    public boolean onTaskRun(int i) {
+    public boolean onTaskRun(int task) {
         try {
             return commitAdvice();
         } catch (JSONException e) {
@@ -189,8 +189,8 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (i == mBitmaps.size()) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        if (position == mBitmaps.size()) {
             PictureTakeTypeDialog takeTypeDialog = new PictureTakeTypeDialog(this, this);
             takeTypeDialog.show();
         }
@@ -213,8 +213,8 @@ public class MakeAdvice extends BaseActivity
     }
 
     @Override
-    public void onPictureSourceChosen(int i) {
-        if (i == 1) {
+    public void onPictureSourceChosen(int type) {
+        if (type == 1) {
             if (checkCameraPermission())
                 mImgUri = ImageUtils.captureImageFromActivity(this);
         } else {

@@ -124,18 +124,18 @@ public class MessageDetail extends BaseActivity
     }
 
     @Override
-    public void onTaskFailed(int i) {
+    public void onTaskFailed(int task) {
         client.hideProgressDialog();
     }
 
     @Override
-    public void onTaskSuccess(int i) {
+    public void onTaskSuccess(int task) {
         client.hideProgressDialog();
         loadAffixes();
     }
 
     @Override
-    public boolean onTaskRun(int i) {
+    public boolean onTaskRun(int task) {
         String parameter = RequestBuilder.broadcastQuery(newsNum);
         return client.sendRequest("GetBroadcastAffix", parameter);
     }

@@ -48,12 +48,12 @@ public class ModifyPassword extends BaseActivity
     }
 
     @Override
-    public void onTaskFailed(int i) {
+    public void onTaskFailed(int task) {
         client.showResponseMessage();
     }
 
     @Override
-    public void onTaskSuccess(int i) {
+    public void onTaskSuccess(int task) {
         UserSettings.setPassword(newPwd);
         ResultNotifier.getInstance().addObserver(this);
         client.showToast(getString(R.string.modify_password_success));
@@ -67,7 +67,7 @@ public class ModifyPassword extends BaseActivity
     }
 
     @Override
-    public boolean onTaskRun(int i) {
+    public boolean onTaskRun(int task) {
         String parameter = RequestBuilder.currentTimestampRequest();
         boolean moreStep = client.sendRequest("GetRandomNumber", parameter);
         if (moreStep) {

@@ -33,15 +33,15 @@ public class StartPage extends BaseActivity implements PageListener {
     }
 
     @Override
-    public void onTaskFailed(int callingId) {
+    public void onTaskFailed(int task) {
     }
 
     @Override
-    public void onTaskSuccess(int callingId) {
+    public void onTaskSuccess(int task) {
     }
 
     @Override
-    public boolean onTaskRun(int callingId) {
+    public boolean onTaskRun(int task) {
         // Runs only when already logged in and loads account info.
         return uiHelper.loadAccountInfo();
     }
@@ -72,7 +72,7 @@ public class StartPage extends BaseActivity implements PageListener {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override
