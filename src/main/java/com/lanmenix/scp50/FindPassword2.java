@@ -101,18 +101,17 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
     public boolean onTaskRun(int task) {
         String request = "";
         boolean success = false;
-        ApiHelper localHelper = netHelper;
         switch (task) {
             case 2: {
                 request = RequestBuilder.baseRequest();
-                success = localHelper.sendRequest("GetPasswordQuestion", request);
+                success = netHelper.sendRequest("GetPasswordQuestion", request);
                 break;
             }
             case 1: {
                 // Uses idNo, questionId and answer exactly as they were when the button was
                 // clicked.
                 request = RequestBuilder.questionAnswerRequest(idNo, questionId, answer);
-                success = localHelper.sendRequest("CheckPwdAnswer", request);
+                success = netHelper.sendRequest("CheckPwdAnswer", request);
                 break;
             }
         }

@@ -157,10 +157,10 @@ public class MakeAdvice extends BaseActivity
             // 1001 is a camera capture into mImgUri, saved when capture started. 1002 is a gallery
             // pick returned in data.
             switch (requestCode) {
-                case 1001:    //拍照返回
+                case ImageUtils.CAMERA_REQUEST_CODE:    //拍照返回
                     uri = mImgUri;
                     break;
-                case 1002:    //相册返回
+                case ImageUtils.CHOOSE_REQUEST_CODE:    //相册返回
                     uri = data.getData();
                     break;
             }

@@ -50,8 +50,8 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
         if (bitmap == null) {
             sendToWeb("2", "", this.getString(R.string.get_pic_failed), "sendImgInfo");
         } else {
-            String s = Base64.encodeToString(ImageUtils.toJpegBytes(bitmap), 0);
-            sendToWeb("1", s, this.getString(R.string.get_pic_success), "sendImgInfo");
+            String picBase64 = Base64.encodeToString(ImageUtils.toJpegBytes(bitmap), Base64.DEFAULT);
+            sendToWeb("1", picBase64, this.getString(R.string.get_pic_success), "sendImgInfo");
         }
 
     }
@@ -317,9 +317,9 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
             dispatchIntent(data);
         } else {
             Uri uri = null;
-            if (requestCode == 1001) {
+            if (requestCode == ImageUtils.CAMERA_REQUEST_CODE) {
                 uri = cameraUri;
-            } else if (requestCode == 1002) {
+            } else if (requestCode == ImageUtils.CHOOSE_REQUEST_CODE) {
                 Uri result = data.getData();
                 if (result != null)
                     uri = result;
