@@ -227,26 +227,26 @@ public class AccountDetail extends BaseActivity {
 
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
-        HashMap<String, String> tmp;
+        HashMap<String, String> row;
         String value;
 
-        tmp = new HashMap<>();
-        tmp.put(columnKeys[0], getString(R.string.phone));
+        row = new HashMap<>();
+        row.put(columnKeys[0], getString(R.string.phone));
         value = helper.getResponseField("GetAccInfo", "Phone");
-        tmp.put(columnKeys[1], value);
-        rows.add(tmp);
+        row.put(columnKeys[1], value);
+        rows.add(row);
 
-        tmp = new HashMap<>();
-        tmp.put(columnKeys[0], getString(R.string.email));
+        row = new HashMap<>();
+        row.put(columnKeys[0], getString(R.string.email));
         value = helper.getResponseField("GetAccInfo", "Email");
-        tmp.put(columnKeys[1], value);
-        rows.add(tmp);
+        row.put(columnKeys[1], value);
+        rows.add(row);
 
-        tmp = new HashMap<>();
-        tmp.put(columnKeys[0], "QQ");
+        row = new HashMap<>();
+        row.put(columnKeys[0], "QQ");
         value = helper.getResponseField("GetAccInfo", "QQ");
-        tmp.put(columnKeys[1], value);
-        rows.add(tmp);
+        row.put(columnKeys[1], value);
+        rows.add(row);
 
         return rows;
 

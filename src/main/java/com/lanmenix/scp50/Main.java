@@ -31,14 +31,14 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Main screen with five tabs. fragments, seletedIcons, normalIcons and the tab titles are all
+ * Main screen with five tabs. fragments, selectedIcons, normalIcons and the tab titles are all
  * indexed by the same tab position, so they must keep the same length and order.
  */
 public class Main extends BaseActivity
         implements TabLayout.OnTabSelectedListener, UpdateCallback, PageListener {
 
     private ArrayList<Fragment> fragments;
-    private int[] seletedIcons;
+    private int[] selectedIcons;
     private int[] normalIcons;
     private long exitTime = 0;
     private int currentItem = 0;
@@ -59,7 +59,7 @@ public class Main extends BaseActivity
         // Holds the five pages in tab order. setupPages fills it, and the index of each page here
         // is the tab position.
         fragments = new ArrayList<>(5);
-        seletedIcons = new int[]{R.drawable.tab_home_selected, R.drawable.tab_hall_selected, R.drawable.tab_message_selected,
+        selectedIcons = new int[]{R.drawable.tab_home_selected, R.drawable.tab_hall_selected, R.drawable.tab_message_selected,
                 R.drawable.tab_campus_card_selected,
                 R.drawable.tab_my_selected};
         normalIcons = new int[]{R.drawable.tab_home_normal, R.drawable.tab_hall_normal, R.drawable.tab_message_normal,
@@ -152,7 +152,7 @@ public class Main extends BaseActivity
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab == null)
                 continue;
-            tab.setIcon(i == 0 ? seletedIcons[i] : normalIcons[i]);
+            tab.setIcon(i == 0 ? selectedIcons[i] : normalIcons[i]);
         }
     }
 
@@ -184,7 +184,7 @@ public class Main extends BaseActivity
     public void onTabSelected(TabLayout.Tab tab) {
         // currentItem is read by onActivityResult and onKeyUp to find the visible page.
         currentItem = tab.getPosition();
-        tab.setIcon(seletedIcons[currentItem]);
+        tab.setIcon(selectedIcons[currentItem]);
     }
 
     @Override

@@ -87,8 +87,8 @@ public class MessageDetail extends BaseActivity
 
     private void loadAffixes() {
         affixList = new ArrayList<>();
-        ApiHelper mClient = new ApiHelper(this);
-        mClient.queryRows("GetBroadcastAffix", affixList);
+        ApiHelper helper = new ApiHelper(this);
+        helper.queryRows("GetBroadcastAffix", affixList);
         addAffixViews(affixList);
     }
 

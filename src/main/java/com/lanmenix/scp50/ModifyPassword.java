@@ -69,13 +69,13 @@ public class ModifyPassword extends BaseActivity
     @Override
     public boolean onTaskRun(int task) {
         String parameter = RequestBuilder.currentTimestampRequest();
-        boolean moreStep = client.sendRequest("GetRandomNumber", parameter);
-        if (moreStep) {
+        boolean success = client.sendRequest("GetRandomNumber", parameter);
+        if (success) {
             parameter = RequestBuilder.changePasswordRequest(
                     UserSettings.getAccNum(), originalPwd, newPwd, client.getRandomNumber());
-            moreStep = client.sendRequest("ModifyAccPassword", parameter);
+            success = client.sendRequest("ModifyAccPassword", parameter);
         }
-        return moreStep;
+        return success;
     }
 
     @Override

@@ -88,8 +88,8 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
         switch(action){
             // Fetches a random number first. If that request fails, PasswordProtect is never sent.
             case 1:
-                String randomNum = RequestBuilder.currentTimestampRequest();
-                status = helper.sendRequest("GetRandomNumber", randomNum);
+                String randomRequest = RequestBuilder.currentTimestampRequest();
+                status = helper.sendRequest("GetRandomNumber", randomRequest);
                 if(!status) {
                     return status;
                 }

@@ -58,9 +58,9 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
 
     private void sendScanResult(Intent data) {
         String code = data.getStringExtra("data");
-        String s = buildResponse("1", code, this.getString(R.string.scan_success));
-        if (s != null) {
-            String url = "javascript:native.sendScanInfo(" + s + ")";
+        String response = buildResponse("1", code, this.getString(R.string.scan_success));
+        if (response != null) {
+            String url = "javascript:native.sendScanInfo(" + response + ")";
             webView.loadUrl(url);
         }
     }
@@ -133,9 +133,9 @@ public class Web extends BaseActivity implements VolumeListener, RefreshListener
     }
 
     private void sendToWeb(String code, String data, String msg, String method) {
-        String s = buildResponse(code, data, msg);
-        if (s != null) {
-            String url = "javascript:native." + method + "(" + s + ")";
+        String response = buildResponse(code, data, msg);
+        if (response != null) {
+            String url = "javascript:native." + method + "(" + response + ")";
             webView.loadUrl(url);
         }
     }
