@@ -42,7 +42,7 @@ public class Main extends BaseActivity
     private int[] normalIcons;
     private long exitTime = 0;
     private int currentItem = 0;
-    private boolean isShowChagePwMsg = false;
+    private boolean isShowChangePwMsg = false;
     private boolean isShowQuestionMsg = false;
     private ApiHelper client;
 
@@ -208,8 +208,8 @@ public class Main extends BaseActivity
     public void checkPasswordPrompt() {
         String type = UserSettings.getDefaultPwd();
         String passwordType = UserSettings.getQuestionSetted();
-        if (type != null && type.equals("1") && !isShowChagePwMsg) { // 强制修改密码
-            isShowChagePwMsg = true;
+        if (type != null && type.equals("1") && !isShowChangePwMsg) { // 强制修改密码
+            isShowChangePwMsg = true;
             Intent intent = new Intent(Main.this, ForceSetPassword.class);
             startActivity(intent);
         } else if (passwordType != null && passwordType.equals("2") && !isShowQuestionMsg) {
