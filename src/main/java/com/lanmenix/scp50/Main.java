@@ -206,13 +206,13 @@ public class Main extends BaseActivity
      * instance. The forced change ("1") takes priority over the question setup ("2").
      */
     public void checkPasswordPrompt() {
-        String type = UserSettings.getDefaultPwd();
-        String passwordType = UserSettings.getQuestionSetted();
-        if (type != null && type.equals("1") && !isShowChangePwMsg) { // 强制修改密码
+        String defaultPwd = UserSettings.getDefaultPwd();
+        String questionSetted = UserSettings.getQuestionSetted();
+        if (defaultPwd != null && defaultPwd.equals("1") && !isShowChangePwMsg) { // 强制修改密码
             isShowChangePwMsg = true;
             Intent intent = new Intent(Main.this, ForceSetPassword.class);
             startActivity(intent);
-        } else if (passwordType != null && passwordType.equals("2") && !isShowQuestionMsg) {
+        } else if (questionSetted != null && questionSetted.equals("2") && !isShowQuestionMsg) {
             isShowQuestionMsg = true;
             Intent intent = new Intent(Main.this, PwdQuestionSet.class);
             startActivity(intent);
