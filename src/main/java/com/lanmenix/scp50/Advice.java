@@ -44,10 +44,10 @@ public class Advice extends BaseActivity implements
 
         while (!pendingNews.isEmpty()) {
 
-            HashMap<String, String> unit = this.pendingNews.pop();
+            HashMap<String, String> item = this.pendingNews.pop();
 
-            String newsNum = unit.get("NewsNum");
-            String picCount = unit.get("PicCount");
+            String newsNum = item.get("NewsNum");
+            String picCount = item.get("PicCount");
 
             if (picCount == null || newsNum == null) {
                 continue;
