@@ -441,11 +441,11 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
     }
 
     /**
-     * Fills outRows with the response's Table entries, while queryTables below fills it with Row
+     * Fills outRows with the response's Table entries, while queryRows below fills it with Row
      * entries. If no response is stored, parsing fails, the list stays unchanged and the last
      * message becomes the data error text.
      */
-    public void queryRows(String address, ArrayList<HashMap<String, String>> outRows) {
+    public void queryTables(String address, ArrayList<HashMap<String, String>> outRows) {
         ResponseParser parser = new ResponseParser(address);
         parser.parseResponse(UserSettings.getReqResult(address));
         parser.copyTables(outRows);
@@ -529,7 +529,7 @@ public class ApiHelper implements DialogInterface.OnKeyListener, CommonAlertDial
         parser.copyNested(nestedTables);
     }
 
-    public void queryTables(String address, ArrayList<HashMap<String, String>> outRows) {
+    public void queryRows(String address, ArrayList<HashMap<String, String>> outRows) {
         ResponseParser parser = new ResponseParser(address);
         parser.parseResponse(UserSettings.getReqResult(address));
         parser.copyRows(outRows);

@@ -44,7 +44,7 @@ public class WalletNavigator implements PageListener {
      */
     private boolean loadTransferWallets() {
         ArrayList<HashMap<String, String>> outWallets = new ArrayList<>();
-        apiHelper.queryRows("GetTransferOutWallet", outWallets);
+        apiHelper.queryTables("GetTransferOutWallet", outWallets);
 
         boolean result = false;
 
@@ -54,7 +54,7 @@ public class WalletNavigator implements PageListener {
             if (result) {
                 outWallet = map;
                 ArrayList<HashMap<String, String>> inWallets = new ArrayList<>();
-                apiHelper.queryRows("GetTransferInWallet", inWallets);
+                apiHelper.queryTables("GetTransferInWallet", inWallets);
                 inWallet = inWallets.get(0);
                 break;
             }

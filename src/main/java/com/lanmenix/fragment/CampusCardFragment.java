@@ -111,7 +111,7 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
         if (requestCode == -3) {
             // Cleared in place because cardAdapter holds this same list.
             noticeList.clear();
-            requestClient.queryRows("GetNotice", noticeList);
+            requestClient.queryTables("GetNotice", noticeList);
             cardAdapter.notifyDataSetChanged();
             return;
         }
@@ -119,7 +119,7 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
         if (requestCode == -2) {
             ArrayList<HashMap<String, String>> packageList = new ArrayList<>();
 
-            requestClient.queryRows("GetCardPackageInfo", packageList);
+            requestClient.queryTables("GetCardPackageInfo", packageList);
             // The full list is saved before any field checks, even if the loop below stops early.
             UserSettings.savePackages(packageList);
 
@@ -229,7 +229,7 @@ public class CampusCardFragment extends Fragment implements View.OnClickListener
         noticeList = new ArrayList<>();
         // Fills the list before the adapter is attached. onResume then requests notices again with
         // code -3.
-        requestClient.queryRows("GetNotice", noticeList);
+        requestClient.queryTables("GetNotice", noticeList);
         cardAdapter = new CardHomeAdapter(activity, noticeList);
         cardActions.setAdapter(cardAdapter);
         cardActions.addItemDecoration(new GroupSpacingDecoration(activity));

@@ -66,7 +66,7 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
         if (requestCode == 1) {
             ArrayList<HashMap<String, String>> pendingAuthority = new ArrayList<>();
 
-            requestClient.queryRows("GetConsumeAuthority", pendingAuthority);
+            requestClient.queryTables("GetConsumeAuthority", pendingAuthority);
             // Photo requests start before the rows are shown. Their results only refresh the list.
             fetchOutdatedPhotos(pendingAuthority);
             records.addAll(pendingAuthority);

@@ -45,7 +45,7 @@ public class DoorAuthorityFragment extends Fragment implements DismissListener, 
     @Override
     public void onTaskSuccess(int requestCode) {
         // Rows are appended straight into records, the list the SimpleAdapter displays.
-        requestClient.queryRows("GetDoorAuthority", records);
+        requestClient.queryTables("GetDoorAuthority", records);
         adapter.notifyDataSetChanged();
         listView.loadFinish();
         // Matches the page size sent in onTaskRun.

@@ -75,7 +75,7 @@ public class EPList extends Fragment implements DismissListener, PageListener {
 
             // AllRecSum must be numeric, since parseInt throws on null or non-digits.
             totalRecords = Integer.parseInt(requestClient.getResponseField(requestAction, "AllRecSum"));
-            requestClient.queryRows(requestAction, epBatch);
+            requestClient.queryTables(requestAction, epBatch);
             epItems.addAll(epBatch);
             // Every card on the new page is queued for a picture version check.
             pendingPictures.addAll(epBatch);

@@ -88,7 +88,7 @@ public class Advice extends BaseActivity implements
 
         ArrayList<HashMap<String, String>> adviceItems = new ArrayList<>();
 
-        helper.queryRows("GetAdvice", adviceItems);
+        helper.queryTables("GetAdvice", adviceItems);
         items.addAll(adviceItems);
 
         adapter.notifyDataSetChanged();

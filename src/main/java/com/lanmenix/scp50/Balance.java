@@ -24,7 +24,7 @@ public class Balance extends BaseActivity {
         ListView walletListView = findViewById(R.id.balance_list);
 
         ArrayList<HashMap<String, String>> wallets = new ArrayList<>();
-        requester.queryRows("GetWalletMoney", wallets);
+        requester.queryTables("GetWalletMoney", wallets);
         ListAdapter walletAdapter = new SimpleAdapter(this, wallets, R.layout.balance_list_item,
                 new String[]{"CardName", "WalletName", "WalletMoney", "Unit"},
                 new int[]{R.id.balance_list_item_card_name, R.id.balance_list_item_wallet_name, R.id.balance_list_item_money, R.id.balance_list_item_unit});

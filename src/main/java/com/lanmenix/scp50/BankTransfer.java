@@ -66,7 +66,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     private void initViews() {
         requester = new ApiHelper(this);
         requester.setTitle(getResources().getString(R.string.recharge));
-        requester.queryRows("GetBindedBankCard", bankCards);
+        requester.queryTables("GetBindedBankCard", bankCards);
 
         LinearLayout bankLayout = findViewById(R.id.bank_transfer_wallet);
         cardNameView = findViewById(R.id.bank_transfer_card_name);
@@ -160,7 +160,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
 
     private void showThirdPayOptions() {
         ArrayList<HashMap<String, String>> payTypes = new ArrayList<>();
-        requester.queryRows("getPayTypeFromAggregate", payTypes);
+        requester.queryTables("getPayTypeFromAggregate", payTypes);
 
         LinearLayout payListLayout = findViewById(R.id.bank_transfer_third_pay);
 
@@ -191,7 +191,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
     }
 
     private void loadWallet() {
-        requester.queryRows("GetBankTransferWallet", wallets);
+        requester.queryTables("GetBankTransferWallet", wallets);
 
         if (wallets.size() == 0)
             return;
@@ -225,7 +225,7 @@ public class BankTransfer extends BaseActivity implements View.OnClickListener, 
 
     private void loadBankCards() {
         bankCards.clear();
-        requester.queryRows("GetBindedBankCard", bankCards);
+        requester.queryTables("GetBindedBankCard", bankCards);
 
         if (bankCards.size() == 0) {
             requester.showToast(getString(R.string.no_bound_bank_card));

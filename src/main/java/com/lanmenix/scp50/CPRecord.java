@@ -62,7 +62,7 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
             offset += 15;
 
             ArrayList<HashMap<String, String>> currentRecords = new ArrayList<>();
-            requester.queryRows("GetAuditingRecord", currentRecords);
+            requester.queryTables("GetAuditingRecord", currentRecords);
 
             pendingRecords.clear();
 

@@ -123,8 +123,8 @@ public class CampusNetBank extends BaseActivity implements
                 break;
             case 3:
                 cardList.clear();
-                presenter.queryRows("GetBindedBankCard", cardList);
-                // This must run after queryRows and before the notify, because the adapter binds
+                presenter.queryTables("GetBindedBankCard", cardList);
+                // This must run after queryTables and before the notify, because the adapter binds
                 // the Logo and CardNum keys it adds.
                 fillCardInfo(); // 填充银行卡信息
                 cardAdapter.notifyDataSetChanged();

@@ -27,7 +27,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
         View.OnClickListener {
 
     /**
-     * The adapter holds a reference to this list. It is refreshed in place by clear and queryRows,
+     * The adapter holds a reference to this list. It is refreshed in place by clear and queryTables,
      * so it must never be reassigned.
      */
     private ArrayList<HashMap<String, String>> cardList; // 所有饭卡的列表
@@ -117,7 +117,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
                 break;
             default:
                 cardList.clear();
-                presenter.queryRows("GetCardPackageInfo", cardList);
+                presenter.queryTables("GetCardPackageInfo", cardList);
                 // The refreshed list is also saved locally, so the stored package list matches
                 // what was just shown.
                 UserSettings.savePackages(cardList);

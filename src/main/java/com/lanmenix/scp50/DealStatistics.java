@@ -152,7 +152,7 @@ public class DealStatistics extends BaseActivity implements PageListener {
         ArrayList<HashMap<String, String>> consumeSum = new ArrayList<>();
         ArrayList<ArrayList<HashMap<String, String>>> consumeEveryDeal = new ArrayList<>();
         //填充数据
-        presenter.queryTables("GetDealSum", consumeSum);
+        presenter.queryRows("GetDealSum", consumeSum);
 
 
         // Both calls read the same response. Entry i of consumeEveryDeal holds the rows of group
@@ -216,7 +216,7 @@ public class DealStatistics extends BaseActivity implements PageListener {
             // Wallet statistics are fetched only after GetDealSum succeeds, and their failure does
             // not change the returned result.
             if (presenter.sendRequest("CensusCtWallet", params)) {
-                presenter.queryRows("CensusCtWallet", walletList);
+                presenter.queryTables("CensusCtWallet", walletList);
             }
         }
         return isSucceed;

@@ -116,7 +116,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         }
         ArrayList<HashMap<String, String>> newGroups = new ArrayList<>();
         ArrayList<ArrayList<HashMap<String, String>>> newChildren = new ArrayList<>();
-        netHelper.queryTables("GetDealRec", newGroups);
+        netHelper.queryRows("GetDealRec", newGroups);
         netHelper.queryNested("GetDealRec", newChildren);
         // Both lists must be non-empty to merge anything. An empty page still finishes loading and
         // still moves beginRecNum forward.

@@ -123,7 +123,7 @@ public class FindPassword2 extends BaseActivity implements View.OnClickListener,
         netHelper.hideProgressDialog();
         switch (task) {
             case 2: {
-                netHelper.queryRows("GetPasswordQuestion", questions);
+                netHelper.queryTables("GetPasswordQuestion", questions);
                 showQuestionPopup();
                 break;
             }

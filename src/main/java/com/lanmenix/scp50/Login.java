@@ -90,7 +90,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
         }
 
         final ArrayList<HashMap<String, String>> packages = new ArrayList<>();
-        serverApi.queryRows("GetCardPackageInfo", packages);
+        serverApi.queryTables("GetCardPackageInfo", packages);
         UserSettings.savePackages(packages);
 
         final String cardId = UserSettings.getDefaultCard();

@@ -88,7 +88,7 @@ public class MessageDetail extends BaseActivity
     private void loadAffixes() {
         affixList = new ArrayList<>();
         ApiHelper helper = new ApiHelper(this);
-        helper.queryRows("GetBroadcastAffix", affixList);
+        helper.queryTables("GetBroadcastAffix", affixList);
         addAffixViews(affixList);
     }
 

@@ -36,7 +36,7 @@ public class Messages extends BaseActivity
     private int selectedPosition;
 
     private void appendNotices() {
-        client.queryRows("GetNotice", rawNotices);
+        client.queryTables("GetNotice", rawNotices);
         copyNotices();
         adapter.notifyDataSetChanged();
         listView.loadFinish();

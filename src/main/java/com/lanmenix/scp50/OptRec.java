@@ -61,7 +61,7 @@ public class OptRec extends BaseActivity
     private void appendRecords() {
         listView.loadFinish();
         ArrayList<HashMap<String, String>> newPage = new ArrayList<>();
-        client.queryRows("GetOptRec", newPage);
+        client.queryTables("GetOptRec", newPage);
         for (HashMap<String, String> item : newPage) {
             String allTime = item.get("Time");    //日期与时间以空格分隔
             String[] array = allTime.split(" ");

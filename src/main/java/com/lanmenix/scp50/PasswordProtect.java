@@ -74,7 +74,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
             this.finish();
             return;
         } else if(action == 2) {
-            helper.queryRows("GetPasswordQuestion", questions);
+            helper.queryTables("GetPasswordQuestion", questions);
             showQuestionPicker();
             return;
         }

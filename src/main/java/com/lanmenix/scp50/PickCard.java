@@ -38,7 +38,7 @@ public class PickCard extends BaseActivity implements PageListener {
     public void onTaskSuccess(int action) {
         // Rows go into items, the list the adapter was built on, so notifyDataSetChanged shows
         // them. items must not be replaced by a new list.
-        helper.queryRows("GetCardPickNotice", items);
+        helper.queryTables("GetCardPickNotice", items);
         for(HashMap<String, String> item : items) {
             String locationName = item.get("LocationName");
             // Wraps each location name between two string resources to form the notice text.

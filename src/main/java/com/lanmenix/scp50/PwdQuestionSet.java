@@ -51,7 +51,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         // Builds a new list on every call from the cached GetPasswordQuestion rows. The picker and
         // onItemClick both use this list.
         questions = new ArrayList<>();
-        helper.queryRows("GetPasswordQuestion", questions);
+        helper.queryTables("GetPasswordQuestion", questions);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
             finish();
             return;
         } else if(action == 2) {
-            helper.queryRows("GetPasswordQuestion", questions);
+            helper.queryTables("GetPasswordQuestion", questions);
             if(questions.size() > 0) loadAndShowQuestions();
             return;
         }

@@ -100,7 +100,7 @@ public class ReportLost extends BaseActivity implements PageListener, Observer, 
 
         cards = new ArrayList<>();
         // Card rows are read once here and are not refreshed after an operation.
-        helper.queryRows("GetAccCardInfo", cards);
+        helper.queryTables("GetAccCardInfo", cards);
         ListView list = findViewById(R.id.report_lost_list);
         ReportLostAdapter adapter = new ReportLostAdapter(this, cards,
                 R.layout.report_lost_item,

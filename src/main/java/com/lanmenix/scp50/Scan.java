@@ -196,7 +196,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback, ScanRe
                 status = uiHelper.sendRequest("GetAccCardInfo", msg);
                 if (status) {
                     ArrayList<HashMap<String, String>> cards = new ArrayList<>();
-                    uiHelper.queryRows("GetAccCardInfo", cards);
+                    uiHelper.queryTables("GetAccCardInfo", cards);
                     String cardAccNum = cards.get(0).get("CardAccNum");
                     String requestName;
                     if (qrParts[1].equals("3")) {

@@ -61,7 +61,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
 
     private void refreshWalletInfo() {
         ArrayList<HashMap<String, String>> cards = new ArrayList<>();
-        uiHelper.queryRows("GetAccCardInfo", cards);
+        uiHelper.queryTables("GetAccCardInfo", cards);
         HashMap<String, String> row = cards.get(selectedCardIndex);
         cardNameView.setText(row.get("CardName"));
         String walletName, walletBalance;
@@ -187,7 +187,7 @@ public class ScanPay extends BaseActivity implements PageListener, MessageListen
         balanceView = findViewById(R.id.wallet_opt_balance);
         cardNameView = findViewById(R.id.wallet_opt_card);
         cardList = new ArrayList<>();
-        uiHelper.queryRows("GetAccCardInfo", cardList);
+        uiHelper.queryTables("GetAccCardInfo", cardList);
         promptView.setText(R.string.consume_money);
         changeView.setOnClickListener(this);
         transactionType = qrParts[1];

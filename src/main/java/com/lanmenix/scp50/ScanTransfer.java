@@ -55,7 +55,7 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
                 break;
             case 2:
                 wallets.clear();
-                uiHelper.queryRows("GetQRTransferWallet", wallets);
+                uiHelper.queryTables("GetQRTransferWallet", wallets);
                 // The chooser opens only with two or more wallets. With zero or one there is
                 // nothing to switch to.
                 if (wallets.size() == 0 || wallets.size() == 1) uiHelper.showToast(getString(R.string.no_wallet_transfer));
@@ -125,7 +125,7 @@ public class ScanTransfer extends BaseActivity implements PageListener, MessageL
         perNameView.setText(perName);
         // Fills the list from the cached "GetQRTransferWallet" response. It needs at least one
         // row, because showWalletAt(0) follows.
-        uiHelper.queryRows("GetQRTransferWallet", wallets);
+        uiHelper.queryTables("GetQRTransferWallet", wallets);
         String photoUrl = UserSettings.getUserPhoto(picId);
         ImageUtils.loadImage(photoView, photoUrl);
         // Selects the first wallet so cardAccNum and walletNum are set before any transfer.

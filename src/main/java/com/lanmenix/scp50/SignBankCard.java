@@ -131,7 +131,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
                 break;
             case 2:
                 historyCards.clear();
-                uiHelper.queryRows("GetHistoryBankCard", historyCards);
+                uiHelper.queryTables("GetHistoryBankCard", historyCards);
                 populateBankItems(historyCards, true);
                 historyPopup = new ChooseDialog(SignBankCard.this, getString(R.string.choose_bank),
                         R.layout.sign_bank_choose, historyCards, new String[]{"Icon", "BankName"},
@@ -240,7 +240,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
         epId = intent.getStringExtra("EPID");
         signableBanks = new ArrayList<>();
         historyCards = new ArrayList<>();
-        uiHelper.queryRows("GetSignableBank", signableBanks);
+        uiHelper.queryTables("GetSignableBank", signableBanks);
         populateBankItems(signableBanks, false);
         // Needs at least one signable bank row, otherwise get(0) throws.
         showBank(signableBanks.get(0));

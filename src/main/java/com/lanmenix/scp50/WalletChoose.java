@@ -26,7 +26,7 @@ public class WalletChoose extends BaseActivity
   // 装载子钱包
   private ArrayList<HashMap<String, String>> loadWallets() {
     ArrayList<HashMap<String, String>> dataList = new ArrayList<>();
-    helper.queryRows(walletType, dataList);
+    helper.queryTables(walletType, dataList);
     Iterator<HashMap<String, String>> iterator = dataList.iterator();
     while (iterator.hasNext()) {
       HashMap<String, String> row = iterator.next();

@@ -69,8 +69,8 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
 
         inWalletList = new ArrayList<>();
         outWalletList = new ArrayList<>();
-        netHelper.queryRows("GetTransferInWallet",inWalletList);
-        netHelper.queryRows("GetTransferOutWallet",outWalletList);
+        netHelper.queryTables("GetTransferInWallet",inWalletList);
+        netHelper.queryTables("GetTransferOutWallet",outWalletList);
         updateViews();
 
     }
@@ -127,7 +127,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
         netHelper.dismissPopup();
         if (taskId == 2){
             inWalletList.clear();
-            netHelper.queryRows("GetTransferInWallet",inWalletList);
+            netHelper.queryTables("GetTransferInWallet",inWalletList);
             removeOutWalletFromInList();
             if (inWalletList.size() == 0){
                 netHelper.showToast(getString(R.string.no_in_wallet));
