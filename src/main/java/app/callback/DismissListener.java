@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface DismissListener {
-    void onDismissed();
+    void onLoadMore();
 }

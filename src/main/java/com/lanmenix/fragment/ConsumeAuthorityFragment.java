@@ -29,7 +29,7 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
     private String epId;
     private int pageIndex = 1;
     /**
-     * Set while a page request runs, so onDismissed does not start a second one.
+     * Set while a page request runs, so onLoadMore does not start a second one.
      */
     private boolean loading = false;
     private ArrayList<HashMap<String, String>> records;
@@ -100,7 +100,7 @@ public class ConsumeAuthorityFragment extends Fragment implements DismissListene
     }
 
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
         if (loading) {
             return;
         }

@@ -62,7 +62,7 @@ public class DoorAuthorityFragment extends Fragment implements DismissListener, 
     }
 
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
         if (loading) {
             return;
         }
@@ -102,7 +102,7 @@ public class DoorAuthorityFragment extends Fragment implements DismissListener, 
         listView.setAdapter(adapter);
         listView.setOnLoadingListener(this);
         requestClient = new ApiHelper(getActivity());
-        // Set before starting, so onDismissed ignores scrolls during the first load.
+        // Set before starting, so onLoadMore ignores scrolls during the first load.
         loading = true;
         requestClient.runTask(this);
         return doorAuthorityView;

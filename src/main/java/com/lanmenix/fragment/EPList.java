@@ -126,7 +126,7 @@ public class EPList extends Fragment implements DismissListener, PageListener {
     }
 
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
         // reloadEPs has not been called yet, so there is no list to page.
         if (requestAction == null) {
             epAdapter.hideFooter();

@@ -166,7 +166,7 @@ public class Advice extends BaseActivity implements
     }
 
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
 
         // Ignores the load-more trigger while a request is in flight, or when firstRecord already
         // exceeds the server's total.

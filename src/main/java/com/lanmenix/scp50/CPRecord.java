@@ -92,7 +92,7 @@ public class CPRecord extends BaseActivity implements PageListener, DismissListe
     }
 
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
         if (offset > totalCount) {
             listView.loadFinish();
             return;

@@ -132,7 +132,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
         }
         listView.loadFinish();
         listView.setHeaderVisibility(true);
-        // beginRecNum advances even for an empty page. onDismissed compares it with AllRecSum to
+        // beginRecNum advances even for an empty page. onLoadMore compares it with AllRecSum to
         // decide whether to stop paging.
         beginRecNum += PAGE_SIZE;
     }
@@ -455,7 +455,7 @@ public class EpBill extends BaseActivity implements PageListener, ExpandableList
      * stops. With no total (no reply yet, or the last one refused), the page is asked for again.
      */
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
         if (loading) {
             return;
         }

@@ -149,7 +149,7 @@ public class Messages extends BaseActivity
     }
 
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
         // Stops when AllRecSum is below the next start. With a sum of 30 and firstRecord 31 it stops, and
         // with 31 it loads.
         int sum = Integer.parseInt(client.getResponseField("GetNotice", "AllRecSum"));

@@ -115,7 +115,7 @@ public class OptRec extends BaseActivity
     }
 
     @Override
-    public void onDismissed() {
+    public void onLoadMore() {
         // firstRecord and lastRecord are kept, so reloading resumes after the records already requested.
         totalCount = 0;
         client.runTaskWithAction(this, 241);

@@ -69,7 +69,7 @@ class ListFooter {
         boolean end = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
         if (end && !atEnd && !loading && loadingListener != null) {
             showLoading();
-            loadingListener.onDismissed();
+            loadingListener.onLoadMore();
         }
         atEnd = end;
     }

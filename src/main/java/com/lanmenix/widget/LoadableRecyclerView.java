@@ -30,7 +30,7 @@ public class LoadableRecyclerView extends RecyclerView {
                 boolean end = itemCount > 0
                         && manager.findLastVisibleItemPosition() == itemCount - 1;
                 if (end && !atEnd && loadingListener != null) {
-                    loadingListener.onDismissed();
+                    loadingListener.onLoadMore();
                 }
                 atEnd = end;
             }
