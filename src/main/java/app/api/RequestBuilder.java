@@ -395,7 +395,7 @@ public class RequestBuilder {
      * @param OSVersion   系统版本
      * @param IMEI        IMEI号
      */
-    public static String registerRequest(String UsrNumber, String LoginType, String Password, String MsgCode, String DeviceModel, String APPVersion, String NetType, String OSVersion, String IMEI) {
+    public static String accountLoginRequest(String UsrNumber, String LoginType, String Password, String MsgCode, String DeviceModel, String APPVersion, String NetType, String OSVersion, String IMEI) {
         String[] names = new String[]{"UsrNumber", "LoginType", "Password", "MsgCode", "DeviceNum", "DeviceModel", "OSType", "APPVersion", "NetType", "OSVersion", "IMEI"};
         return buildSignedQuery(names, UsrNumber, LoginType, Password, MsgCode, "0", DeviceModel, "1", APPVersion, NetType, OSVersion, IMEI);
     }

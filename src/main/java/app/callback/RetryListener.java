@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface RetryListener {
-    void onRetry();
+    void onPopupCancelled();
 }

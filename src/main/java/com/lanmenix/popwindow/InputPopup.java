@@ -110,7 +110,7 @@ public class InputPopup extends BaseDialog implements View.OnClickListener,
     @Override
     public void onCancel(DialogInterface dialog) {
         if (retryListener != null) {
-            retryListener.onRetry();
+            retryListener.onPopupCancelled();
         }
     }
 }

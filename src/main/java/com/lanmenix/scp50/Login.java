@@ -362,7 +362,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
             androidId = serverApi.getAndroidId();
         }
 
-        final String loginRequest = RequestBuilder.registerRequest(
+        final String loginRequest = RequestBuilder.accountLoginRequest(
                 account, loginType, encryptedPassword,
                 code, deviceModel, "5.1.231212",
                 networkType, osVersion, androidId);

@@ -51,7 +51,7 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, Me
     }
 
     @Override
-    public void onRetry() {
+    public void onPopupCancelled() {
         toggleSwitch();
     }
 
