@@ -1,5 +1,5 @@
 /*
- * Stand-in campus-card server (see CampusServer): recharge and bank-card actions (JOBS.md 17-21):
+ * Stand-in campus-card server (see CampusServer): recharge and bank-card actions:
  * recharge from a bound bank card, third-party recharge orders (credited only when a test completes
  * the payment, CampusServer.completeOtherPay), and binding or unbinding bank cards.
  */

@@ -1,7 +1,6 @@
 /*
- * Stand-in campus-card server (see CampusServer): bills, bill details and monthly statistics
- * (JOBS.md 22-24), computed from the deal records (the seeded history plus what payments,
- * recharges and transfers wrote).
+ * Stand-in campus-card server (see CampusServer): bills, bill details and monthly statistics,
+ * computed from the deal records (the seeded history plus what payments, recharges and transfers wrote).
  */
 package stubs;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in campus-card server (see CampusServer): card package, applying for cards, application
- * records and card authority (JOBS.md 25-29).
+ * records and card authority.
  */
 package stubs;
 

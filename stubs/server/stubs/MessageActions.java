@@ -1,6 +1,6 @@
 /*
  * Stand-in campus-card server (see CampusServer): notices with their attachments, and the
- * account's advice with pictures and answers (JOBS.md 33-35).
+ * account's advice with pictures and answers.
  */
 package stubs;
 

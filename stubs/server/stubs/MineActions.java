@@ -1,6 +1,6 @@
 /*
- * Stand-in campus-card server (see CampusServer): the Mine tab's actions (JOBS.md 36-46) that the
- * sign-in actions do not already answer: the avatar, the pay-password check and the operation
+ * Stand-in campus-card server (see CampusServer): the Mine tab's actions that the sign-in
+ * actions do not already answer: the avatar, the pay-password check and the operation
  * records.
  */
 package stubs;

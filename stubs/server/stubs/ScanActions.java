@@ -1,6 +1,6 @@
 /*
- * Stand-in campus-card server (see CampusServer): paying and transferring by a scanned code
- * (JOBS.md 30-32). Orders are opened by a campus terminal, which a test plays through
+ * Stand-in campus-card server (see CampusServer): paying and transferring by a scanned code.
+ * Orders are opened by a campus terminal, which a test plays through
  * CampusServer.openTerminalOrder; the fixed-amount and typed-amount codes name a business and
  * one of its devices of the data file.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in campus-card server (see CampusServer): the start, sign-in and session actions (JOBS.md
- * 1-9) with the password and security-question actions they lead to.
+ * Stand-in campus-card server (see CampusServer): the start, sign-in and session actions
+ * with the password and security-question actions they lead to.
  */
 package stubs;
 

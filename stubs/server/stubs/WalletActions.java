@@ -1,6 +1,6 @@
 /*
- * Stand-in campus-card server (see CampusServer): the card home and wallet actions (JOBS.md
- * 10-16): balances, transfers between the account's wallets, report lost, the pick-up notice, the
+ * Stand-in campus-card server (see CampusServer): the card home and wallet actions:
+ * balances, transfers between the account's wallets, report lost, the pick-up notice, the
  * pay code and the H5 pages.
  */
 package stubs;
