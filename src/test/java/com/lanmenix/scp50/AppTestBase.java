@@ -153,7 +153,6 @@ public abstract class AppTestBase {
     protected static ActivityController<Main> signInAndLeave() {
         ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
         ActivityController<Main> main = signInController(login.get(), "1001", "123456");
-        settle();
         login.pause().stop().destroy();
         return main.pause().stop();
     }
